@@ -1,0 +1,5 @@
+package nl.telvavo.android.utilities;
+
+public interface AsyncTaskCompleteListener<T> {
+    public void onTaskComplete(Boolean success);
+}
