@@ -236,9 +236,8 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 						{
 							Utils.removeProgressDialog();
 							Utils.createDialog(LoginActivity2.this, getString(R.string.email_is_sent), alertDialog);						
-						}
-						else
 							Utils.SaveUserInformation(getApplicationContext(), "needToChangePassword", "1");
+						}
 					}
 				}
 				else
@@ -330,6 +329,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 		passwordEditText.addTextChangedListener(this);
 		forgetPasswordTextView.setOnClickListener(this);
 		createAccountTextView.setOnClickListener(this);
+		findViewById(R.id.login_tv_general_term).setOnClickListener(this);
 		
 		// Set custom font
 		emailEditText.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));

@@ -424,8 +424,8 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 	 * dialog is shown and nothing is requested.
 	 */
 	private void checkProfileAddress() {
-		EditText houseNumberEditText = (EditText) profileLinearLayout.findViewById(9);
-		EditText zipcodeEditText = (EditText) profileLinearLayout.findViewById(10);
+		EditText houseNumberEditText = (EditText) profileLinearLayout.findViewById(10);
+		EditText zipcodeEditText = (EditText) profileLinearLayout.findViewById(11);
 
 		String houseNumberString = houseNumberEditText.getEditableText().toString();
 		String zipcodeString = zipcodeEditText.getEditableText().toString();
@@ -483,11 +483,11 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 				Utils.SaveUserInformation(MyApplication.getAppContext(), "city", city);
 
 				// Update city textview
-				EditText cityEditText = (EditText) profileLinearLayout.findViewById(8);
+				EditText cityEditText = (EditText) profileLinearLayout.findViewById(12);
 				cityEditText.setText(city);
 
 				// Update street textview
-				EditText streetEditText = (EditText) profileLinearLayout.findViewById(5);
+				EditText streetEditText = (EditText) profileLinearLayout.findViewById(9);
 				streetEditText.setText(street);
 
 				// Saves only when the lookup came from the save button path. On a failed lookup
@@ -607,10 +607,10 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 		Utils.SaveUserInformation(getApplicationContext(), "firstname", ((EditText) profileLinearLayout.findViewById(2)).getText().toString());
 		Utils.SaveUserInformation(getApplicationContext(), "middlename", ((EditText) profileLinearLayout.findViewById(3)).getText().toString());
 		Utils.SaveUserInformation(getApplicationContext(), "lastname", ((EditText) profileLinearLayout.findViewById(4)).getText().toString());
-		Utils.SaveUserInformation(getApplicationContext(), "street", ((EditText) profileLinearLayout.findViewById(5)).getText().toString());
-		Utils.SaveUserInformation(getApplicationContext(), "houseno", ((EditText) profileLinearLayout.findViewById(6)).getText().toString());
-		Utils.SaveUserInformation(getApplicationContext(), "zipcode", ((EditText) profileLinearLayout.findViewById(7)).getText().toString());
-		String cityStr = ((EditText) profileLinearLayout.findViewById(8)).getText().toString();
+		Utils.SaveUserInformation(getApplicationContext(), "street", ((EditText) profileLinearLayout.findViewById(9)).getText().toString());
+		Utils.SaveUserInformation(getApplicationContext(), "houseno", ((EditText) profileLinearLayout.findViewById(10)).getText().toString());
+		Utils.SaveUserInformation(getApplicationContext(), "zipcode", ((EditText) profileLinearLayout.findViewById(11)).getText().toString());
+		String cityStr = ((EditText) profileLinearLayout.findViewById(12)).getText().toString();
 		Utils.SaveUserInformation(getApplicationContext(), "city", cityStr);
 
 		// Check if city text is empty
@@ -620,11 +620,11 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 			Utils.SaveUserInformation(getApplicationContext(), "hasDefaultLocation", "");
 		}
 
-		Utils.SaveUserInformation(getApplicationContext(), "email", ((EditText) profileLinearLayout.findViewById(9)).getText().toString());
-		Utils.SaveUserInformation(getApplicationContext(), "phoneno", ((EditText) profileLinearLayout.findViewById(10)).getText().toString());
+		Utils.SaveUserInformation(getApplicationContext(), "email", ((EditText) profileLinearLayout.findViewById(5)).getText().toString());
+		Utils.SaveUserInformation(getApplicationContext(), "phoneno", ((EditText) profileLinearLayout.findViewById(6)).getText().toString());
 
 		// Date of Birth
-		String newBirthdate = formatYear(((EditText) profileLinearLayout.findViewById(11)).getText().toString());
+		String newBirthdate = formatYear(((EditText) profileLinearLayout.findViewById(7)).getText().toString());
 		if (newBirthdate.equals("")) {
 			newBirthdate = "2013";
 		}

@@ -110,7 +110,7 @@ public class MyProfileSummaryActivity extends BaseActivity implements
 
 		// dateofbirth
 		string = Utils.RetrieveUserInformation(MyProfileSummaryActivity.this,
-				"dateofbirth");
+				"birthday");
 		// Date of birth comes last with no separator after it, so the text never ends in a line
 		// break when it is present.
 		if (!string.isEmpty()) {

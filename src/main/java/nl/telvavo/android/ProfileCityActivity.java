@@ -113,7 +113,7 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                geolocation = WebServices.getGeoLocation(getApplicationContext(), citiesArrayList.get(cityselected).getCity());
+                geolocation = WebServices.getGeoLocation(getApplicationContext(), Utils.RetrieveUserInformation(getApplicationContext(), "city"));
             } catch (Exception ex) {
                 getGeolocation = new GetGeolocation();
                 getGeolocation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -262,6 +262,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
             if (MyPluxActivity.facebooktwitterLinearLayout != null) {
                 ((TextView) MyPluxActivity.facebooktwitterLinearLayout.findViewById(16)).setText(Utils.RetrieveUserInformation(
                         getApplicationContext(), "twittername"));
+                MyPluxActivity.facebooktwitterLinearLayout.findViewById(16).setVisibility(View.VISIBLE);
             }
             finish();
         }
