@@ -123,13 +123,13 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 		customerCardsArrayList = nl.telvavo.android.bl.CustomerCardManager.getCustomerCards(this);
 		setupCards();
 		// Only the first resume, or one after a card was added, starts a server fetch. Later
-		// resumes show only the stored list.
+		// resumes show only the stored list. Fetches run one after another, in the order started.
 		if(getCustomerCards == null || isadded)
 		{
 			isadded = false;
 			customerCardsArrayList =  nl.telvavo.android.bl.CustomerCardManager.getCustomerCards(this);
 			getCustomerCards = new GetCustomerCards();
-			getCustomerCards.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			getCustomerCards.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}
 
@@ -163,8 +163,9 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		// Stops a running fetch so its onPostExecute does not touch views of a destroyed activity.
-		if(getCustomerCards != null && getCustomerCards.getStatus() == AsyncTask.Status.RUNNING)
+		// Stops a running or queued fetch so its onPostExecute does not touch views of a destroyed
+		// activity.
+		if(getCustomerCards != null && getCustomerCards.getStatus() != AsyncTask.Status.FINISHED)
 			getCustomerCards.cancel(true);
 	}
 
@@ -240,14 +241,15 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 					 latitude  = Float.parseFloat(Utils.RetrieveUserInformation(getApplicationContext(), "storelatitude"));
 					 longitude  = Float.parseFloat(Utils.RetrieveUserInformation(getApplicationContext(), "storelongitude"));
 				}
-				// The first usable fix starts a fetch only if none has been started, for example
-				// when onResume ran before a location was known.
-				if(getCustomerCards == null || isadded)
+				// The first usable fix fetches again, since onResume fetched before a location was
+				// known; its distances are from this position, and the earlier fetch is dropped.
+				if(getCustomerCards == null || isadded || !locationUpdated)
 				{
 					isadded = false;
-					customerCardsArrayList =  nl.telvavo.android.bl.CustomerCardManager.getCustomerCards(this);
+					if(getCustomerCards != null)
+						getCustomerCards.cancel(true);
 					getCustomerCards = new GetCustomerCards();
-					getCustomerCards.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					getCustomerCards.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				}
 			}
 		}
@@ -263,25 +265,25 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 	#################################################################*/
 	
 	private class GetCustomerCards  extends AsyncTask<Void, Void, Void>{
+		private ArrayList<CustomerCards> result;
 		
 		@Override
 		protected  Void doInBackground(Void... params) {
 			try {
-				// A null result keeps the list that is already shown.
-				ArrayList<CustomerCards> result = WebServices.getCustomerCard(MemberShipCardActivity.this,String.valueOf(latitude), String.valueOf(longitude), 100000);
-				if(result != null)
-					customerCardsArrayList = result;
-				// Ordering comes from CustomerCards' natural ordering. Any exception is caught, so
-				// the stored list stays as it was.
-				Collections.sort(customerCardsArrayList);
+				result = WebServices.getCustomerCard(MemberShipCardActivity.this,String.valueOf(latitude), String.valueOf(longitude), 100000);
+				// Ordering comes from CustomerCards' natural ordering.
+				Collections.sort(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void result) {
-			// Runs on the UI thread, so the views can be rebuilt here.
+		protected void onPostExecute(Void params) {
+			// Runs on the UI thread, so the shown list is replaced only here, together with the
+			// views built from it. A null result keeps the list that is already shown.
+			if(result != null)
+				customerCardsArrayList = result;
 			Utils.removeProgressDialog();
 			setupCards();
 		}
