@@ -177,8 +177,9 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 				citiesListView.setVisibility(ListView.GONE);
 				storesListView.setVisibility(ListView.VISIBLE);
 				header(getResources().getString(R.string.shop));
-				// Every new store list starts with submit disabled, since no row of it has been
-				// chosen yet.
+				// Every new store list starts with no tick and submit disabled, since no row of it
+				// has been chosen yet.
+				storesselected = -1;
 				submitImageButton.setEnabled(false);
 				submitImageButton.setAlpha(0.5F);
 				shopAdapter = new ShopAdapter();

@@ -122,6 +122,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 
 		Boolean onReload = getIntent().getBooleanExtra("reload", false);
 		
+		setUpMapIfNeeded();
 		setUpLocationClientIfNeeded();
 		// Connects on every resume and disconnects in onPause.
 		mLocationClient.connect();
@@ -668,9 +669,12 @@ public class DiscountFoldersActivity extends BaseActivity implements
 				for(int i = 0 ; i < filteredstoresArrayList.size(); i++) {
 					// Links the selected store to its entry in the filtered list by first folder
 					// id, and without a match the tap does nothing. The folder id sent comes from
-					// the filtered entry, while WebviewActivity.stores gets the selected store.
+					// the filtered entry, while WebviewActivity.stores gets the selected store and
+					// WebviewActivity.folders its first folder, which the page keeps once stores
+					// is cleared.
 					if(filteredstoresArrayList.get(i).getFoldersArrayList().get(0).getId().equals(storesArrayList.get(markerselected).getFoldersArrayList().get(0).getId())) {
 						WebviewActivity.stores = storesArrayList.get(markerselected);
+						WebviewActivity.folders = WebviewActivity.stores.getFoldersArrayList().get(0);
 
 						Intent intent = new Intent(getApplicationContext(), WebviewActivity.class);
 						intent.putExtra("id", filteredstoresArrayList.get(i).getFoldersArrayList().get(0).getId());

@@ -29,17 +29,20 @@ public class LocationActivity extends BaseActivity implements LocationListener,G
 			// request, runs only after connect() is called.
 			locationClient = new LocationClient(this, this, this);
 		}
+		locationClient.connect();
 	}
 
 	@Override
 	protected void onPause() 
 	{
 		super.onPause();
+		locationClient.disconnect();
 	}
 
 	protected Location getLastLocation()
 	{
-		// Returns null until the first update arrives.
+		// Returns null until the client has connected with a known location or the first update
+		// arrives.
 		return location;
 	}
 
@@ -53,6 +56,7 @@ public class LocationActivity extends BaseActivity implements LocationListener,G
 	public void onConnected(Bundle dataBundle) 
 	{
 		// Register Location Listener 
+		location = locationClient.getLastLocation();
 		locationClient.requestLocationUpdates(getLocationRequest(), this);
 	}
 

@@ -461,6 +461,7 @@ public class MyPluxActivity extends BaseActivity implements
 		LinearLayout linearLayout = (LinearLayout) getLayoutInflater()
 				.inflate(R.layout.shop_version_lv_item, null);
 		linearLayout.setId(22);
+		linearLayout.setOnClickListener(this);
 		TextView text = (TextView) linearLayout
 				.findViewById(R.id.shop_version_lv_item_tv_title);
 		text.setTypeface(Utils

@@ -59,7 +59,13 @@ public class RetailerShopsActivity extends LocationActivity{
 	public void onResume() {
 		super.onResume();
 		ValidateConnection(false);
-		// This runs on every resume, so the stores are fetched again each time the screen returns.
+	}
+
+	@Override
+	public void onConnected(Bundle dataBundle) {
+		super.onConnected(dataBundle);
+		// The location client connects on every resume, so the stores are fetched again, from the
+		// last known location, each time the screen returns.
 		setupViews();
 	}
 	

@@ -433,11 +433,14 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		if (noGetMarkers) {
 			noGetMarkers = false;
 		} else {
-			// Below zoom 11 no stores are fetched and the zoom-in hint shows instead. onCreate
-			// starts at zoom 12, so the first view is above this threshold.
+			// Below zoom 11 no stores are fetched, a pending fetch is cancelled, and the zoom-in
+			// hint shows instead. onCreate starts at zoom 12, so the first view is above this
+			// threshold.
 			if (zoomLevel < 11) {
 				mapLoadLinearLayout.setVisibility(View.GONE);
 				zoomInToLoadTextView.setVisibility(View.VISIBLE);
+				if (mHandler != null)
+					mHandler.removeCallbacks(getStoresRunable);
 			} else {
 				mapLoadLinearLayout.setVisibility(View.VISIBLE);
 				zoomInToLoadTextView.setVisibility(View.GONE);
@@ -623,11 +626,11 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 							// Only ids not seen before get a marker task. Stores already on the
 							// map keep their marker when a new fetch overlaps the old area.
 							if (!storesHashMap.containsKey(pairs.getKey())) {
+								storesHashMap.put(pairs.getKey(), pairs.getValue());
 								addMapMarkers = new AddMapMarkers(pairs.getKey());
 								// execute() uses the serial executor, so marker icons are decoded
 								// and loaded one store at a time.
 								addMapMarkers.execute();
-								storesHashMap.put(pairs.getKey(), pairs.getValue());
 							}
 						}
 					}
@@ -863,13 +866,15 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		private ArrayList<Cities> origincitiesArrayList;
 
 		/**
-		 * Filtering and the section index are set up only for more than 10 cities. Otherwise
-		 * origincitiesArrayList stays null and filter does nothing.
+		 * Filtering is set up only for more than 10 cities. Otherwise origincitiesArrayList stays
+		 * null and filter does nothing. The section index is built for any non-empty list.
 		 */
 		public CityAdapter(ArrayList<Cities> citiesArrayList) {
 			if (citiesArrayList.size() > 10) {
 				origincitiesArrayList = new ArrayList<Cities>();
 				origincitiesArrayList.addAll(citiesArrayList);
+			}
+			if (citiesArrayList.size() > 0) {
 				mSectionIndices = getSectionIndices();
 				mSectionLetters = getSectionLetters();
 			}

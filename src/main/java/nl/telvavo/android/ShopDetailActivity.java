@@ -516,7 +516,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 
 				// Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. Here index 0 is
 				// bolded on Monday (2) and index 4 on Friday (6). The same mapping holds on the
-				// rows below: 3/7 for row 1 and 4/1 for row 2.
+				// rows below: 3/7 for row 1, 4/1 for row 2 and 5 for row 3.
 				if(calendar.get(Calendar.DAY_OF_WEEK) == 2)
 				{
 					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -576,6 +576,12 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			{
 				leftdayTextView.setText(getResources().getStringArray(R.array.date_array)[3]);
 				lefttimeTextView.setText(timetext[3]);
+
+				if(calendar.get(Calendar.DAY_OF_WEEK) == 5)
+				{
+					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+					lefttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+				}
 			}
 
 			return vi;
