@@ -2,16 +2,18 @@
  * Plain stand-in of the Twitter sign-in and status service, for the twitter4j calls of the app
  * (twitter4j's own settings twitter4j.restBaseURL and twitter4j.oauth.*URL point them here, under
  * /twitter/): request token, a sign-in page that sends the verifier to the app's callback, access
- * token, users/show and statuses/update, for the users of data.json's "TwitterUsers". The OAuth
- * signatures are not checked; the tokens are.
+ * token, users/show, statuses/update and the user's statuses/user_timeline, for the users of
+ * data.json's "TwitterUsers". The OAuth signatures are not checked; the tokens are.
  */
 package nl.telvavo.stubserver;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +30,8 @@ class TwitterSignIn {
 	/** Request token + " " + verifier → the user who signed in. */
 	private final Map<String, JSONObject> verified = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> accessTokens = new HashMap<String, JSONObject>();
+	/** The statuses posted, newest first. */
+	private final List<JSONObject> statuses = new ArrayList<JSONObject>();
 	private long lastStatusId;
 
 	TwitterSignIn(JSONArray users) {
@@ -88,8 +92,19 @@ class TwitterSignIn {
 			JSONObject user = signedIn(p);
 			System.out.println("tweet of @" + user.getString("ScreenName") + ": " + p.get("status"));
 			lastStatusId++;
-			return json(new JSONObject().put("id", lastStatusId).put("id_str", String.valueOf(lastStatusId)).put("text", p.get("status"))
+			statuses.add(0, new JSONObject().put("id", lastStatusId).put("id_str", String.valueOf(lastStatusId)).put("text", p.get("status"))
 					.put("created_at", date(new Date())).put("user", user(user)));
+			return json(statuses.get(0));
+		}
+		case "/1.1/statuses/user_timeline.json": {
+			JSONObject user = signedIn(p);
+			JSONArray timeline = new JSONArray();
+			for (JSONObject status : statuses) {
+				if (status.getJSONObject("user").getString("id_str").equals(user.getString("Id"))) {
+					timeline.put(status);
+				}
+			}
+			return new String[] { "application/json; charset=utf-8", timeline.toString() };
 		}
 		default:
 			return null;

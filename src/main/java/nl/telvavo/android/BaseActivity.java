@@ -21,6 +21,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.HttpMethod;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -53,7 +55,7 @@ public class BaseActivity extends FragmentActivity implements AsyncTaskCompleteL
 	/** The name of each service call, which servicetype holds while its connection check runs. */
 	public enum MethodName {
 		ADDUSER, GETCATEGORIES, GETCITIES, GETCUSTOMERCARDRETAILERS, GETCUSTOMERCARDS, GETFOLDERS, GETPRODUCT,
-		GETPRODUCTS, GETPRODUCTSNEW, GETSTOCK, GETSTORE, GETSTORES, LOGINUSER, PASSWORDFORGOTTEN, REMOVECUSTOMERCARD,
+		GETPRODUCTS, GETPRODUCTSNEW, GETREVIEW, GETSTOCK, GETSTORE, GETSTORES, LOGINUSER, PASSWORDFORGOTTEN, REMOVECUSTOMERCARD,
 		REMOVEEXCLUDEDCATEGORIES, REMOVEHISTORY, SAVEEXCLUDEDCATEGORIES, SETRETAILMODE, STORECUSTOMERCARDS;
 
 		public String getMethodName() {
@@ -284,7 +286,10 @@ public class BaseActivity extends FragmentActivity implements AsyncTaskCompleteL
 		return Utils.RetrieveUserInformation(getApplicationContext(), key);
 	}
 
-	/** Prepares the Facebook sign-in: on Facebook's answer the progress dialog goes. */
+	/**
+	 * Prepares the Facebook sign-in: on Facebook's answer the progress dialog goes and, with
+	 * ispost, the product (productname, ...) is posted on the user's wall.
+	 */
 	public void FacebookInitialize() {
 		statusCallback = new Session.StatusCallback() {
 			@Override
@@ -292,6 +297,15 @@ public class BaseActivity extends FragmentActivity implements AsyncTaskCompleteL
 				Utils.removeProgressDialog();
 				if (session.isOpened() && islogin)
 					Utils.SaveUserInformation(getApplicationContext(), "facebooktoken", session.getAccessToken());
+				if (session.isOpened() && ispost) {
+					ispost = false;
+					Bundle post = new Bundle();
+					post.putString("name", productname);
+					post.putString("description", productdescription);
+					post.putString("link", productlink);
+					post.putString("picture", productimage);
+					new Request(session, "me/feed", post, HttpMethod.POST).executeAsync();
+				}
 			}
 		};
 	}

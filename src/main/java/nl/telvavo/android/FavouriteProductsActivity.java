@@ -277,6 +277,7 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
     					{
     						iseditmode = false;
     						editImageButton.setVisibility(View.INVISIBLE);
+    						favouriteListView.setEmptyView(findViewById(R.id.favourite_products_tv_empty));
     					}
     				}
     			});	

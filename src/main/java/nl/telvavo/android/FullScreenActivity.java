@@ -46,7 +46,6 @@ public class FullScreenActivity extends FragmentActivity {
 	private static int index;
 	private static CustomViewPager viewPager;
 	private static ImageLoader_Loader imageLoader;
-	private static URL id;
 	private static WebView webView;
 	public static ArrayList<Videos>  videosArrayList;
 	public static ArrayList<Images> imagesArrayList;
@@ -169,7 +168,7 @@ public class FullScreenActivity extends FragmentActivity {
 						videoplayView.setVisibility(View.VISIBLE);
 						String url = videosArrayList.get(index).getUrl().replace("&feature=player_embedded","");
 						try {
-							id = new URL(url);
+							final URL id = new URL(url);
 							// The video id is the URL query minus its first two characters, so
 							// "v=abc" becomes "abc". A URL without a query throws, and that
 							// exception is not caught here.
@@ -192,22 +191,22 @@ public class FullScreenActivity extends FragmentActivity {
 									webView.setWebChromeClient(webChromeClient); 
 								}
 							});
+
+							// When the requested start page is this video, the player opens right away,
+							// without a tap, while the page is built.
+							if (index == FullScreenActivity.index)
+							{
+								webView.setVisibility(View.VISIBLE);
+								webView.getSettings().setJavaScriptEnabled(true);
+								webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+								webView.getSettings().setUseWideViewPort(true);
+								webView.getSettings().setLoadWithOverviewMode(true);
+								webView.loadUrl(String.format(getString(R.string.youtube_video_url),id.getQuery().substring(2, id.getQuery().length())));
+								WebChromeClient webChromeClient = new WebChromeClient();
+								webView.setWebChromeClient(webChromeClient); 
+							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
-						}
-
-						// When the requested start page is a video, the player opens right away,
-						// without a tap, while the video pages are built.
-						if (FullScreenActivity.index < videosArrayList.size() )
-						{
-							webView.setVisibility(View.VISIBLE);
-							webView.getSettings().setJavaScriptEnabled(true);
-							webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-							webView.getSettings().setUseWideViewPort(true);
-							webView.getSettings().setLoadWithOverviewMode(true);
-							webView.loadUrl(String.format(getString(R.string.youtube_video_url),id.getQuery().substring(2, id.getQuery().length())));
-							WebChromeClient webChromeClient = new WebChromeClient();
-							webView.setWebChromeClient(webChromeClient); 
 						}
 
 					} else {

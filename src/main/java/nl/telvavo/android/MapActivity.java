@@ -566,11 +566,17 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		selectTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The choice is handed back through static fields of ProductDetailActivity before
-				// this activity closes.
-				ProductDetailActivity.isback = true;
-				ProductDetailActivity.storeselected = Integer
-						.parseInt(storesArrayList.get(markerselected).getId());
+				// The choice is handed back through static fields of the detail screen that
+				// opened this one ("isaccessory": the accessory's) before this activity closes.
+				if (getIntent().getBooleanExtra("isaccessory", false)) {
+					ProductAccessoryDetailActivity.isback = true;
+					ProductAccessoryDetailActivity.storeselected = Integer
+							.parseInt(storesArrayList.get(markerselected).getId());
+				} else {
+					ProductDetailActivity.isback = true;
+					ProductDetailActivity.storeselected = Integer
+							.parseInt(storesArrayList.get(markerselected).getId());
+				}
 				finish();
 			}
 		});

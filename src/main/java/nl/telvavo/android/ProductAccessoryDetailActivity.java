@@ -215,9 +215,9 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 			setupstoreinfomation();
 		}
 		
-		// A stock fetch starts only when a location is known or a provider is on, no fetch has
-		// started and no result exists. servicetype is set first because onTaskComplete dispatches
-		// on it.
+		// A stock fetch starts here only when a location is saved or no provider is on (else the
+		// first fix starts it), no fetch has started and no result exists. servicetype is set
+		// first because onTaskComplete dispatches on it.
 		if(fillcity() && getStocks == null && stocksArrayList == null)
 		{
 			servicetype = MethodName.GETSTOCK.getMethodName();
@@ -415,10 +415,10 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				startActivity(myIntent);
 				break;
 			case R.id.product_detail_btn_review:
-				// The review task starts whatever the connection check finds. Reviews reach
+				// The review task starts once the connection check passes. Reviews reach
 				// ProductReviewActivity through its static field.
+				servicetype = MethodName.GETREVIEW.getMethodName();
 				ValidateConnection(true);
-				new GetReview().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			case R.id.product_detail_btn_compatible:
 				CompatibleProductsActivity.compatibleProductsArrayList = productDetail.getCompatibleProductsArrayList();
@@ -472,6 +472,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				ProductMapActivity.stocknumber = stocknumber;
 				
 				myIntent = new Intent(getApplicationContext(), ProductMapActivity.class);
+				myIntent.putExtra("isaccessory", true);
 				myIntent.putExtra("name",productDetail.getName());
 				myIntent.putExtra("from",getIntent().getIntExtra("from", 3));
 				startActivity(myIntent);
@@ -498,6 +499,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 					MapActivity.stocksArrayList = stocksArrayList;
 				
 				myIntent = new Intent(getApplicationContext(), MapActivity.class);
+				myIntent.putExtra("isaccessory", true);
 				myIntent.putExtra("name",productDetail.getName());
 				myIntent.putExtra("from",getIntent().getIntExtra("from", 3));
 				startActivity(myIntent);
@@ -607,6 +609,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				// no further updates arrive until onResume.
 				if(getStocks == null && stocksArrayList == null)
 				{
+					servicetype = MethodName.GETSTOCK.getMethodName();
 					ValidateConnection(false);
 				}
 			}
@@ -669,6 +672,8 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				FacebookInitialize();
 				ConnectFacebook();
 			}
+			else if (servicetype.equals(MethodName.GETREVIEW.getMethodName()))
+				new GetReview().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
 		{
@@ -984,7 +989,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 					@Override
 					public void run()
 					{
-						if ((productDetail.getEnddate()) != "null")
+						if (!productDetail.getEnddate().equals(""))
 						{
 							String unformatteddate = productDetail.getEnddate().substring(productDetail.getEnddate().lastIndexOf("(") + 1, productDetail.getEnddate().lastIndexOf(")"));
 				            Long dateafter = Long.parseLong(unformatteddate) - System.currentTimeMillis();
@@ -1362,14 +1367,14 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 			public void onClick(View v)
 			{
 				Intent email = new Intent(Intent.ACTION_SEND);
-				email.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_subject) + productname);
+				email.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_subject) + " " + productname);
 				
 				// The body leaves out the link when the product has no web URL.
 				if(productlink.equals(""))
 				{
 					email.putExtra(
 							Intent.EXTRA_TEXT,
-							String.format(getString(R.string.email_body_without_url),productname,stocknumber,newpriceTextView.getText().toString(),selectedStore.getName()));
+							String.format(getString(R.string.email_body_without_url),productname,stocknumber,newpriceTextView.getText().toString() + smallnewpriceTextView.getText(),selectedStore.getName()));
 				}
 				else
 				{
@@ -1378,7 +1383,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 							String.format(getString(R.string.email_body_with_url),
 									productname,
 									stocknumber,
-									newpriceTextView.getText().toString(),
+									newpriceTextView.getText().toString() + smallnewpriceTextView.getText(),
 									productlink,
 									selectedStore.getName()));
 				}
@@ -1421,7 +1426,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				else
 				{
 					Utils.createProgressDialog(ProductAccessoryDetailActivity.this);
-					new PostToTwitter("").execute();
+					new PostToTwitter(String.format("%s - %s", productname, productlink)).execute();
 				}
 			}
 		});
@@ -1715,6 +1720,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 			return false;
 		}
 		
-		return true;
+		// Nothing saved yet and a provider on: the first fix, in onLocationChanged, starts the fetch.
+		return !((gps_enabled || network_enabled) && Utils.RetrieveUserInformation(getApplicationContext(),"latitude").length() == 0);
 	}
 }

@@ -628,8 +628,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 
 				break;
 			case R.id.product_detail_btn_review:
+				servicetype = MethodName.GETREVIEW.getMethodName();
 				ValidateConnection(true);
-				new GetReview().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				break;
 			case R.id.product_detail_btn_share:
@@ -707,10 +707,11 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				Utils.SaveUserInformation(getApplicationContext(), "latitude", String.valueOf(latitude));
 				Utils.SaveUserInformation(getApplicationContext(), "longitude", String.valueOf(longitude));
 
-				// ValidateConnection reports back through onTaskComplete, which dispatches on
-				// servicetype. That field still holds the value set in onResume.
+				// The first fix starts the fetch when onResume waited for it. ValidateConnection
+				// reports back through onTaskComplete, which dispatches on servicetype.
 				if (getStocks == null && stocksArrayList == null)
 				{
+					servicetype = MethodName.GETSTOCK.getMethodName();
 					ValidateConnection(false);
 				}
 			}
@@ -776,6 +777,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				FacebookInitialize();
 				ConnectFacebook();
 			}
+			else if (servicetype.equals(MethodName.GETREVIEW.getMethodName()))
+				new GetReview().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
 		{
@@ -1144,7 +1147,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 					@Override
 					public void run()
 					{
-						if (productDetail.getEnddate() != "null")
+						if (!productDetail.getEnddate().equals(""))
 						{
 							final String result = productDetail.getEnddate().substring(
 							        productDetail.getEnddate().lastIndexOf("(") + 1,
@@ -1425,14 +1428,14 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 					email.putExtra(
 					        android.content.Intent.EXTRA_TEXT,
 					        String.format(getString(R.string.email_body_without_url), productname, stocknumber,
-					                newpriceTextView.getText().toString(), selectedStore.getName()));
+					                newpriceTextView.getText().toString() + smallnewpriceTextView.getText(), selectedStore.getName()));
 				}
 				else
 				{
 					email.putExtra(
 					        android.content.Intent.EXTRA_TEXT,
 					        String.format(getString(R.string.email_body_with_url), productname, stocknumber,
-					                newpriceTextView.getText().toString(), productlink, selectedStore.getName()));
+					                newpriceTextView.getText().toString() + smallnewpriceTextView.getText(), productlink, selectedStore.getName()));
 				}
 
 				if (productImageView.getDrawable() != null)
@@ -1549,7 +1552,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Loads saved coordinates. If no location provider is enabled and the coordinates are still
-	 * 0,0, it asks the user and returns false, so onResume does not start the stock fetch.
+	 * 0,0, it asks the user and returns false, so onResume does not start the stock fetch. It
+	 * returns false too while a provider is on and nothing is saved, to wait for the first fix.
 	 */
 	private boolean fillcity()
 	{
@@ -1618,6 +1622,11 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			if (!alertDialog.isShowing())
 				alertDialog.show();
 
+			returnvalue = false;
+		}
+		else if ((gps_enabled || network_enabled) && Utils.RetrieveUserInformation(getApplicationContext(), "latitude").length() == 0)
+		{
+			// Nothing saved yet: the device's first fix, in onLocationChanged, starts the fetch.
 			returnvalue = false;
 		}
 

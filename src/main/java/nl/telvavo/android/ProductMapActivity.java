@@ -555,10 +555,15 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 		selectTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The chosen store id is passed back through ProductDetailActivity's static fields
-				// before this screen closes.
-				ProductDetailActivity.isback = true;
-				ProductDetailActivity.storeselected = Integer.parseInt(storesArrayList.get(markerselected).getId());
+				// The chosen store id is passed back through the static fields of the detail screen
+				// that opened this one ("isaccessory": the accessory's) before this screen closes.
+				if (getIntent().getBooleanExtra("isaccessory", false)) {
+					ProductAccessoryDetailActivity.isback = true;
+					ProductAccessoryDetailActivity.storeselected = Integer.parseInt(storesArrayList.get(markerselected).getId());
+				} else {
+					ProductDetailActivity.isback = true;
+					ProductDetailActivity.storeselected = Integer.parseInt(storesArrayList.get(markerselected).getId());
+				}
 				finish();
 			}
 		});

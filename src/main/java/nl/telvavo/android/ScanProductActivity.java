@@ -536,6 +536,8 @@ public class ScanProductActivity extends BaseActivity implements
 					alertDialog.show();
 				}
 				result = "";
+				// The screen stays, so a tap on the strip then opens its item, as after onResume.
+				servicetype = "";
 			} else if (productsArrayList.size() == 1) {
 				new GetProductDetail()
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

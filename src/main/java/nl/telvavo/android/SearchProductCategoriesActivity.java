@@ -395,6 +395,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 						} else {
 							SearchProductsActivity.productCategories = childArrayList.get(childselected);
 							Intent intent = new Intent(getApplicationContext(), SearchProductsActivity.class);
+							intent.putExtra("parent", parentArrayList.get(parentselected).getTitle());
 							startActivity(intent);
 						}
 					}

@@ -109,7 +109,6 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 	protected void onPause()
 	{
 		super.onPause();
-		isjump = false;
 	}
 
 	@Override
@@ -387,6 +386,9 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 		{
 			if (servicetype.equals(MethodName.GETPRODUCTSNEW.getMethodName()))
 			{
+				// No page came, so a later scroll may ask again.
+				isloading = false;
+
 				if (listviewtype == 1)
 				{
 					if(popularityListView.getFooterViewsCount() == 1)
@@ -475,8 +477,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 	private View headerview1()
 	{
 		view1 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText1 = (EditText) view1.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear1 = (Button) view1.findViewById(R.id.listview_header_et_search_clear);
+		final EditText searchEditText1 = this.searchEditText1 = (EditText) view1.findViewById(R.id.listview_header_et_search);
+		final Button searchEditTextClear1 = this.searchEditTextClear1 = (Button) view1.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear1.setVisibility(View.INVISIBLE);
 		
 		searchEditTextClear1.setOnClickListener(new View.OnClickListener() {
@@ -926,8 +928,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
                             if (!hideSearchView && popularityListView.getHeaderViewsCount() == 0)
                             {
                                 // A view can have only one parent, so headerview1() runs once per
-                                // list and inflates a fresh header each time. The fields it sets
-                                // keep the last header, which sits on the price-descending list.
+                                // list and inflates a fresh header each time, which reads its own
+                                // field.
                                 popularityListView.addHeaderView(headerview1());
                                 priceasecListView.addHeaderView(headerview1());
                                 pricedescListView.addHeaderView(headerview1());

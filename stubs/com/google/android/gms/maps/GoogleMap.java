@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class GoogleMap {
 
@@ -78,6 +79,11 @@ public class GoogleMap {
 		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
+	}
+
+	/** The markers the map shows, for a test to read. */
+	public List<Marker> getMarkers() {
+		return markers;
 	}
 
 	public Projection getProjection() {

@@ -12,10 +12,10 @@ public class BitmapDescriptorFactory {
 	public static final float HUE_VIOLET = 270;
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor();
+		return new BitmapDescriptor(hue);
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-		return new BitmapDescriptor();
+		return new BitmapDescriptor(-1);
 	}
 }

@@ -6,10 +6,12 @@ package com.google.android.gms.maps.model;
 public class Marker {
 	private final LatLng position;
 	private final String snippet;
+	private final BitmapDescriptor icon;
 
 	public Marker(MarkerOptions options) {
 		position = options.position;
 		snippet = options.snippet;
+		icon = options.icon;
 	}
 
 	public LatLng getPosition() {
@@ -18,5 +20,9 @@ public class Marker {
 
 	public String getSnippet() {
 		return snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 }

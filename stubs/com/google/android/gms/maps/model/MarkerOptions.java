@@ -7,6 +7,7 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
 	LatLng position;
 	String snippet;
+	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -19,6 +20,7 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
 		return this;
 	}
 }

@@ -1,0 +1,129 @@
+package nl.telvavo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zalrario.android.zbar.scanner.ZBarFragment;
+
+import java.util.ArrayList;
+
+import nl.telvavo.android.database.DBProductEntity;
+import nl.telvavo.android.database.DatabaseHelper;
+import nl.telvavo.android.entity.ViewHistory;
+import nl.telvavo.android.utilities.Utils;
+import nl.telvavo.android.webservices.WebServices;
+import nl.telvavo.mobile.android.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Scanning codes in ScanProductActivity (through the scanner stand-in) and its strip of recent scans. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+	@Rule
+	public Service service = new Service();
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<ScanProductActivity> controller;
+
+	@Before
+	public void signIn() throws Exception {
+		BaseActivity.sitesArrayList = WebServices.getSites();
+		Utils.SaveUserInformation(app, "userid", WebServices.loginUser(app, "klant@mail.example", "welkom01", "", "t", ""));
+		DatabaseHelper.getInstance(app);
+		for (DBProductEntity product : DatabaseHelper.SelectScanned(10))
+			DatabaseHelper.RemoveScanned(product.getProductid());
+	}
+
+	private ScanProductActivity scanner() {
+		controller = Robolectric.buildActivity(ScanProductActivity.class).setup();
+		return controller.get();
+	}
+
+	/** The camera reads code, of ZBar symbol type; then the screen started next. */
+	private static Intent scan(ScanProductActivity screen, int type, String code) {
+		((ZBarFragment) screen.getSupportFragmentManager().findFragmentById(R.id.scan_fragment)).getScanner().scan(type, code);
+		Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void oneHitOpensTheProductAndRecordsAScan() throws Exception {
+		Intent next = scan(scanner(), 13, "8712345001087");
+		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("108", next.getStringExtra("productid"));
+		assertTrue(ProductDetailActivity.isscanned);
+		ArrayList<ViewHistory> history = new ArrayList<ViewHistory>();
+		WebServices.getHistory(history, 1, "");
+		assertEquals("108 2", history.get(0).getProducts().getId() + " " + history.get(0).getType());
+	}
+
+	@Test
+	public void severalHitsOpenTheResults() {
+		Intent next = scan(scanner(), 128, "87123450010");
+		assertEquals(SearchProductsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("87123450010", next.getStringExtra("scan"));
+	}
+
+	@Test
+	public void otherCodesOpenTheirPage() {
+		ScanProductActivity screen = scanner();
+		Intent next = scan(screen, 64, System.getProperty("telvavo.ws.url") + "shop/101");
+		assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("isproduct", false));
+		controller.pause().resume();
+		next = scan(screen, 64, "mailto:winkel@mail.example?subject=Vraag");
+		assertEquals("winkel@mail.example", ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		controller.pause().resume();
+		next = scan(screen, 64, "winkelversie-KS");
+		assertEquals(RetailerShopsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("KS", next.getStringExtra(RetailerShopsActivity.ARGUMENT_RETAILER_SHORT));
+	}
+
+	@Test
+	public void noHitSaysSoAndTheStripStillOpensItsProduct() {
+		DatabaseHelper.InsertScanned("106", "1", "129.00", "0.00", null);
+		ScanProductActivity screen = scanner();
+		assertEquals(null, scan(screen, 13, "8712345009999"));
+		assertEquals(app.getString(R.string.no_product), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ProductDetailTest.press(DialogInterface.BUTTON_NEGATIVE);
+		((LinearLayout) screen.findViewById(R.id.scan_ll_product)).getChildAt(0).performClick();
+		Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("106", next.getStringExtra("productid"));
+	}
+
+	@Test
+	public void aSwipeRemovesARecentScan() {
+		DatabaseHelper.InsertScanned("106", "1", "129.00", "0.00", null);
+		DatabaseHelper.InsertScanned("107", "1", "39.95", "0.00", null);
+		ScanProductActivity screen = scanner();
+		View item = ((LinearLayout) screen.findViewById(R.id.scan_ll_product)).getChildAt(0);
+		int[] at = new int[2];
+		item.getLocationInWindow(at);
+		float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y - 150, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y - 300, 0));
+		assertEquals(1, DatabaseHelper.SelectScanned(10).size());
+		assertEquals("106", DatabaseHelper.SelectScanned(10).get(0).getProductid());
+	}
+}

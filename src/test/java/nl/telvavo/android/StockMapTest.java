@@ -1,0 +1,108 @@
+package nl.telvavo.android;
+
+import static nl.telvavo.android.ProductDetailTest.next;
+import static nl.telvavo.android.ProductDetailTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import nl.telvavo.mobile.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The stock maps of the detail screens (ProductMapActivity, MapActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class StockMapTest {
+
+	@Rule
+	public Service service = new Service();
+
+	@Before
+	public void sites() throws Exception {
+		ProductDetailTest.reset();
+	}
+
+	@After
+	public void leave() {
+		ProductDetailTest.close();
+	}
+
+	private static GoogleMap map(FragmentActivity screen) {
+		return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Taps the map where the marker of the store at latitude is. */
+	private static void tap(FragmentActivity screen, String latitude) {
+		for (Marker marker : map(screen).getMarkers()) {
+			if (marker.getSnippet().startsWith("lat/lng: (" + latitude)) {
+				Point point = map(screen).getProjection().toScreenLocation(marker.getPosition());
+				View view = screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, point.x, point.y, 0));
+			}
+		}
+	}
+
+	@Test
+	public void theStockMapColoursListsAndReturnsTheChosenStore() throws Exception {
+		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
+		detail.get().findViewById(R.id.product_detail_ll_stock).performClick();
+		ProductMapActivity screen = next(detail.get(), ProductMapActivity.class);
+		Map<String, Float> hues = new HashMap<String, Float>();
+		for (Marker marker : map(screen).getMarkers())
+			hues.put(marker.getSnippet(), marker.getIcon().hue);
+		assertEquals(0f, hues.get("lat/lng: (52.0907,5.1214)"), 0);
+		assertEquals(120f, hues.get("lat/lng: (53.2145,6.5668)"), 0);
+		assertEquals(270f, hues.get("lat/lng: (52.0291,5.0814)"), 0);
+		assertEquals("Webshop: 10 op voorraad", text(screen, R.id.product_map_tv_stock));
+		screen.findViewById(R.id.listandmap_btn_list).performClick();
+		ListView list = screen.findViewById(R.id.product_map_lv_item);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Beeldwerk Groningen", ((TextView) row.findViewById(R.id.product_map_lv_item_tv_store_name)).getText().toString());
+		assertEquals("4 op voorraad", ((TextView) row.findViewById(R.id.product_map_lv_item_tv_stock)).getText().toString());
+		row.findViewById(R.id.product_map_lv_item_go).performClick();
+		Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(ShopDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Beeldwerk Groningen", ShopDetailActivity.stores.getName());
+		screen.findViewById(R.id.listandmap_btn_map).performClick();
+		tap(screen, "52.1143");
+		assertEquals("Beeldwerk Utrecht Overvecht", text(screen, R.id.map_callout_shop_title_tv));
+		screen.findViewById(R.id.map_callout_shop_select_tv).performClick();
+		assertTrue(screen.isFinishing());
+		detail.pause().resume();
+		assertEquals("2 op voorraad bij Beeldwerk Utrecht Overvecht", text(detail.get(), R.id.product_detail_tv_stockno));
+	}
+
+	@Test
+	public void theAccessoryDetailGetsTheStoreChosenOnItsMap() throws Exception {
+		ActivityController<ProductAccessoryDetailActivity> accessory = ProductDetailTest.openAccessory(109, 1);
+		accessory.get().findViewById(R.id.product_detail_btn_location).performClick();
+		MapActivity screen = next(accessory.get(), MapActivity.class);
+		tap(screen, "52.1143");
+		screen.findViewById(R.id.map_callout_shop_select_tv).performClick();
+		assertFalse(ProductDetailActivity.isback);
+		accessory.pause().resume();
+		assertEquals("Voorraad bij Beeldwerk Utrecht Overvecht onbekend", text(accessory.get(), R.id.product_detail_tv_stockno));
+	}
+}
