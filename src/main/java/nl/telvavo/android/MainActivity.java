@@ -128,6 +128,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			res[0] = R.drawable.main_6_disabled; // Discount folders
 			res[1] = R.drawable.main_1_disabled; // MemberShipCard
 			res[5] = R.drawable.main_5_disabled; // MyPlux
+			ismember = false;
 		}
 		else
 			ismember = true;

@@ -283,6 +283,20 @@ public class MyPluxActivity extends BaseActivity implements
 				.setNegativeButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+
+								Utils.SaveUserInformation(
+										getApplicationContext(), "oauth_token", "");
+								Utils.SaveUserInformation(
+										getApplicationContext(), "oauth_token_secret", "");
+								Utils.SaveUserInformation(
+										getApplicationContext(), "twittername", "");
+
+								// Id 16 is the name label of the Twitter row, from i + 15 in
+								// setup().
+								TextView name = (TextView) MyPluxActivity.facebooktwitterLinearLayout
+										.findViewById(16);
+
+								name.setText("");
 							}
 						});
 

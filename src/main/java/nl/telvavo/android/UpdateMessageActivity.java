@@ -98,6 +98,7 @@ public class UpdateMessageActivity extends Activity {
 
     public void updateButtonStatus() {
         if (backButton != null && mayBeClosed) {
+            backButton.setVisibility(View.VISIBLE);
         }
     }
 

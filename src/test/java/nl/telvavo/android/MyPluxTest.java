@@ -130,6 +130,20 @@ public class MyPluxTest {
 	}
 
 	@Test
+	public void unlinkingTwitterDropsItsTokensAndName() {
+		Utils.SaveUserInformation(app(), "oauth_token", "token");
+		Utils.SaveUserInformation(app(), "oauth_token_secret", "secret");
+		Utils.SaveUserInformation(app(), "twittername", "Klant");
+		MyPluxActivity screen = open();
+		((CheckBox) screen.findViewById(14)).setChecked(false);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("", ((TextView) screen.findViewById(16)).getText().toString());
+		assertEquals("", Utils.RetrieveUserInformation(app(), "oauth_token") + Utils.RetrieveUserInformation(app(), "oauth_token_secret")
+				+ Utils.RetrieveUserInformation(app(), "twittername"));
+		assertFalse(((CheckBox) open().findViewById(14)).isChecked());
+	}
+
+	@Test
 	public void leavingTheShopVersionEndsItOnTheServiceAndReopensTheMainMenu() throws Exception {
 		WebServices.setRetailMode("1", "11");
 		Utils.SaveUserInformation(app(), "siteid", "1");

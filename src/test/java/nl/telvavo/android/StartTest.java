@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start (SplashActivity, UpdateMessageActivity) and the main menu. */
@@ -77,12 +79,25 @@ public class StartTest {
 	}
 
 	@Test
-	public void theUpdateMessageRefusesBackWhileItMayNotBeClosedAndIsRememberedWhenClosed() {
-		UpdateMessageActivity message = Robolectric.buildActivity(UpdateMessageActivity.class, start()[0]).setup().get();
+	public void theUpdateMessageHidesItsBackButtonUntilItMayBeClosedAndIsRememberedWhenClosed() {
+		ActivityController<UpdateMessageActivity> controller = Robolectric.buildActivity(UpdateMessageActivity.class, start()[0]).setup();
+		UpdateMessageActivity message = controller.get();
+		View back = message.findViewById(R.id.activity_update_message_back);
 		Ui.waitFor(() -> !Utils.RetrieveUserInformation(app(), "UpdateMessage").isEmpty());
 		message.onBackPressed();
 		assertFalse(message.isFinishing());
-		message.findViewById(R.id.activity_update_message_back).performClick();
+		assertEquals(View.GONE, back.getVisibility());
+		// With the service out of reach the cached answer counts; this one allows closing.
+		Utils.SaveUserInformation(app(), "UpdateMessage", "{\"MayBeClosed\": true}");
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			controller.pause().resume();
+			Ui.waitFor(() -> back.getVisibility() == View.VISIBLE);
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		back.performClick();
 		assertTrue(message.isFinishing());
 		assertEquals("3", Utils.RetrieveUserInformation(app(), "lastUpdateMessageId"));
 	}
@@ -114,6 +129,16 @@ public class StartTest {
 		assertEquals(R.drawable.main_5, art(menu, 5));
 		assertEquals("a3.0.4 - " + Utils.RetrieveUserInformation(app(), "wsUrlType"),
 				((TextView) menu.findViewById(R.id.main_tv_version)).getText().toString());
+	}
+
+	@Test
+	public void afterLoggingOutTheMemberTilesAskToActivateTheAccountAgain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		Utils.SaveUserInformation(app(), "userid", "1");
+		controller.setup();
+		Utils.SaveUserInformation(app(), "userid", "-1");
+		controller.pause().resume();
+		assertNull(open(controller.get(), 5));
 	}
 
 	@Test
