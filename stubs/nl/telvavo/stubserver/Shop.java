@@ -348,7 +348,7 @@ class Shop {
 		found.sort(Comparator.comparingInt(f -> f.optInt("Days")));
 		JSONArray result = new JSONArray();
 		for (JSONObject folder : found) {
-			result.put(copy(folder, "Id", "Title").put("EndDate", day(folder.getInt("Days") + 1)).put("ThumbnailUrl", url(folder.getString("Thumbnail")))
+			result.put(copy(folder, "Id", "Title").put("EndDate", lastMoment(folder.getInt("Days"))).put("ThumbnailUrl", url(folder.getString("Thumbnail")))
 					.put("WebUrl", url("/folders/" + folder.getInt("Id") + "/page1")));
 		}
 		return result;
@@ -689,5 +689,10 @@ class Shop {
 	/** Local midnight of today + days, as the service writes dates. */
 	private static String day(int days) {
 		return "/Date(" + LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + ")/";
+	}
+
+	/** The last millisecond of the day that many days from today, as "/Date(ms)/". */
+	private static String lastMoment(int days) {
+		return "/Date(" + (LocalDate.now().plusDays(days + 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1) + ")/";
 	}
 }

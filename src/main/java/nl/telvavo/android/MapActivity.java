@@ -379,6 +379,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			if (storesArrayList == null) {
 				GoBackToMain();
 			} else {
+				// Sorted as the list tab shows it before the markers are made, so that the indexes
+				// of markers and list rows agree.
+				Collections.sort(storesArrayList, Stores.NameComparator);
+				Collections.sort(storesArrayList, Stores.IsWebShopComparator);
 				for (int i = 0; i < storesArrayList.size(); i++) {
 					if (stocksArrayList == null) {
 						stockTextView.setText(String.format(getString(R.string.product_map_stock_status), 0));
@@ -659,8 +663,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			try {
 				// Collections.sort is stable, so sorting by name first and then by the webshop
 				// flag leaves the list grouped by that flag and ordered by name within each group.
-				// The sort reorders the shared static list in place, so indexes taken later
-				// (markerselected, shopselected, adapter positions) refer to the sorted order.
+				// setup() already sorted the list this way, so this leaves the order as it is.
 				Collections.sort(storesArrayList,
 						Stores.NameComparator);
 				Collections.sort(storesArrayList,

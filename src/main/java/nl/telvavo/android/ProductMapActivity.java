@@ -189,9 +189,8 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     private class StoreAdapter extends BaseAdapter {
         public StoreAdapter() {
         	// Collections.sort is stable, so this second sort decides the final order and stores
-        	// it ranks equal keep the name order from the first sort. Both sorts reorder the
-        	// shared static list in place, so markerselected and shopselected, which are indices
-        	// into it, point into the new order afterwards.
+        	// it ranks equal keep the name order from the first sort. setup() already sorted the
+        	// list this way, so markerselected and shopselected keep pointing at their stores.
         	Collections.sort(storesArrayList, Stores.NameComparator);
         	Collections.sort(storesArrayList, Stores.IsWebShopComparator);
         }
@@ -403,6 +402,10 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 	        	return;
 	        }
 	        else {
+		        // Sorted as the list tab shows it before the markers are made, so that the indexes
+		        // of markers and list rows agree.
+		        Collections.sort(storesArrayList, Stores.NameComparator);
+		        Collections.sort(storesArrayList, Stores.IsWebShopComparator);
 		        for (int markercounter = 0; markercounter < storesArrayList.size(); markercounter++) {
 		        	// Without a stock list every marker gets "-1", which addMarker draws violet.
 		        	if (stocksArrayList == null){

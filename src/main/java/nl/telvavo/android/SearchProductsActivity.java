@@ -136,6 +136,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 		{
 			case R.id.listview_header_btn_search:
 			{
+				// Each list has a header of its own: the text is read from the tapped button's.
+				searchEditText1 = searchEditText2 = searchEditText3 = (EditText) ((View) view.getParent()).findViewById(R.id.listview_header_et_search);
 				if (listviewtype == 1)
 				{
 					Intent popularityintent = new Intent(getApplicationContext(), SearchProductsActivity.class);

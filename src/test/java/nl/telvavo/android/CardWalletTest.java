@@ -1,6 +1,8 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -125,10 +127,16 @@ public class CardWalletTest {
 	}
 
 	@Test
-	public void withoutCardsTheDescriptionShows() {
+	public void deletingTheLastCardLeavesOnlyTheDescription() throws Exception {
+		WebServices.storeCustomerCards(1, "8712345678906", "");
 		MemberShipCardActivity wallet = wallet(null);
-		assertEquals(View.VISIBLE, wallet.findViewById(R.id.membership_sv_description).getVisibility());
-		assertEquals(View.GONE, wallet.findViewById(R.id.membership_split_view).getVisibility());
+		wallet.findViewById(101).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(wallet).peekNextStartedActivity() != null);
+		MemberShipCardActivity emptied = wallet(shadowOf(wallet).getNextStartedActivity());
+		assertTrue(emptied.findViewById(R.id.membership_sv_description).isShown());
+		assertFalse(emptied.findViewById(R.id.membership_vp_image).isShown());
+		assertFalse(emptied.findViewById(R.id.membership_lv_item).isShown());
 	}
 
 	@Test

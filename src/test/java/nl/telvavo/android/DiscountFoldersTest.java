@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import nl.telvavo.android.database.DatabaseHelper;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -69,6 +72,9 @@ public class DiscountFoldersTest {
 	public void foldersShowFourToAPageWithFavouritesFirst() {
 		View page = page(controller.get());
 		assertEquals("Beeldwerk weekfolder", text(page, R.id.discount_folders_gv_item_tv_title));
+		// Its last day is six days from today.
+		assertEquals("Geldig t/m " + LocalDate.now().plusDays(6).format(DateTimeFormatter.ofPattern("dd-MM")),
+				text(page, R.id.discount_folders_gv_item_tv_enddate));
 		assertEquals("Belwinkel actiefolder", text(page, R.id.discount_folders_gv_item_tv_title2));
 		assertEquals("Klikstad laptopweken", text(page, R.id.discount_folders_gv_item_tv_title3));
 		page.findViewById(1).performClick();

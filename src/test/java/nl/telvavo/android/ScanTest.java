@@ -1,6 +1,7 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class ScanTest {
 
 	@Test
 	public void oneHitOpensTheProductAndRecordsAScan() throws Exception {
+		BaseActivity.imageLoader = null;
 		Intent next = scan(scanner(), 13, "8712345001087");
 		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("108", next.getStringExtra("productid"));
@@ -73,6 +75,11 @@ public class ScanTest {
 		ArrayList<ViewHistory> history = new ArrayList<ViewHistory>();
 		WebServices.getHistory(history, 1, "");
 		assertEquals("108 2", history.get(0).getProducts().getId() + " " + history.get(0).getType());
+		// The detail records the scan with the product's picture once that has loaded.
+		ActivityController<ProductDetailActivity> detail = Robolectric.buildActivity(ProductDetailActivity.class, next).setup();
+		Ui.waitFor(() -> DatabaseHelper.SelectScanned(10).size() == 1, 30000);
+		assertNotNull(DatabaseHelper.SelectScanned(10).get(0).getImage());
+		detail.destroy();
 	}
 
 	@Test

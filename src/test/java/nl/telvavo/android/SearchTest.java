@@ -129,9 +129,12 @@ public class SearchTest {
 	public void theHeaderFieldOfTheVisibleListRefinesTheSearch() {
 		SearchProductsActivity screen = search("novix");
 		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
-		EditText field = list.getAdapter().getView(0, null, list).findViewById(R.id.listview_header_et_search);
+		View header = list.getAdapter().getView(0, null, list);
+		EditText field = header.findViewById(R.id.listview_header_et_search);
 		field.setText("tv");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("novix tv", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
+		header.findViewById(R.id.listview_header_btn_search).performClick();
 		assertEquals("novix tv", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
 	}
 
@@ -168,9 +171,12 @@ public class SearchTest {
 		SearchProductCategoriesActivity screen = tree();
 		click(shown(screen, R.id.search_product_categories_parent_lv_item), 1);
 		ListView children = shown(screen, R.id.search_product_categories_child_lv_item);
-		EditText field = children.getAdapter().getView(0, null, children).findViewById(R.id.listview_header_et_search);
+		View header = children.getAdapter().getView(0, null, children);
+		EditText field = header.findViewById(R.id.listview_header_et_search);
 		field.setText("novix");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("novix", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
+		header.findViewById(R.id.listview_header_btn_search).performClick();
 		assertEquals("novix", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
 		assertEquals("Beeld en geluid", SearchProductsActivity.productCategories.getTitle());
 	}

@@ -76,6 +76,8 @@ public class StockMapTest {
 		assertEquals(120f, hues.get("lat/lng: (53.2145,6.5668)"), 0);
 		assertEquals(270f, hues.get("lat/lng: (52.0291,5.0814)"), 0);
 		assertEquals("Webshop: 10 op voorraad", text(screen, R.id.product_map_tv_stock));
+		tap(screen, "52.1143");
+		assertEquals("Beeldwerk Utrecht Overvecht", text(screen, R.id.map_callout_shop_title_tv));
 		screen.findViewById(R.id.listandmap_btn_list).performClick();
 		ListView list = screen.findViewById(R.id.product_map_lv_item);
 		View row = list.getAdapter().getView(1, null, list);
@@ -86,8 +88,6 @@ public class StockMapTest {
 		assertEquals(ShopDetailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Beeldwerk Groningen", ShopDetailActivity.stores.getName());
 		screen.findViewById(R.id.listandmap_btn_map).performClick();
-		tap(screen, "52.1143");
-		assertEquals("Beeldwerk Utrecht Overvecht", text(screen, R.id.map_callout_shop_title_tv));
 		screen.findViewById(R.id.map_callout_shop_select_tv).performClick();
 		assertTrue(screen.isFinishing());
 		detail.pause().resume();
@@ -100,6 +100,8 @@ public class StockMapTest {
 		accessory.get().findViewById(R.id.product_detail_btn_location).performClick();
 		MapActivity screen = next(accessory.get(), MapActivity.class);
 		tap(screen, "52.1143");
+		screen.findViewById(R.id.listandmap_btn_list).performClick();
+		screen.findViewById(R.id.listandmap_btn_map).performClick();
 		screen.findViewById(R.id.map_callout_shop_select_tv).performClick();
 		assertFalse(ProductDetailActivity.isback);
 		accessory.pause().resume();

@@ -55,8 +55,13 @@ public class ImageLoader_Loader {
 	private void display(final String url, final ImageView imageView, final int size) {
 		imageViews.put(imageView, url);
 		final String key = size + url;
-		imageView.setImageBitmap(memoryCache.get(key));
-		if (url == null || memoryCache.containsKey(key))
+		Bitmap cached = memoryCache.get(key);
+		// Until its image is loaded the view has no drawable, which the screens check for.
+		if (cached == null)
+			imageView.setImageDrawable(null);
+		else
+			imageView.setImageBitmap(cached);
+		if (url == null || cached != null)
 			return;
 		executorService.submit(new Runnable() {
 			@Override
