@@ -688,11 +688,15 @@ class Shop {
 
 	/** Local midnight of today + days, as the service writes dates. */
 	private static String day(int days) {
-		return "/Date(" + LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + ")/";
+		return "/Date(" + midnight(days) + ")/";
 	}
 
-	/** The last millisecond of the day that many days from today, as "/Date(ms)/". */
+	/** The last millisecond of the day that many days from today, as the service writes dates. */
 	private static String lastMoment(int days) {
-		return "/Date(" + (LocalDate.now().plusDays(days + 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1) + ")/";
+		return "/Date(" + (midnight(days + 1) - 1) + ")/";
+	}
+
+	private static long midnight(int days) {
+		return LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 }

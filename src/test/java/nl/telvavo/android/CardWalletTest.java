@@ -135,6 +135,7 @@ public class CardWalletTest {
 		Ui.waitFor(() -> shadowOf(wallet).peekNextStartedActivity() != null);
 		MemberShipCardActivity emptied = wallet(shadowOf(wallet).getNextStartedActivity());
 		assertTrue(emptied.findViewById(R.id.membership_sv_description).isShown());
+		assertEquals(View.GONE, emptied.findViewById(R.id.membership_split_view).getVisibility());
 		assertFalse(emptied.findViewById(R.id.membership_vp_image).isShown());
 		assertFalse(emptied.findViewById(R.id.membership_lv_item).isShown());
 	}
