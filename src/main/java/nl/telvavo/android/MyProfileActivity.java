@@ -95,6 +95,11 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 
 					// Update Information
 					saveinfo();
+					// Offline, saveinfo keeps the changes on the device and starts no upload, whose
+					// end would close the screen: leave here.
+					if (!validConnection) {
+						finish();
+					}
 				}
 			}).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -297,9 +302,9 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 					valueEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 				} else if ((i + 1) == 7) {
 					birthday = Utils.RetrieveUserInformation(getApplicationContext(), "birthday");
-					// Default birthday when none is stored
+					// Default birthday when none is stored, in the stored form dd-MM-yyyy
 					if (TextUtils.isEmpty(birthday)) {
-						birthday = "1990-1-1";
+						birthday = "01-01-1990";
 					}
 
 					valueEditText.setEnabled(false);
@@ -319,12 +324,15 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 							}
 
 							// Create Date Picker
-							android.app.DialogFragment newFragment = new DatePickerFragment(date, valueEditText);
+							android.app.DialogFragment newFragment = new DatePickerFragment(date);
 							newFragment.show(getFragmentManager(), "datePicker");
 						}
 					});
 				} else if ((i + 1) == 8) {
 					valueEditText.setText(Utils.RetrieveUserInformation(getApplicationContext(), "zipcode"));
+					// As in MyProfileActivity2's address view, only the second zipcode row (id 11),
+					// which saveinfo reads, is shown.
+					linearLayout.setVisibility(View.GONE);
 				} else if ((i + 1) == 9) {
 					valueEditText.setText(Utils.RetrieveUserInformation(getApplicationContext(), "street"));
 				} else if ((i + 1) == 10) {
@@ -380,6 +388,8 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 
 							if (index == 8 || index == 10 || index == 11) {
 								if (!hasFocus) {
+									// Leaving the field ends the save button's lookup-first path
+									focussedZipcode = false;
 									// Get address
 									if (index == 9 || index == 10 || index == 11) {
 										checkProfileAddress();
@@ -407,7 +417,7 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 						imm.hideSoftInputFromWindow(valueEditText.getApplicationWindowToken(), 0);
 
 						// Save settings
-						new StoreSettings().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						saveinfo();
 						handled = true;
 					}
 					return handled;
@@ -421,7 +431,7 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Sends a lookup only when both house number and zipcode are non-empty; otherwise no progress
-	 * dialog is shown and nothing is requested.
+	 * dialog is shown, nothing is requested, and the save button's path saves at once.
 	 */
 	private void checkProfileAddress() {
 		EditText houseNumberEditText = (EditText) profileLinearLayout.findViewById(10);
@@ -440,6 +450,8 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 
 			// Get Address
 			new GetAdress(parameters).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		} else if (focussedZipcode) {
+			saveinfo();
 		}
 	}
 
@@ -489,15 +501,14 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 				// Update street textview
 				EditText streetEditText = (EditText) profileLinearLayout.findViewById(9);
 				streetEditText.setText(street);
-
-				// Saves only when the lookup came from the save button path. On a failed lookup
-				// result stays null, so the flag is not reset.
-				if (focussedZipcode) {
-					saveinfo();
-				}
-
-				focussedZipcode = false;
 			}
+
+			// Saves only when the lookup came from the save button path, also when it failed.
+			if (focussedZipcode) {
+				saveinfo();
+			}
+
+			focussedZipcode = false;
 		}
 	}
 
@@ -638,23 +649,27 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * The constructor takes the starting date and the field that receives the picked date.
+	 * The constructor takes the starting date, kept in the arguments; the picked date goes to field
+	 * 7 of the activity. Static with a public no-argument constructor, so the framework can create
+	 * it again when the activity is re-created while the picker shows.
 	 */
 	@SuppressLint("ValidFragment")
-	protected class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-		private Date date;
-		private EditText editText;
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-		public DatePickerFragment(Date date, EditText editText) {
-			this.date = date;
-			this.editText = editText;
+		public DatePickerFragment() {
+		}
+
+		public DatePickerFragment(Date date) {
+			Bundle arguments = new Bundle();
+			arguments.putSerializable("date", date);
+			setArguments(arguments);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the given date as the default date in the picker
 			final Calendar c = Calendar.getInstance();
-			c.setTime(date);
+			c.setTime((Date) getArguments().getSerializable("date"));
 
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
@@ -674,8 +689,13 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String formattedDate = sdf.format(c.getTime());
 
-			// Set date to edit text
-			editText.setText(formattedDate);
+			// Set date to edit text, whose year saveinfo keeps
+			MyProfileActivity activity = (MyProfileActivity) getActivity();
+			((EditText) activity.profileLinearLayout.findViewById(7)).setText(formattedDate);
+
+			// The birthday that the upload sends, stored at once like the gender, as dd-MM-yyyy
+			activity.birthday = new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
+			Utils.SaveUserInformation(activity.getApplicationContext(), "birthday", activity.birthday);
 		}
 	}
 }

@@ -342,7 +342,7 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 					e.printStackTrace();
 				}
 
-				DialogFragment newFragment = new DatePickerFragment(date, birthdayValueField);
+				DialogFragment newFragment = new DatePickerFragment(date);
 				newFragment.show(getFragmentManager(), "datePicker");
 				break;
 
@@ -356,8 +356,9 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 	public void onBackPressed()
 	{
 		if (userDidChangeProfile) {
-			// The OK label sits on the negative button and runs saveinfo. The Cancel label sits on
-			// the positive button and only closes the dialog, leaving the activity open.
+			// The OK label sits on the negative button and runs saveinfo, then leaves. The Cancel
+			// label sits on the positive button and only closes the dialog, leaving the activity
+			// open.
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog));
 			alertDialogBuilder
 			.setTitle(R.string.title_save_changes)
@@ -366,6 +367,11 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					saveinfo();
+					// Offline, saveinfo keeps the changes on the device and starts no upload, whose
+					// end would close the screen: leave here.
+					if (!validConnection) {
+						finish();
+					}
 				}
 			})
 			.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -423,19 +429,22 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Silences the lint check that asks fragments for a public no-argument constructor. This one
-	 * gets its start date and target view through its constructor.
+	 * Silences the lint check that asks fragments to have only a no-argument constructor. This one
+	 * gets its start date through its constructor, kept in the arguments, and writes the picked date
+	 * to the activity's birthday field. Static with a public no-argument constructor, so the
+	 * framework can create it again when the activity is re-created while the picker shows.
 	 */
 	@SuppressLint("ValidFragment")
-	protected class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-		private Date date;
-		private TextView textView;
+		public DatePickerFragment() {
+		}
 
-		public DatePickerFragment(Date date, TextView textView) {
+		public DatePickerFragment(Date date) {
 			super();
-			this.date = date;
-			this.textView = textView;
+			Bundle arguments = new Bundle();
+			arguments.putSerializable("date", date);
+			setArguments(arguments);
 		}
 
 		@Override
@@ -445,7 +454,7 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 			// Calendar.MONTH is zero-based, and so is DatePickerDialog's month argument, so the
 			// value passes through unchanged. Example: "01-01-1990" gives year 1990, month 0, day
 			// 1.
-			c.setTime(date);
+			c.setTime((Date) getArguments().getSerializable("date"));
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
@@ -467,9 +476,10 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 
 			// Set the date in the text box
 			String formattedDate = sdf.format(c.getTime());
-			textView.setText(formattedDate);
+			MyProfileActivity2 activity = (MyProfileActivity2) getActivity();
+			activity.birthdayValueField.setText(formattedDate);
 
-			userDidChangeProfile = true;
+			activity.userDidChangeProfile = true;
 		}
 
 	}

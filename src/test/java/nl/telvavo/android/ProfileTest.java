@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +87,26 @@ public class ProfileTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
+	/**
+	 * Re-creates the screen from its saved state, as the system does after a rotation, and gives
+	 * the date picker that it shows again; the new screen is the picker's owner.
+	 */
+	private static DatePickerDialog recreateWithPicker(ActivityController<? extends Activity> controller) {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		Robolectric.buildActivity(controller.get().getClass()).setup(state);
+		waitFor(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		return (DatePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void pick(DatePickerDialog picker, int year, int month, int day) {
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !picker.isShowing());
+	}
+
 	@Test
 	public void theProfileIsEditedAndSavedToTheService() {
 		MyProfileActivity2 form = open(MyProfileActivity2.class);
@@ -88,15 +115,32 @@ public class ProfileTest {
 		form.findViewById(R.id.my_profile_item_tv_mrs).performClick();
 		form.findViewById(R.id.my_profile_tv_birthday_value).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1985, 2, 15);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !picker.isShowing());
+		pick((DatePickerDialog) ShadowDialog.getLatestDialog(), 1985, 2, 15);
 		form.findViewById(R.id.header_btn_save).performClick();
 		waitFor(form::isFinishing);
 		assertEquals("Anna", Utils.RetrieveUserInformation(app(), "firstname"));
 		assertEquals(form.getString(R.string.mrs), Utils.RetrieveUserInformation(app(), "gender"));
 		assertEquals("15-03-1985", Utils.RetrieveUserInformation(app(), "birthday"));
+	}
+
+	@Test
+	public void theBirthdayPickerOutlivesTheScreenBeingRecreated() {
+		ActivityController<MyProfileActivity2> controller = Robolectric.buildActivity(MyProfileActivity2.class).setup();
+		controller.get().findViewById(R.id.my_profile_tv_birthday_value).performClick();
+		DatePickerDialog picker = recreateWithPicker(controller);
+		pick(picker, 1985, 2, 15);
+		assertEquals("15-03-1985", ((TextView) picker.getOwnerActivity().findViewById(R.id.my_profile_tv_birthday_value)).getText().toString());
+	}
+
+	@Test
+	public void backWithUnsavedChangesOfflineSavesAndLeavesOnOk() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MyProfileActivity2 form = Robolectric.buildActivity(MyProfileActivity2.class).setup().get();
+		type(form, R.id.my_profile_et_first_name, "Anna");
+		form.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(form::isFinishing);
+		assertEquals("Anna", Utils.RetrieveUserInformation(app(), "firstname"));
 	}
 
 	@Test
@@ -128,6 +172,7 @@ public class ProfileTest {
 		type(form, 2, "Anna");
 		type(form, 10, "120");
 		type(form, 11, "3511AW");
+		assertEquals(View.GONE, ((View) form.findViewById(8).getParent()).getVisibility());
 		form.findViewById(11).requestFocus();
 		form.findViewById(R.id.header_btn_save).performClick();
 		waitFor(form::isFinishing);
@@ -135,5 +180,56 @@ public class ProfileTest {
 		assertEquals("Oudegracht 120 3511AW Utrecht", Utils.RetrieveUserInformation(app(), "street") + " " + Utils.RetrieveUserInformation(app(), "houseno")
 				+ " " + Utils.RetrieveUserInformation(app(), "zipcode") + " " + Utils.RetrieveUserInformation(app(), "city"));
 		assertEquals("klant@mail.example", Utils.RetrieveUserInformation(app(), "email"));
+	}
+
+	@Test
+	public void theOlderFormSavesWhenNoAddressIsFoundAndOnlyFromSave() {
+		MyProfileActivity form = open(MyProfileActivity.class);
+		type(form, 10, "120");
+		type(form, 11, "3511AW");
+		form.findViewById(10).requestFocus();
+		form.findViewById(2).requestFocus();
+		// Leaving the field looks the address up, and saves nothing
+		waitFor(() -> ((EditText) form.findViewById(9)).getText().toString().equals("Oudegracht"));
+		assertEquals("", Utils.RetrieveUserInformation(app(), "houseno"));
+		// An unknown address, then no house number: the save button saves all the same.
+		type(form, 11, "9999ZZ");
+		form.findViewById(11).requestFocus();
+		form.findViewById(R.id.header_btn_save).performClick();
+		waitFor(form::isFinishing);
+		assertEquals("9999ZZ", Utils.RetrieveUserInformation(app(), "zipcode"));
+		MyProfileActivity again = open(MyProfileActivity.class);
+		type(again, 2, "Anna");
+		type(again, 10, "");
+		again.findViewById(11).requestFocus();
+		again.findViewById(R.id.header_btn_save).performClick();
+		waitFor(again::isFinishing);
+		assertEquals("Anna", Utils.RetrieveUserInformation(app(), "firstname"));
+	}
+
+	@Test
+	public void doneOnTheKeyboardSavesTheOlderForm() {
+		MyProfileActivity form = open(MyProfileActivity.class);
+		type(form, 2, "Anna");
+		((EditText) form.findViewById(2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(form::isFinishing);
+		assertEquals("Anna", Utils.RetrieveUserInformation(app(), "firstname"));
+	}
+
+	@Test
+	public void theOlderFormsBirthdayOpensOnItsDefaultAndIsStoredForTheUpload() {
+		ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+		((View) controller.get().findViewById(7).getParent()).performClick();
+		DatePickerDialog picker = recreateWithPicker(controller);
+		DatePicker start = picker.getDatePicker();
+		assertEquals("1990-0-1", start.getYear() + "-" + start.getMonth() + "-" + start.getDayOfMonth());
+		pick(picker, 1985, 2, 15);
+		MyProfileActivity form = (MyProfileActivity) picker.getOwnerActivity();
+		assertEquals("1985-03-15", ((EditText) form.findViewById(7)).getText().toString());
+		assertEquals("15-03-1985", Utils.RetrieveUserInformation(app(), "birthday"));
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(form, "validConnection"));
+		form.findViewById(R.id.header_btn_save).performClick();
+		waitFor(form::isFinishing);
+		assertEquals("1985", Utils.RetrieveUserInformation(app(), "yearofbirth"));
 	}
 }
