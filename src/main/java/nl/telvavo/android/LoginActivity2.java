@@ -141,6 +141,11 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 				GetApplicationSettings getApplicationSettings = new GetApplicationSettings();
 				getApplicationSettings.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR );
 			}
+			else
+			{
+				Utils.removeProgressDialog();
+				Utils.createDialog(LoginActivity2.this, getString(R.string.web_service_error), alertDialog);
+			}
 		}
 	}
 	

@@ -189,10 +189,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Utils.removeProgressDialog();
             if (dialog != null)
                 dialog.dismiss();
-            Utils.SaveUserInformation(getApplicationContext(), "email", emailEditText.getText().toString());
-            Utils.SaveUserInformation(getApplicationContext(), "password", passwordEditText.getText().toString());
-            Utils.SaveUserInformation(getApplicationContext(), "userid", id);
-            new StoreSettings().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // A failed login leaves id empty: the new account is not signed in.
+            if (id.equals(""))
+                Utils.createDialog(RegisterActivity.this, getString(R.string.web_service_error), alertDialog);
+            else {
+                Utils.SaveUserInformation(getApplicationContext(), "email", emailEditText.getText().toString());
+                Utils.SaveUserInformation(getApplicationContext(), "password", passwordEditText.getText().toString());
+                Utils.SaveUserInformation(getApplicationContext(), "userid", id);
+                new StoreSettings().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }
     }
 

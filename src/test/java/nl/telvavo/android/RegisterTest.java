@@ -2,12 +2,16 @@ package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.CheckBox;
+import android.os.Looper;
 import android.widget.EditText;
+
+import java.util.ArrayDeque;
 
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Creating an account (RegisterActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,35 @@ public class RegisterTest {
 		String id = Utils.RetrieveUserInformation(RuntimeEnvironment.getApplication(), "userid");
 		assertNotEquals(-1, Utils.getUserId(RuntimeEnvironment.getApplication()));
 		assertEquals(id, WebServices.loginUser(RuntimeEnvironment.getApplication(), "nieuw@mail.example", "geheim1", "", "device", ""));
+	}
+
+	@Test
+	public void aLoginThatFailsAfterRegisteringIsReportedAndSignsNobodyIn() throws Exception {
+		// The app's background tasks wait here, so the service can go out of reach between them.
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		String url = System.getProperty("telvavo.ws.url");
+		try {
+			((EditText) screen.findViewById(R.id.login_et_email)).setText("nieuw@mail.example");
+			((EditText) screen.findViewById(R.id.login_et_password)).setText("geheim1");
+			((EditText) screen.findViewById(R.id.login_et_password_confirm)).setText("geheim1");
+			((CheckBox) screen.findViewById(R.id.login_cb_agree)).setChecked(true);
+			screen.findViewById(R.id.activity_register_submit_ib).performClick();
+			while (!WebServices.userExists(RuntimeEnvironment.getApplication(), "nieuw@mail.example", "device")) {
+				tasks.remove().run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+			while (!tasks.isEmpty()) {
+				tasks.remove().run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(text(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", Utils.RetrieveUserInformation(RuntimeEnvironment.getApplication(), "userid"));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
