@@ -23,6 +23,8 @@ import nl.telvavo.mobile.android.R;
 
 public class ProfileCityActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
+    /** Requests a lookup makes before its failure is reported. */
+    private static final int MAX_ATTEMPTS = 3;
     private int cityselected = -1;
     private ArrayList<Cities> citiesArrayList;
     private ListView cityListView;
@@ -110,13 +112,18 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private class GetGeolocation extends AsyncTask<Void, Void, Void> {
+        private int attempt = 1;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 geolocation = WebServices.getGeoLocation(getApplicationContext(), Utils.RetrieveUserInformation(getApplicationContext(), "city"));
             } catch (Exception ex) {
-                getGeolocation = new GetGeolocation();
-                getGeolocation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (attempt < MAX_ATTEMPTS) {
+                    getGeolocation = new GetGeolocation();
+                    getGeolocation.attempt = attempt + 1;
+                    getGeolocation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
             return null;
         }
@@ -129,20 +136,27 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
                 Utils.SaveUserInformation(getApplicationContext(), "longitude", geolocation[1]);
                 Utils.SaveUserInformation(getApplicationContext(), "hasDefaultLocation", "1");
                 finish();
+            } else if (attempt == MAX_ATTEMPTS) {
+                Utils.createDialog(ProfileCityActivity.this, getString(R.string.web_service_error), alertDialog);
             }
         }
     }
 
 
     private class GetCities extends AsyncTask<Void, Void, Void> {
+        private int attempt = 1;
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 citiesArrayList = WebServices.getCities();
                 Collections.sort(citiesArrayList, new SortBasedOnName(new Cities()));
             } catch (Exception ex) {
-                getCities = new GetCities();
-                getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (attempt < MAX_ATTEMPTS) {
+                    getCities = new GetCities();
+                    getCities.attempt = attempt + 1;
+                    getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
             return null;
         }
@@ -153,6 +167,8 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
             if (citiesArrayList != null) {
                 cityListView.addHeaderView(header());
                 cityListView.setAdapter(new CityAdapter());
+            } else if (attempt == MAX_ATTEMPTS) {
+                Utils.createDialog(ProfileCityActivity.this, getString(R.string.web_service_error), alertDialog);
             }
         }
     }

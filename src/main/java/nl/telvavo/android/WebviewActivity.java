@@ -42,6 +42,8 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
     public static final String ARGUMENT_TITLE = "ARGUMENT_TITLE";
     public static Stores stores;
     public static Folders folders;
+    /** The store of a store page, handed on when the page is re-created. */
+    private Stores store;
     private WebView folderWebView;
     private LinearLayout footerLinearLayout;
     private String ids;
@@ -131,8 +133,9 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         // Clearing the static fields lets the next instance start with no store and learn the base
-        // URL again from its first finished page.
-        stores = null;
+        // URL again from its first finished page. A store page that is re-created hands its store
+        // on to the new instance.
+        stores = isChangingConfigurations() ? store : null;
         folderBaseUrl = null;
     }
 
@@ -239,14 +242,15 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Any failure here is only printed, and username and accessToken then keep their
-                // earlier values.
+                // Any failure here is printed and leaves accessToken null, which onPostExecute
+                // reports.
                 accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                 long userID = accessToken.getUserId();
                 User user = twitter.showUser(userID);
                 username = user.getName();
             } catch (Exception e) {
                 e.printStackTrace();
+                accessToken = null;
             }
             return null;
         }
@@ -254,6 +258,10 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onPostExecute(Void params) {
             Utils.removeProgressDialog();
+            if (accessToken == null) {
+                Utils.createDialog(WebviewActivity.this, getString(R.string.web_service_error), alertDialog);
+                return;
+            }
             Utils.SaveUserInformation(getApplicationContext(), "oauth_token_secret", accessToken.getTokenSecret());
             Utils.SaveUserInformation(getApplicationContext(), "oauth_token", accessToken.getToken());
             Utils.SaveUserInformation(getApplicationContext(), "twittername", username);
@@ -371,6 +379,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         } else if (getIntent().getBooleanExtra("isstore", false)) {
             browserType = "store";
             // Store mode needs the static stores to be set before the activity starts.
+            store = stores;
             header(stores.getName());
             footer(getIntent().getIntExtra("from", 3));
         } else if (getIntent().getBooleanExtra("istwitter", false)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The terms, privacy, about and feedback pages and choosing the user's city. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,17 @@ public class AccountPagesTest {
 	}
 
 	@Test
+	public void aStorePageKeepsItsStoreWhenRecreated() throws Exception {
+		WebviewActivity.stores = WebServices.getStore(15);
+		ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class,
+				new Intent(app(), WebviewActivity.class).putExtra("isstore", true)).setup();
+		Ui.waitFor(() -> loaded(controller.get()) != null);
+		assertEquals("http://www.beeldwerk.example", loaded(controller.get()));
+		controller.recreate();
+		assertEquals("Beeldwerk webwinkel", title(controller.get()));
+	}
+
+	@Test
 	public void feedbackIsMailedWithTheNameAndTheVersion() {
 		Utils.SaveUserInformation(app(), "firstname", "Anna");
 		Utils.SaveUserInformation(app(), "lastname", "Jansen");
@@ -117,5 +131,32 @@ public class AccountPagesTest {
 		assertEquals("Zeist", Utils.RetrieveUserInformation(app(), "city"));
 		assertEquals("52.0893", Utils.RetrieveUserInformation(app(), "latitude"));
 		assertEquals("5.2318", Utils.RetrieveUserInformation(app(), "longitude"));
+	}
+
+	/** Waits for a message dialog and gives its text. */
+	private static String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.reset();
+		return text;
+	}
+
+	@Test
+	public void citiesAndCoordinatesOutOfReachAreTriedAgainThenReported() {
+		ProfileCityActivity screen = cities(new Intent(app(), ProfileCityActivity.class).putExtra("getgeolocation", "true"));
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			EditText typed = (EditText) screen.findViewById(R.id.profile_city_lv_item_header_et_value);
+			typed.setText("Zeist");
+			ShadowAlertDialog.reset();
+			typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertEquals(app().getString(R.string.web_service_error), message());
+			assertEquals("", Utils.RetrieveUserInformation(app(), "latitude"));
+			Robolectric.buildActivity(ProfileCityActivity.class).setup();
+			assertEquals(app().getString(R.string.web_service_error), message());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
 	}
 }

@@ -121,6 +121,14 @@ public class MyPluxTest {
 		}
 		Matcher link = Pattern.compile("href=\"([^\"]*oauth_verifier[^\"]*)\"").matcher(html);
 		assertTrue(link.find());
+		// A verifier the service refuses is reported, and links nothing.
+		ShadowAlertDialog.reset();
+		String refused = link.group(1).replace("&amp;", "&").replaceFirst("oauth_verifier=[^&]*", "oauth_verifier=fout");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, refused));
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app().getString(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(Utils.RetrieveUserInformation(app(), "oauth_token").isEmpty());
+		assertFalse(page.isFinishing());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&")));
 		Ui.waitFor(page::isFinishing);
 		TextView name = (TextView) screen.findViewById(16);
