@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.telvavo.android.utilities.MyApplication;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -170,6 +171,9 @@ public class MyPluxTest {
 		Spinner picker = (Spinner) screen.findViewById(R.id.ws_debug_picker);
 		picker.setSelection(1);
 		Ui.waitFor(() -> "Test".equals(Utils.RetrieveUserInformation(app(), "wsUrlType")));
+		// The app starting again keeps the choice
+		((MyApplication) app()).onCreate();
+		assertEquals("Test", Utils.RetrieveUserInformation(app(), "wsUrlType"));
 	}
 
 	@Test

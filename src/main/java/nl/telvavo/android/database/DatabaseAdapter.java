@@ -244,7 +244,7 @@ public class DatabaseAdapter {
 	 * @param columnName
 	 * @param identifier
 	 * @return {@link #STATUS_INSERTED} or {@link #STATUS_UPDATED}
-	 * @throws Exception if the update failed
+	 * @throws Exception if the update or the insert failed
 	 */
 	public int insertUpdate(String table, ContentValues values, String columnName,
 			String identifier) throws Exception {
@@ -257,7 +257,7 @@ public class DatabaseAdapter {
                 new String[]{identifier}, SQLiteDatabase.CONFLICT_FAIL);
 
       if(i == 0) {
-             database.insert(table, null, values);
+             database.insertOrThrow(table, null, values);
              rowId = STATUS_INSERTED;
       } else if(i < 0 ) {
              Exception e = new Exception("Error executing updating on table"
@@ -281,7 +281,7 @@ public class DatabaseAdapter {
         long i = database.updateWithOnConflict(table, values, whereClause, identifier, SQLiteDatabase.CONFLICT_FAIL);
 
         if(i == 0) {
-               database.insert(table, null, values);
+               database.insertOrThrow(table, null, values);
                rowId = STATUS_INSERTED;
         } else if(i < 0 ) {
                Exception e = new Exception("Error executing updating on table"
@@ -384,6 +384,8 @@ public class DatabaseAdapter {
 		boolean result = false;
 		if (databaseHelper != null) {
 			databaseHelper.close();
+			// The next query opens a new database, as after closeDatabase
+			database = null;
 			result = ctx.deleteDatabase(DATABASE_NAME);
 		}
 

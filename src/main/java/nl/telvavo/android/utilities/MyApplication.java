@@ -21,8 +21,10 @@ public class MyApplication extends Application {
         String[] environmentTypes = getResources().getStringArray(R.array.environment_array);
         String currentEnvironment = Utils.RetrieveUserInformation(context, "wsUrlType");
         
-        // Initialize wsUrlType with the first environment type
-        Utils.SaveUserInformation(context, "wsUrlType", environmentTypes[0]);
+        // Initialize wsUrlType with the first environment type, keeping a stored choice
+        if (currentEnvironment.isEmpty()) {
+        	Utils.SaveUserInformation(context, "wsUrlType", environmentTypes[0]);
+        }
         
         // Set webservice url type to test for a debug version
         if (currentEnvironment.isEmpty()) {

@@ -1,6 +1,7 @@
 package nl.telvavo.android.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -59,6 +60,23 @@ public class DatabaseAdapterTest {
 		c.moveToFirst();
 		assertEquals("New", c.getString(0));
 		assertEquals(DatabaseAdapter.TABLE_FLAG_PLUX_CARD_RETAILER, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void anInsertUpdateWhoseInsertFailsThrows() {
+		String table = DatabaseAdapter.TABLE_PLUX_CARD_RETAILER;
+		ContentValues nameOnly = new ContentValues();
+		nameOnly.put("pluxCardRetailerName", "Zonder id");
+		assertThrows(Exception.class, () -> adapter.insertUpdate(table, nameOnly, "pluxCardRetailerIdentifier", "9"));
+		assertThrows(Exception.class, () -> adapter.insertUpdate(table, nameOnly, "pluxCardRetailerIdentifier=?", new String[] { "9" }));
+	}
+
+	@Test
+	public void aDeletedDatabaseIsOpenedAgainForTheNextQuery() {
+		assertTrue(adapter.deleteDatabase(RuntimeEnvironment.getApplication()));
+		Cursor c = adapter.getQueryCursor(RuntimeEnvironment.getApplication(), DatabaseAdapter.TABLE_PLUX_CARD, null, null, null, null, null, null);
+		assertEquals(0, c.getCount());
 		c.close();
 	}
 
