@@ -64,7 +64,10 @@ public class UpdateMessageActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                back();
+                // Like the back key, the button closes only while the server allows it.
+                if (mayBeClosed) {
+                    back();
+                }
             }
         });
 

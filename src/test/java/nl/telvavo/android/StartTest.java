@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start (SplashActivity, UpdateMessageActivity) and the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,17 @@ public class StartTest {
 		back.performClick();
 		assertTrue(message.isFinishing());
 		assertEquals("3", Utils.RetrieveUserInformation(app(), "lastUpdateMessageId"));
+	}
+
+	@Test
+	public void theUpdateMessagesBackButtonClosesNothingOnceTheServiceForbidsIt() {
+		Intent intent = start()[0].putExtra(UpdateMessageActivity.ARGUMENT_MAYBECLOSED, true);
+		UpdateMessageActivity message = Robolectric.buildActivity(UpdateMessageActivity.class, intent).setup().get();
+		View back = message.findViewById(R.id.activity_update_message_back);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		Ui.waitFor(() -> !ReflectionHelpers.<Boolean>getField(message, "mayBeClosed"));
+		back.performClick();
+		assertFalse(message.isFinishing());
 	}
 
 	private static MainActivity menu(String userid) {

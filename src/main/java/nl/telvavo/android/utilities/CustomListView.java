@@ -67,7 +67,8 @@ public class CustomListView extends LinearLayout {
 
             layout.addView(v);
 
-            this.addView(layout, index);
+            // Items go after the header view, when there is one
+            this.addView(layout, headerview != null ? index + 1 : index);
 
         }
     }
