@@ -29,11 +29,14 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 	private TextView titleTextView, descriptionTextView;
 	private ArrayList<ProductCategories> categoriesArrayList;
 	private ListView favouritecategoryListView;
+	/** Requests a call makes before its failure is reported. */
+	private static final int MAX_ATTEMPTS = 3;
 	/**
-	 * Collects the ids of toggled categories and is replaced only after the server confirms a
-	 * call.
+	 * Collect the ids of the categories unticked (excluded) and ticked again (included). Each is
+	 * replaced only after the server confirms the call that sends it.
 	 */
 	private JSONArray excludedJsonArray = new JSONArray();
+	private JSONArray includedJsonArray = new JSONArray();
 	private SaveExcludedCategories saveExcludedCategories;
 	private RemoveExcludedCategories removeExcludedCategories;
 
@@ -73,9 +76,17 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 			servicetype = MethodName.SAVEEXCLUDEDCATEGORIES.getMethodName();
 			categoriesArrayList.get(cb.getId()).setIsexcluded("true");
 		}		
-		// Ids from both kinds of toggle go into the same array. Whichever call servicetype names
-		// last sends all of them. A non-numeric id throws NumberFormatException here.
-		excludedJsonArray.put(Integer.parseInt(categoriesArrayList.get(cb.getId()).getId()));
+		// Each kind of toggle has its own array, and the id leaves the other one, so a category
+		// ticked twice is sent once, in its last state. A non-numeric id throws
+		// NumberFormatException here.
+		int id = Integer.parseInt(categoriesArrayList.get(cb.getId()).getId());
+		JSONArray other = isChecked ? excludedJsonArray : includedJsonArray;
+		for (int i = other.length() - 1; i >= 0; i--) {
+			if (other.optInt(i) == id) {
+				other.remove(i);
+			}
+		}
+		(isChecked ? includedJsonArray : excludedJsonArray).put(id);
 		ValidateConnection(false);		
 	}
 
@@ -86,13 +97,17 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 				getCategories = new GetCategories();
 				getCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
-			else if(servicetype.equals(MethodName.SAVEEXCLUDEDCATEGORIES.getMethodName())) {
-				saveExcludedCategories = new SaveExcludedCategories();
-				saveExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			}
-			else if(servicetype.equals(MethodName.REMOVEEXCLUDEDCATEGORIES.getMethodName())) {
-				removeExcludedCategories = new RemoveExcludedCategories();
-				removeExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			// servicetype names only the last toggle, so each array with ids is sent.
+			else if(servicetype.equals(MethodName.SAVEEXCLUDEDCATEGORIES.getMethodName())
+					|| servicetype.equals(MethodName.REMOVEEXCLUDEDCATEGORIES.getMethodName())) {
+				if(excludedJsonArray.length() > 0) {
+					saveExcludedCategories = new SaveExcludedCategories();
+					saveExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+				if(includedJsonArray.length() > 0) {
+					removeExcludedCategories = new RemoveExcludedCategories();
+					removeExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 			}
 		}
 		else {
@@ -103,11 +118,12 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 
 	private class RemoveExcludedCategories extends AsyncTask<Void, Void, Void> {
 		private boolean result;
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... params) {		
 			try {
-				result = WebServices.removeExcludedCategories(excludedJsonArray);
+				result = WebServices.removeExcludedCategories(includedJsonArray);
 			}
 			catch (Exception ex) {ex.printStackTrace();}
 			return null;	
@@ -116,15 +132,20 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 		@Override
 		protected void onPostExecute(Void params) {
 			// result is false both when the call returns false and when it throws. The retry
-			// resends the same array without any delay or limit.
-			if(!result) {
+			// resends the same array, up to MAX_ATTEMPTS calls in all; the ids then wait for the
+			// next toggle's call.
+			if(!result && attempt < MAX_ATTEMPTS) {
 				// Retry after failure
 				removeExcludedCategories = new RemoveExcludedCategories();
+				removeExcludedCategories.attempt = attempt + 1;
 				removeExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+			else if(!result) {
+				Utils.createDialog(FavouriteCategoriesActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 			else {
 				// A fresh array is made so confirmed ids are not sent again.
-				excludedJsonArray = new JSONArray();
+				includedJsonArray = new JSONArray();
 			}
 		}
 
@@ -133,6 +154,7 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 	private class SaveExcludedCategories extends AsyncTask<Void, Void, Void> {
 
 		private boolean result;
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... params) {		
@@ -145,10 +167,14 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 
 		@Override
 		protected void onPostExecute(Void params) {
-			if(!result) {
+			if(!result && attempt < MAX_ATTEMPTS) {
 				//Retry after failure
 				saveExcludedCategories = new SaveExcludedCategories();
+				saveExcludedCategories.attempt = attempt + 1;
 				saveExcludedCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+			}
+			else if(!result) {
+				Utils.createDialog(FavouriteCategoriesActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 			else {
 				// A fresh array is made so confirmed ids are not sent again.
@@ -159,6 +185,7 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 	}
 
 	private class GetCategories extends AsyncTask<Void, Void, Void> {
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -171,16 +198,21 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 
 		@Override
 		protected void onPostExecute(Void params) {	
-			// The progress dialog is removed only once categories arrive. A null result starts
-			// another fetch.
+			// The progress dialog is removed once categories arrive. A null result starts another
+			// fetch, up to MAX_ATTEMPTS in all, and then is reported.
 			if(categoriesArrayList != null) {
 				Utils.removeProgressDialog();
 				favouritecategoryListView.setAdapter(new FavouriteCategoriesAdapter());				
 			}			
-			else {				
+			else if(attempt < MAX_ATTEMPTS) {				
 				getCategories = new GetCategories();
+				getCategories.attempt = attempt + 1;
 				getCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}			
+			else {
+				Utils.removeProgressDialog();
+				Utils.createDialog(FavouriteCategoriesActivity.this, getString(R.string.web_service_error), alertDialog);
+			}
 		}
 	}
 

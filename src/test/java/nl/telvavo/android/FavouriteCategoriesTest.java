@@ -1,7 +1,11 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -12,12 +16,16 @@ import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The favourite categories (FavouriteCategoriesActivity) of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +63,13 @@ public class FavouriteCategoriesTest {
 		});
 	}
 
+	@Before
+	public void signIn() throws Exception {
+		Utils.SaveUserInformation(app, "userid", WebServices.loginUser(app, "klant@mail.example", "welkom01", "", "t", ""));
+	}
+
 	@Test
 	public void untickingExcludesACategoryAndTickingIncludesItAgain() throws Exception {
-		Utils.SaveUserInformation(app, "userid", WebServices.loginUser(app, "klant@mail.example", "welkom01", "", "t", ""));
 		StringBuilder rows = new StringBuilder();
 		box(open(rows), 1).performClick();
 		assertEquals("Beeld en geluid true, Computers true, Telefonie true, ", rows.toString());
@@ -66,5 +78,40 @@ public class FavouriteCategoriesTest {
 		box(open(rows), 1).performClick();
 		assertEquals("Beeld en geluid true, Computers false, Telefonie true, ", rows.toString());
 		waitForExcluded("");
+	}
+
+	@Test
+	public void anUntickAndATickBeforeEitherIsConfirmedAreEachSent() throws Exception {
+		WebServices.saveExcludedCategories(new JSONArray().put(2));
+		ListView list = open(new StringBuilder());
+		box(list, 0).performClick();
+		box(list, 1).performClick();
+		waitForExcluded("1");
+	}
+
+	/** Waits for a message dialog and gives its text. */
+	private static String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.reset();
+		return text;
+	}
+
+	@Test
+	public void aServiceOutOfReachIsTriedThreeTimesThenReported() {
+		ListView list = open(new StringBuilder());
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			ShadowAlertDialog.reset();
+			box(list, 1).performClick();
+			assertEquals(app.getString(R.string.web_service_error), message());
+			Robolectric.buildActivity(FavouriteCategoriesActivity.class).setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals(app.getString(R.string.web_service_error), message());
+			assertFalse(progress.isShowing());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
 	}
 }
