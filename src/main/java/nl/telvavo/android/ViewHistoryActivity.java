@@ -59,6 +59,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 	private ArrayList<DBProductEntity> dbproductentityArrayList;
 	
 	private int product_id;
+	/** Requests a product detail fetch makes before its failure is reported. */
+	private static final int MAX_ATTEMPTS = 3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +101,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	public void retrieveExtraProducts() {
-		// isloading keeps scroll events from starting overlapping fetches. Only
-		// GetProducts.onPostExecute clears it.
+		// isloading keeps scroll events from starting overlapping fetches.
+		// GetProducts.onPostExecute clears it, and so does a failed connection check.
 		if (!isloading) {
 			isloading = true;
 			servicetype = MethodName.GETPRODUCTS.getMethodName();
@@ -155,9 +157,11 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 						new Void[0]);
 			}
 		} else {
-			// On a failed check no task starts, so the progress dialog is removed here.
+			// On a failed check no task starts, so the progress dialog is removed here and
+			// scrolling may ask for the next page again.
 			showNoInternetMessage();
 			Utils.removeProgressDialog();
+			isloading = false;
 		}
 	}
 
@@ -339,8 +343,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 				// the discount end date looks like /Date(<millis>+<offset>)/
 				if (!viewhistoryArrayList.get(position).getProducts()
 						.getDiscountenddate().equals("")) {
-					// Takes the text between the last "(" and the last ")". Any parse failure is
-					// caught below and leaves isdiscount false.
+					// Takes the text between the last "(" and the last ")", less the offset. Any
+					// parse failure is caught below and leaves isdiscount false.
 					String result = viewhistoryArrayList
 							.get(position)
 							.getProducts()
@@ -356,7 +360,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 
 					// A discount applies only while the end time is still in the future and the
 					// discount price is above zero.
-					if (((Long.parseLong(result) - System.currentTimeMillis()) > 0)
+					if (((Long.parseLong(result.replaceFirst("(?<=\\d)[+-]\\d+$", "")) - System.currentTimeMillis()) > 0)
 							&& Float.parseFloat(viewhistoryArrayList
 									.get(position).getProducts()
 									.getDiscountpriceincvat()) > 0.0f)
@@ -504,6 +508,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private class GetProducts extends AsyncTask<Void, Void, Void> {
+		/** The page read in the background; the UI thread adds it to the list the adapter shows. */
+		private ArrayList<ViewHistory> page = new ArrayList<ViewHistory>();
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -523,9 +529,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 					int page_index = ((int) nummer) + 1;
 					String siteid = Utils.RetrieveUserInformation(
 							getApplicationContext(), "siteid");
-					// getHistory receives the list itself. Its return value becomes the new
-					// rowcount.
-					rowcount = WebServices.getHistory(viewhistoryArrayList,
+					// getHistory fills the page. Its return value becomes the new rowcount.
+					rowcount = WebServices.getHistory(page,
 							page_index, siteid);
 
 				}
@@ -539,6 +544,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 		protected void onPostExecute(Void result) {
 			Utils.removeProgressDialog();
 
+			viewhistoryArrayList.addAll(page);
 			isloading = false;
 
 			if (viewhistoryArrayList.size() > 0) {
@@ -556,6 +562,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private class GetProductDetail extends AsyncTask<Void, Void, Void> {
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -570,6 +577,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 										.getSiteid()));
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A failed request leaves no earlier product to open
+				ProductDetailActivity.productDetail = null;
 			}
 			return null;
 		}
@@ -577,7 +586,8 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 		@Override
 		protected void onPostExecute(Void result) {
 			// The detail is passed through the static ProductDetailActivity.productDetail field.
-			// While it is null, the request starts again and the progress dialog stays up.
+			// While it is null, the request starts again with the progress dialog up, up to
+			// MAX_ATTEMPTS requests in all; then the failure is reported.
 			if (ProductDetailActivity.productDetail != null) {
 				Utils.removeProgressDialog();
 				Intent intent = new Intent(getApplicationContext(),
@@ -589,10 +599,14 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 				// opened from.
 				intent.putExtra("from", 5);
 				startActivity(intent);
-			} else {
+			} else if (attempt < MAX_ATTEMPTS) {
 				getProductDetail = new GetProductDetail();
+				getProductDetail.attempt = attempt + 1;
 				getProductDetail.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			} else {
+				Utils.removeProgressDialog();
+				Utils.createDialog(ViewHistoryActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 		}
 	}

@@ -1,16 +1,26 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
+import nl.telvavo.android.entity.Products;
 import nl.telvavo.android.entity.ViewHistory;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -21,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The user's history of viewed and scanned products (ViewHistoryActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +111,74 @@ public class HistoryTest {
 		ViewHistoryActivity screen = history();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.history_tv_empty).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.header_ib_edit).getVisibility());
+	}
+
+	@Test
+	public void aNextPageJoinsTheListOnlyOnTheUiThread() throws Exception {
+		for (int i = 0; i < 12; i++)
+			WebServices.addHistory(1, 106, "");
+		ViewHistoryActivity screen = history();
+		ListView list = screen.findViewById(R.id.view_history_lv_item);
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		try {
+			screen.newLastItem(10);
+			tasks.remove().run();
+			shadowOf(Looper.getMainLooper()).idle();
+			tasks.remove().run();
+			assertEquals(10, list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(12, list.getAdapter().getCount());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	public void aFailedConnectionCheckLetsScrollingAskForTheNextPageAgain() throws Exception {
+		for (int i = 0; i < 12; i++)
+			WebServices.addHistory(1, 106, "");
+		ViewHistoryActivity screen = history();
+		ListView list = screen.findViewById(R.id.view_history_lv_item);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ShadowAlertDialog.reset();
+		screen.newLastItem(10);
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(10, list.getAdapter().getCount());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		screen.newLastItem(10);
+		Ui.waitFor(() -> list.getAdapter().getCount() == 12);
+	}
+
+	@Test
+	public void aProductThatCannotBeFetchedIsReportedAndNoEarlierOneOpens() throws Exception {
+		WebServices.addHistory(1, 107, "");
+		ViewHistoryActivity screen = history();
+		ProductDetailActivity.productDetail = WebServices.getProduct(106, 1);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			SearchTest.click(screen.findViewById(R.id.view_history_lv_item), 0);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertEquals(screen.getString(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(progress.isShowing());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDiscountWhoseEndDateCarriesAnOffsetShows() throws Exception {
+		WebServices.addHistory(1, 108, "");
+		ViewHistoryActivity screen = history();
+		ListView list = screen.findViewById(R.id.view_history_lv_item);
+		ArrayList<ViewHistory> entries = ReflectionHelpers.getField(screen, "viewhistoryArrayList");
+		Products product = entries.get(0).getProducts();
+		product.setDiscountenddate(product.getDiscountenddate().replace(")/", "+0100)/"));
+		assertEquals("69,-", row(list, 0, R.id.view_history_lv_item_tv_newprice));
 	}
 }
