@@ -394,7 +394,9 @@ public class ScanProductActivity extends BaseActivity implements
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
 		// Views get the event first, so an item's touch listener sets selectedView before onFling
-		// reads it.
+		// reads it. A new touch first clears the item of the last one.
+		if (e.getAction() == MotionEvent.ACTION_DOWN)
+			selectedView = null;
 		super.dispatchTouchEvent(e);
 		return gestureDetector.onTouchEvent(e);
 
@@ -406,8 +408,8 @@ public class ScanProductActivity extends BaseActivity implements
 				float velocityY) {
 			try {
 				// Thresholds are pixels and pixels per second. A drift of more than 250 px
-				// sideways is not a vertical swipe.
-				if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
+				// sideways is not a vertical swipe, and a swipe that starts on no item removes none.
+				if (selectedView == null || Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
 					return false;
 				}
 				// upward swipe
@@ -415,8 +417,8 @@ public class ScanProductActivity extends BaseActivity implements
 						&& Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 
 					slideToBottom(selectedView);
-					// The stored list is reloaded, but the remaining views keep their old ids
-					// until onResume rebuilds the strip.
+					// The stored list is reloaded and the remaining views are numbered anew to
+					// match it.
 					removeItem(selectedView.getId());
 					return true;
 
@@ -446,6 +448,10 @@ public class ScanProductActivity extends BaseActivity implements
 			String prouductId = dbproductentityArrayList.get(id).getProductid();
 			DatabaseHelper.RemoveScanned(prouductId);
 			dbproductentityArrayList = DatabaseHelper.SelectScanned(10);
+			int index = 0;
+			for (int i = 0; i < productLinearLayout.getChildCount(); i++)
+				if (productLinearLayout.getChildAt(i).getVisibility() != View.GONE)
+					productLinearLayout.getChildAt(i).setId(index++);
 
 		}
 

@@ -1,7 +1,9 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +11,20 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.zalrario.android.zbar.scanner.ZBarFragment;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import nl.telvavo.android.database.DBProductEntity;
 import nl.telvavo.android.database.DatabaseHelper;
+import nl.telvavo.android.entity.ProductDetail;
 import nl.telvavo.android.entity.ViewHistory;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Scanning codes in ScanProductActivity (through the scanner stand-in) and its strip of recent scans. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,18 +126,38 @@ public class ScanTest {
 	}
 
 	@Test
-	public void aSwipeRemovesARecentScan() {
+	public void aSwipeRemovesTheSwipedRecentScanOnly() {
 		DatabaseHelper.InsertScanned("106", "1", "129.00", "0.00", null);
 		DatabaseHelper.InsertScanned("107", "1", "39.95", "0.00", null);
+		DatabaseHelper.InsertScanned("108", "1", "79.00", "0.00", null);
 		ScanProductActivity screen = scanner();
-		View item = ((LinearLayout) screen.findViewById(R.id.scan_ll_product)).getChildAt(0);
+		LinearLayout strip = (LinearLayout) screen.findViewById(R.id.scan_ll_product);
+		swipe(screen, strip.getChildAt(0), -300);
+		assertEquals("[107, 106]", scanned());
+		// The next item, after the one swiped away.
+		swipe(screen, strip.getChildAt(1), 300);
+		assertEquals("[106]", scanned());
+		// A touch on the last item, then a swipe over the scanner, removes nothing.
+		swipe(screen, strip.getChildAt(2), 0);
+		swipe(screen, screen.findViewById(R.id.scan_ll_scanner), -300);
+		assertEquals("[106]", scanned());
+	}
+
+	/** A finger down on the middle of view and up dy pixels lower. */
+	private static void swipe(ScanProductActivity screen, View view, int dy) {
+		shadowOf(Looper.getMainLooper()).idle();
 		int[] at = new int[2];
-		item.getLocationInWindow(at);
-		float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y - 150, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y - 300, 0));
-		assertEquals(1, DatabaseHelper.SelectScanned(10).size());
-		assertEquals("106", DatabaseHelper.SelectScanned(10).get(0).getProductid());
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	private static String scanned() {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (DBProductEntity product : DatabaseHelper.SelectScanned(10))
+			ids.add(product.getProductid());
+		return ids.toString();
 	}
 }
