@@ -163,8 +163,8 @@ public class ScanProductActivity extends BaseActivity implements
 								.getDiscountprice())
 						&& Double.parseDouble(dbproductentityArrayList.get(i)
 								.getDiscountprice()) != 0
-						&& dbproductentityArrayList.get(i).getDiscountprice()
-								.compareTo(dbproductentityArrayList.get(i).getNormalprice()) < 0) {
+						&& Double.parseDouble(dbproductentityArrayList.get(i).getDiscountprice())
+								< Double.parseDouble(dbproductentityArrayList.get(i).getNormalprice())) {
 					newpriceString = dbproductentityArrayList.get(i).getDiscountprice();
 				} else {
 					newpriceString = dbproductentityArrayList.get(i).getNormalprice();
@@ -178,7 +178,7 @@ public class ScanProductActivity extends BaseActivity implements
 				// decimals in the small one, padded to two digits. For example, "12.5" shows as
 				// "12," and "50".
 				if (Float.parseFloat(newpriceString) % 1 != 0) {
-					newpriceString = newpriceString.replace(newsubString, "");
+					newpriceString = newpriceString.substring(0, newpriceString.indexOf(".") + 1);
 					newpriceString = newpriceString.replace(".", ",");
 					newpriceTextView.setText(newpriceString);
 					smallnewpriceTextView.setText(newsubString);

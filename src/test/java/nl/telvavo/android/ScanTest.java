@@ -160,4 +160,19 @@ public class ScanTest {
 			ids.add(product.getProductid());
 		return ids.toString();
 	}
+
+	@Test
+	public void theStripShowsTheLowerPriceSplitAtItsPoint() {
+		DatabaseHelper.InsertScanned("106", "1", "129.00", "99.00", null);
+		DatabaseHelper.InsertScanned("107", "1", "150.50", "0.00", null);
+		ScanProductActivity screen = scanner();
+		LinearLayout strip = (LinearLayout) screen.findViewById(R.id.scan_ll_product);
+		assertEquals("150,", text(strip.getChildAt(0), R.id.scanned_product_tv_product_price));
+		assertEquals("50", text(strip.getChildAt(0), R.id.scanned_product_tv_product_price_small));
+		assertEquals("99,-", text(strip.getChildAt(1), R.id.scanned_product_tv_product_price));
+	}
+
+	private static String text(View item, int id) {
+		return ((TextView) item.findViewById(id)).getText().toString();
+	}
 }
