@@ -215,8 +215,8 @@ public class ScanProductActivity extends BaseActivity implements
 	public void onClick(View v) {
 		// GetProductDetailLocal reads this index into the recent-products list.
 		this.selected = v.getId();
-		// The tapped item's detail loads only while servicetype is neither GETPRODUCTS nor
-		// "others", as after onResume resets it.
+		// The tapped item's detail loads, whatever an earlier scan left in servicetype.
+		servicetype = BaseActivity.MethodName.GETPRODUCT.getMethodName();
 		ValidateConnection(true);
 
 	}
@@ -230,13 +230,14 @@ public class ScanProductActivity extends BaseActivity implements
 		// This exact code, in any letter case, is ignored and the scanner stays stopped.
 		if (!result.equalsIgnoreCase("PLUX-RETAIL-VERSION")) {
 			// The last path segment is used as a product code, for example ".../p/12345" gives
-			// "12345". If it is not numeric, nothing else happens.
+			// "12345". If it is not numeric, or the text is no valid URL, nothing else happens.
 			if (result.contains("http://telvavo.nl/")) {
 				URL url = null;
 				try {
 					url = new URL(result);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					return;
 				}
 				String[] segments = url.getPath().split("/");
 				String productCode = segments[segments.length - 1];
@@ -563,8 +564,9 @@ public class ScanProductActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// The detail goes into a static field that ProductDetailActivity reads. History is
-				// recorded only for a found product.
+				// The detail goes into a static field that ProductDetailActivity reads; a failed
+				// call leaves it empty. History is recorded only for a found product.
+				ProductDetailActivity.productDetail = null;
 				ProductDetailActivity.productDetail = WebServices.getProduct(
 						Integer.parseInt(productsArrayList.get(0).getId()),
 						Integer.parseInt(productsArrayList.get(0).getSiteid()));
@@ -612,6 +614,7 @@ public class ScanProductActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
+				ProductDetailActivity.productDetail = null;
 				ProductDetailActivity.productDetail = WebServices.getProduct(
 						Integer.parseInt(dbproductentityArrayList
 								.get(selected).getProductid()),

@@ -175,4 +175,58 @@ public class ScanTest {
 	private static String text(View item, int id) {
 		return ((TextView) item.findViewById(id)).getText().toString();
 	}
+
+	@Test
+	public void aTextWithTheSiteAddressThatIsNoUrlLeavesTheScreenOpen() {
+		ScanProductActivity screen = scanner();
+		((ZBarFragment) screen.getSupportFragmentManager().findFragmentById(R.id.scan_fragment)).getScanner()
+				.scan(64, "Bekijk http://telvavo.nl/p/108");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedDetailOpensNoOldProductAndTheStripStillOpensItsProduct() throws Exception {
+		DatabaseHelper.InsertScanned("106", "1", "129.00", "0.00", null);
+		ScanProductActivity screen = scanner();
+		ProductDetail old = WebServices.getProduct(101, 1);
+		ProductDetailActivity.productDetail = old;
+		ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		String url = System.getProperty("telvavo.ws.url");
+		try {
+			// One hit (product 108), whose detail then fails.
+			((ZBarFragment) screen.getSupportFragmentManager().findFragmentById(R.id.scan_fragment)).getScanner().scan(13, "8712345001087");
+			run(tasks, 2);
+			System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+			run(tasks, 1);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			assertEquals(app.getString(R.string.no_product), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			// The same from the strip.
+			ProductDetailActivity.productDetail = old;
+			((LinearLayout) screen.findViewById(R.id.scan_ll_product)).getChildAt(0).performClick();
+			run(tasks, 2);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+			System.setProperty("telvavo.ws.url", url);
+			((LinearLayout) screen.findViewById(R.id.scan_ll_product)).getChildAt(0).performClick();
+			run(tasks, 2);
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("106", next.getStringExtra("productid"));
+		assertEquals("106", ProductDetailActivity.productDetail.getId());
+	}
+
+	/** Runs the next n of the app's AsyncTasks, each with what it posts to the main thread. */
+	private static void run(ArrayDeque<Runnable> tasks, int n) {
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			tasks.remove().run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 }
