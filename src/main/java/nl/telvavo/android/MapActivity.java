@@ -133,7 +133,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		super.onDestroy();
 		// The lists are static and shared by every instance. Callers must fill storesArrayList
 		// before starting this activity, because setup sends the user back to main when it is
-		// null.
+		// null. A screen re-created after a configuration change, such as a rotation, keeps them.
 		storesArrayList = null;
 		stocksArrayList = null;
 	}
@@ -455,12 +455,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 	 * @return an integer which defines the stock
 	 */
 	private int getStockNumber(String id) {
-		// Stays -1 when no entry has this store id. The first match wins, and Integer.parseInt
-		// throws on a non-numeric stock.
+		// Stays -1 when no entry has this store id, or the first one's stock is empty, as the list
+		// row shows both alike. The first match wins, and Integer.parseInt throws on another
+		// non-numeric stock.
 		int returnValue = -1;
 		for (Stocks object : stocksArrayList) {
 			if (object.getStoreid().equals(id)) {
-				returnValue = Integer.parseInt(object.getStock());
+				returnValue = object.getStock().equals("") ? -1 : Integer.parseInt(object.getStock());
 				break;
 			}
 		}
@@ -632,8 +633,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Exceptions are swallowed, and onPostExecute still opens ShopDetailActivity with
-				// whatever ShopDetailActivity.stores then holds.
+				// A failed request leaves no store, and onPostExecute then reports it instead of
+				// opening ShopDetailActivity.
 				ShopDetailActivity.stores = WebServices.getStore(Integer
 						.parseInt(storesArrayList.get(shopselected).getId()));
 			} catch (Exception e) {

@@ -105,7 +105,8 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 	public void onDestroy(){
 		super.onDestroy();
 		// These lists are shared statics. Once cleared, setup sends the user back to main on the
-		// next start unless they are filled again first.
+		// next start unless they are filled again first. A screen re-created after a configuration
+		// change, such as a rotation, keeps them.
 		storesArrayList = null;
 		stocksArrayList = null;
 	}
@@ -321,8 +322,8 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     private class GetStore extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // All exceptions are caught, so onPostExecute still opens ShopDetailActivity after a
-            // failed fetch, with ShopDetailActivity.stores left unassigned by this call.
+            // A failed fetch leaves no store, and onPostExecute then reports it instead of opening
+            // ShopDetailActivity.
             try {
                 ShopDetailActivity.stores = WebServices.getStore(Integer.parseInt(storesArrayList.get(shopselected).getId()));
             }
@@ -432,13 +433,14 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     }
 
     /**
-     * stocksArrayList must be non-null. Returns -1 when no entry matches the id; Integer.parseInt
-     * throws on a non-numeric stock value.
+     * stocksArrayList must be non-null. Returns -1 when no entry matches the id or the first
+     * match's stock is empty, as the list row shows both alike; Integer.parseInt throws on another
+     * non-numeric stock value.
      */
     private int getStockNumber(String id) {
 		for (Stocks object: stocksArrayList){
 			if (object.getStoreid().equals(id)){
-				return Integer.parseInt(object.getStock());
+				return object.getStock().equals("") ? -1 : Integer.parseInt(object.getStock());
 			}
 		}
 		return -1;

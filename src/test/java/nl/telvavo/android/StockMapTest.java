@@ -18,9 +18,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import nl.telvavo.android.entity.Stocks;
 import nl.telvavo.mobile.android.R;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The stock maps of the detail screens (ProductMapActivity, MapActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +109,25 @@ public class StockMapTest {
 		assertFalse(ProductDetailActivity.isback);
 		accessory.pause().resume();
 		assertEquals("Voorraad bij Beeldwerk Utrecht Overvecht onbekend", text(accessory.get(), R.id.product_detail_tv_stockno));
+	}
+
+	private static float hue(FragmentActivity screen, String snippet) {
+		for (Marker marker : map(screen).getMarkers())
+			if (marker.getSnippet().equals(snippet))
+				return marker.getIcon().hue;
+		throw new AssertionError("no marker at " + snippet);
+	}
+
+	@Test
+	public void aStoreWithAnEmptyStockIsMarkedAsOneWithoutStockOnBothMaps() throws Exception {
+		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
+		ArrayList<Stocks> stocks = ReflectionHelpers.getField(detail.get(), "stocksArrayList");
+		for (Stocks stock : stocks)
+			if (stock.getStoreid().equals("14"))
+				stock.setStock("");
+		detail.get().findViewById(R.id.product_detail_ll_stock).performClick();
+		assertEquals(270f, hue(next(detail.get(), ProductMapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
+		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
+		assertEquals(270f, hue(next(detail.get(), MapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
 	}
 }
