@@ -639,6 +639,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 						.parseInt(storesArrayList.get(shopselected).getId()));
 			} catch (Exception e) {
 				e.printStackTrace();
+				ShopDetailActivity.stores = null;
 			}
 			return null;
 		}
@@ -646,6 +647,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Void result) {
 			Utils.removeProgressDialog();
+			if (ShopDetailActivity.stores == null) {
+				Utils.createDialog(MapActivity.this, getString(R.string.web_service_error), alertDialog);
+				return;
+			}
 			Intent i = new Intent(getApplicationContext(),
 					ShopDetailActivity.class);
 			// The "from" extra is forwarded with the same default of 3 that onCreate uses.

@@ -329,6 +329,7 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
             }
             catch (Exception ex){
                 ex.printStackTrace();
+                ShopDetailActivity.stores = null;
             }
             return null;
         }
@@ -336,6 +337,10 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
         @Override
         protected void onPostExecute(Void params) {
             Utils.removeProgressDialog();
+            if (ShopDetailActivity.stores == null) {
+                Utils.createDialog(ProductMapActivity.this, getString(R.string.web_service_error), alertDialog);
+                return;
+            }
             Intent intent = new Intent(getApplicationContext(), ShopDetailActivity.class);
             intent.putExtra("from", getIntent().getIntExtra("from", 3));
             intent.putExtra("latitude", String.valueOf(latitude));

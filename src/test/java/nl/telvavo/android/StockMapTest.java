@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.Point;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The stock maps of the detail screens (ProductMapActivity, MapActivity). */
@@ -118,6 +120,12 @@ public class StockMapTest {
 		throw new AssertionError("no marker at " + snippet);
 	}
 
+	/** The message of the next dialog the screen shows after its progress dialog. */
+	private static String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	@Test
 	public void aStoreWithAnEmptyStockIsMarkedAsOneWithoutStockOnBothMaps() throws Exception {
 		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
@@ -129,5 +137,27 @@ public class StockMapTest {
 		assertEquals(270f, hue(next(detail.get(), ProductMapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
 		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
 		assertEquals(270f, hue(next(detail.get(), MapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
+	}
+
+	@Test
+	public void aStoreThatCannotBeFetchedIsReportedAndOpensNoDetailOnBothMaps() throws Exception {
+		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
+		detail.get().findViewById(R.id.product_detail_ll_stock).performClick();
+		ProductMapActivity stock = next(detail.get(), ProductMapActivity.class);
+		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
+		MapActivity location = next(detail.get(), MapActivity.class);
+		tap(location, "52.1143");
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			for (FragmentActivity screen : new FragmentActivity[] { stock, location }) {
+				ShadowAlertDialog.reset();
+				screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
+				assertEquals(screen.getString(R.string.web_service_error), message());
+				assertEquals(null, shadowOf(screen).getNextStartedActivity());
+			}
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
 	}
 }
