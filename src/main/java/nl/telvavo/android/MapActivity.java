@@ -94,7 +94,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 	private TextView selectTextView;	
 	public static ArrayList<Stocks> stocksArrayList;
 	public static ArrayList<Stores> storesArrayList;
-	private boolean locationUpdated = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,10 +210,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			latitude = 52.09179;
 			longitude = 5.11457;
 		}
-		// Set on every callback, including the fallback branch. onTaskComplete clears it after
-		// each task, so a failed task shows the no-internet message only when no location callback
-		// arrived since the previous completion.
-		locationUpdated = true;
 	}
 
 	@Override
@@ -301,14 +296,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 				getStore.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}else{
-			 // The progress dialog is removed here only on that branch. On success it is removed
-			 // in GetStore.onPostExecute.
-			 if(!locationUpdated){
-				 showNoInternetMessage();
-				 Utils.removeProgressDialog();
-			}
+			 // Every check here comes from a tap, so a failed one is always reported and the
+			 // progress dialog removed. On success it is removed in GetStore.onPostExecute.
+			 showNoInternetMessage();
+			 Utils.removeProgressDialog();
 		}
-		locationUpdated = false;
 	}
 
 	/**

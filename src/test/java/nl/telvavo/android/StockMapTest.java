@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nl.telvavo.android.entity.Stocks;
+import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.mobile.android.R;
 
 import org.junit.After;
@@ -159,5 +162,18 @@ public class StockMapTest {
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
 		}
+	}
+
+	@Test
+	public void aFailedConnectionCheckAfterALocationFixIsReported() throws Exception {
+		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
+		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
+		MapActivity screen = next(detail.get(), MapActivity.class);
+		ProductDetailTest.locate(52.1, 5.1);
+		tap(screen, "52.1143");
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
+		assertEquals(screen.getString(R.string.no_internet_message), message());
+		assertEquals(null, ReflectionHelpers.getStaticField(Utils.class, "progressDialog"));
 	}
 }
