@@ -133,8 +133,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		// The lists are static and shared by every instance. Callers must fill storesArrayList
 		// before starting this activity, because setup sends the user back to main when it is
 		// null. A screen re-created after a configuration change, such as a rotation, keeps them.
-		storesArrayList = null;
-		stocksArrayList = null;
+		if (!isChangingConfigurations()) {
+			storesArrayList = null;
+			stocksArrayList = null;
+		}
 	}
 
 	@Override

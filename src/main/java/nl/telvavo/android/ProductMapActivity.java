@@ -107,8 +107,10 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 		// These lists are shared statics. Once cleared, setup sends the user back to main on the
 		// next start unless they are filled again first. A screen re-created after a configuration
 		// change, such as a rotation, keeps them.
-		storesArrayList = null;
-		stocksArrayList = null;
+		if (!isChangingConfigurations()){
+			storesArrayList = null;
+			stocksArrayList = null;
+		}
 	}
     
     @Override

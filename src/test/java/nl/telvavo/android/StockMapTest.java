@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,5 +177,23 @@ public class StockMapTest {
 		screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
 		assertEquals(screen.getString(R.string.no_internet_message), message());
 		assertEquals(null, ReflectionHelpers.getStaticField(Utils.class, "progressDialog"));
+	}
+
+	/** Opens the map the detail screen started last, turns the device and checks it stays, all markers shown. */
+	private static <T extends FragmentActivity> void turn(Activity from, Class<T> screen) {
+		ActivityController<T> map = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
+		map.recreate();
+		assertEquals(null, shadowOf(map.get()).getNextStartedActivity());
+		assertEquals(5, map(map.get()).getMarkers().size());
+		map.destroy();
+	}
+
+	@Test
+	public void bothMapsKeepTheirStoresWhenTheDeviceTurns() throws Exception {
+		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
+		detail.get().findViewById(R.id.product_detail_ll_stock).performClick();
+		turn(detail.get(), ProductMapActivity.class);
+		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
+		turn(detail.get(), MapActivity.class);
 	}
 }
