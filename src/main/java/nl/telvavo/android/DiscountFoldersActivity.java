@@ -719,6 +719,8 @@ public class DiscountFoldersActivity extends BaseActivity implements
 	 */
 	private class GetFolders extends AsyncTask<Void, Void, Void> {
 
+		private boolean failed;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -744,7 +746,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 					for (ProductCategories productCategories : productCategoriesArrayList) {
 						if(!productCategories.getId().equalsIgnoreCase(categoryId)) {
 							// Category ids must be numeric. parseInt throws otherwise, and the
-							// outer catch leaves foldersArrayList as it was.
+							// outer catch leaves foldersArrayList as it was and has it reported.
 							categoriesArrayList.add(Integer.parseInt(productCategories.getId()));
 						}
 					}
@@ -758,6 +760,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 				sortFolders();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -765,6 +768,10 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			Utils.removeProgressDialog();
+			if (failed) {
+				Utils.createDialog(DiscountFoldersActivity.this, getString(R.string.web_service_error), alertDialog);
+				return;
+			}
 			// More than one folder fills the pager, exactly one is opened directly and this screen
 			// is closed, and none leaves the screen as it is.
 			if (foldersArrayList != null & foldersArrayList.size() > 1) {
@@ -856,6 +863,11 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			Utils.removeProgressDialog();
+			// A failed request leaves storesArrayList null, so the next map open asks again.
+			if (storesArrayList == null) {
+				Utils.createDialog(DiscountFoldersActivity.this, getString(R.string.web_service_error), alertDialog);
+				return;
+			}
 			// drop stores that have an expired folder
 			for(int i = 0; i < storesArrayList.size(); i++) {
 				for(int j = 0; j < storesArrayList.get(i).getFoldersArrayList().size(); j++) {

@@ -1,6 +1,7 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** DiscountFoldersActivity for a member, as the main menu opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +121,31 @@ public class DiscountFoldersTest {
 			Ui.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
 			assertEquals("201", shadowOf(page).getNextStartedActivity().getStringExtra("productid"));
 		}
+	}
+
+	/** Does step with the service out of reach, and waits for the error the screen shows. */
+	private void failing(Runnable step) {
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			step.run();
+			Ui.waitFor(() -> app.getString(R.string.web_service_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+	}
+
+	@Test
+	public void aFailedStoreFetchIsReportedAndLeavesTheStoresToFetchAgain() {
+		DiscountFoldersActivity folders = controller.get();
+		page(folders);
+		failing(() -> folders.findViewById(R.id.listandmap_btn_map).performClick());
+		assertNull(ReflectionHelpers.getField(folders, "storesArrayList"));
+	}
+
+	@Test
+	public void aFailedFolderFetchIsReported() {
+		page(controller.get());
+		failing(() -> Robolectric.buildActivity(DiscountFoldersActivity.class, new Intent(app, DiscountFoldersActivity.class).putExtra("reload", true)).setup());
 	}
 }
