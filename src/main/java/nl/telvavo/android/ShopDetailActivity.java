@@ -41,7 +41,7 @@ import nl.telvavo.mobile.android.R;
 /**
  * Shows one store: images, address, route, phone, parking, opening hours and flyers. The store is
  * handed over through the static field stores, which must be set before launch and is cleared in
- * onDestroy.
+ * onDestroy, unless the screen is re-created.
  */
 public class ShopDetailActivity extends BaseActivity implements View.OnClickListener
 {
@@ -80,6 +80,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	private ScrollView parentScrollView;
 
 	public static Stores stores;
+	/** The store shown, handed on when the screen is re-created. */
+	private Stores store;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -111,6 +113,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 
+		store = stores;
 		header("");
 		// 4 is used when the launching intent carries no "from" extra.
 		footer(getIntent().getIntExtra("from", 4));
@@ -128,8 +131,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Cleared so a later launch that does not set stores goes back to main instead of showing
-		// this store.
-		stores = null;
+		// this store. A screen that is re-created hands its store on to the new instance.
+		stores = isChangingConfigurations() ? store : null;
 	}
 
 	private void makePhoneCallDialog(String message)
@@ -470,11 +473,9 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public int getCount()
 		{
-			// Row count is the number of operation-hour entries when there are one to three, and
-			// four otherwise. With zero entries or four or more, four rows are shown. Four rows
-			// cover all seven days: rows 0 to 2 show two days each, and row 3 shows one. For
-			// example, two entries give two rows, so days 3, 4 and 7 are not shown.
-			return (stores.getOperationhourArrayList().size()<4 && stores.getOperationhourArrayList().size()!=0 ? stores.getOperationhourArrayList().size():4);
+			// Four rows cover all seven days, whatever the number of entries: rows 0 to 2 show two
+			// days each, and row 3 shows one. Days without an entry show the closed text.
+			return 4;
 		}
 
 		@Override

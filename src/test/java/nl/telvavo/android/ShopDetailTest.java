@@ -1,6 +1,7 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
+import nl.telvavo.android.entity.Stores;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** ShopDetailActivity, as ShopActivity opens it for store 11. */
@@ -35,6 +41,7 @@ public class ShopDetailTest {
 	@Rule
 	public Service service = new Service();
 	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<ShopDetailActivity> controller;
 	private ShopDetailActivity detail;
 
 	@Before
@@ -42,8 +49,24 @@ public class ShopDetailTest {
 		BaseActivity.sitesArrayList = WebServices.getSites();
 		ShopDetailActivity.stores = WebServices.getStore(11);
 		FullScreenActivity.videosArrayList = null;
+		controller = open();
+		detail = controller.get();
+	}
+
+	private ActivityController<ShopDetailActivity> open() {
 		Intent intent = new Intent(app, ShopDetailActivity.class).putExtra("latitude", "52.1143").putExtra("longitude", "5.1097");
-		detail = Robolectric.buildActivity(ShopDetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ShopDetailActivity.class, intent).setup();
+	}
+
+	/** The day names the opening hours show. */
+	private Set<String> days(ShopDetailActivity screen) {
+		Set<String> days = new HashSet<String>();
+		ViewGroup hours = screen.findViewById(R.id.shop_detail_lv_operationtime);
+		for (int row = 0; row < hours.getChildCount(); row++)
+			for (int id : new int[] { R.id.shop_detail_lv_item_tv_left_day, R.id.shop_detail_lv_item_tv_right_day })
+				days.add(((TextView) hours.getChildAt(row).findViewById(id)).getText().toString());
+		days.remove("");
+		return days;
 	}
 
 	private String text(Activity screen, int id) {
@@ -104,5 +127,21 @@ public class ShopDetailTest {
 		assertEquals("501", folder.getStringExtra("id"));
 		assertEquals("Beeldwerk weekfolder", folder.getStringExtra("folderTitle"));
 		assertEquals("501", WebviewActivity.folders.getId());
+	}
+
+	@Test
+	public void storeScreenKeepsItsStoreWhenRecreated() {
+		controller.recreate();
+		assertEquals("Beeldwerk Utrecht Centrum", text(controller.get(), R.id.shop_detail_tv_title));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void storeWithTwoOpeningDaysStillShowsTheWholeWeek() throws Exception {
+		Stores store = WebServices.getStore(11);
+		store.getOperationhourArrayList().subList(2, store.getOperationhourArrayList().size()).clear();
+		ShopDetailActivity.stores = store;
+		ShopDetailActivity screen = open().get();
+		assertEquals(new HashSet<String>(Arrays.asList(app.getResources().getStringArray(R.array.date_array))), days(screen));
 	}
 }
