@@ -188,15 +188,11 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 		}
 		else
 		{
-			// A failure message is skipped when a location update has just arrived. The flag is
-			// cleared after every call, so it covers only one result.
-			if(!locationUpdated)
-			{
-				showNoInternetMessage();
-				Utils.removeProgressDialog();
-			}
+			showNoInternetMessage();
+			Utils.removeProgressDialog();
 		}
 		
+		// Cleared after every result, so the next location fix fetches the cards again.
 		locationUpdated = false;
 	}
 	
@@ -578,8 +574,8 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 			if(customerCardsArrayList != null)
 			{
 				barcodenameTextView.setText(customerCardsArrayList.get(i).getBarcode());
-				imageLoader.DisplayImage(getArguments().getString("url"), storelogoImageView);
-				imageLoader.DisplayImage(getArguments().getString("url"), storelogoBackImageView);
+				imageLoader.DisplayImage(customerCardsArrayList.get(i).getCustomerCardRetailer().getLogo(), storelogoImageView);
+				imageLoader.DisplayImage(customerCardsArrayList.get(i).getCustomerCardRetailer().getLogo(), storelogoBackImageView);
 				frontcard.setColors(Color.parseColor(customerCardsArrayList.get(i).getCustomerCardRetailer().getColor1()),Color.parseColor(customerCardsArrayList.get(i).getCustomerCardRetailer().getColor2()));
 				backcard.setColors(Color.parseColor(customerCardsArrayList.get(i).getCustomerCardRetailer().getColor1()),Color.parseColor(customerCardsArrayList.get(i).getCustomerCardRetailer().getColor2()));
 			}
@@ -659,8 +655,9 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 	
 		@Override
 		public Fragment getItem(int index) {
-			// Each page gets its index and logo URL as fragment arguments. Barcode and colors are
-			// read from the static list by that index.
+			// Each page gets its index and logo URL as fragment arguments. The page reads its
+			// barcode, colors and logo from the static list by that index, since the pager reuses a
+			// page built for an earlier list at the same index, old arguments and all.
 			return  ImageFragment.newInstance(index,customerCardsArrayList.get(index).getCustomerCardRetailer().getLogo());
 			
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +28,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.util.ArrayDeque;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import nl.telvavo.android.database.DatabaseAdapter;
@@ -43,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The card wallet (MemberShipCardActivity) of a signed-in user, with the cards the service holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,15 +147,70 @@ public class CardWalletTest {
 		assertFalse(emptied.findViewById(R.id.membership_lv_item).isShown());
 	}
 
-	@Test
-	public void distancesAreFromTheDevicesLocation() throws Exception {
+	/** Opens the wallet with the device in Groningen, a card of Beeldwerk, and waits for its distance from there. */
+	private MemberShipCardActivity walletInGroningen() throws Exception {
 		Location groningen = new Location(LocationManager.GPS_PROVIDER);
 		groningen.setLatitude(53.2171);
 		groningen.setLongitude(6.5630);
 		groningen.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(groningen);
 		WebServices.storeCustomerCards(1, "12345", "");
-		ListView list = wallet(null).findViewById(R.id.membership_lv_item);
+		MemberShipCardActivity wallet = wallet(null);
+		ListView list = wallet.findViewById(R.id.membership_lv_item);
 		Ui.waitFor(() -> text(list.getAdapter().getView(0, null, list), R.id.membership_lv_item_tv_distance).equals("0.4 km"));
+		return wallet;
+	}
+
+	@Test
+	public void distancesAreFromTheDevicesLocation() throws Exception {
+		walletInGroningen();
+	}
+
+	@Test
+	public void aFailedConnectionCheckRightAfterALocationFixIsReported() throws Exception {
+		MemberShipCardActivity wallet = walletInGroningen();
+		assertTrue((Boolean) ReflectionHelpers.getField(wallet, "locationUpdated"));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		wallet.ValidateConnection(true);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Ui.waitFor(() -> !progress.isShowing(), 3000);
+		assertEquals(app.getString(R.string.no_internet_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aLongerListFromTheServiceReachesTheListOnlyWithItsViews() throws Exception {
+		WebServices.storeCustomerCards(1, "8712345678906", "");
+		wallet(null);
+		WebServices.storeCustomerCards(2, "8712345678901", "");
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		try {
+			ListView list = Robolectric.buildActivity(MemberShipCardActivity.class).setup().get().findViewById(R.id.membership_lv_item);
+			assertEquals(1, list.getAdapter().getCount());
+			// Until the fetch's result reaches the screen, the list's adapter holds what the list was told of.
+			tasks.remove().run();
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, list.getAdapter().getCount());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	public void eachCardPageShowsItsOwnRetailersLogo() throws Exception {
+		WebServices.storeCustomerCards(1, "8712345678906", "");
+		WebServices.storeCustomerCards(2, "12345", "");
+		wallet(null);
+		// The stored cards show first, in the service's order; the service's list, nearest first, replaces them.
+		ViewPager pager = wallet(null).findViewById(R.id.membership_vp_image);
+		Map<ImageView, String> shown = ReflectionHelpers.getField(BaseActivity.imageLoader, "imageViews");
+		assertEquals(2, pager.getChildCount());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			String barcode = text(page, R.id.membershipcard_flipper_front_tv_barcode_name);
+			String logo = shown.get((ImageView) page.findViewById(R.id.membershipcard_flipper_front_iv_store));
+			assertTrue(barcode + " " + logo, logo.endsWith(barcode.equals("12345") ? "/images/card-2.png" : "/images/card-1.png"));
+		}
 	}
 }
