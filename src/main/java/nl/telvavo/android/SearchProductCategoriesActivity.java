@@ -147,8 +147,8 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 			}
 		} else {
 			if (!searchEditText1.getText().toString().equals("")) {
-				// productCategories is not assigned on this path, so any earlier value of the
-				// static field stays.
+				// The top level searches all categories, whatever an earlier search left here.
+				SearchProductsActivity.productCategories = null;
 				Intent intent = new Intent(getApplicationContext(), SearchProductsActivity.class);
 				intent.putExtra("isjump", true);
 				intent.putExtra("keyword", searchEditText1.getText().toString());
@@ -160,7 +160,8 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 	@Override
 	public void onTaskComplete(Boolean resp) {
 		// On success the fetch runs on the shared pool. On failure the level raised by onItemClick
-		// is undone so the visible list and listviewtype agree again.
+		// is undone so the visible list and listviewtype agree again; the first load, from setup,
+		// raised none, so the top level stays.
 		if (resp) {
 			getCategories = new GetCategories();
 			getCategories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -170,7 +171,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				showNoInternetMessage();
 			}
 			Utils.removeProgressDialog();
-			listviewtype--;
+			listviewtype = Math.max(listviewtype - 1, 1);
 		}
 	}
 
@@ -224,7 +225,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				// Done, unspecified and Enter all submit the search. The event is consulted only
 				// when the action id is neither of the first two.
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					onClick(v);
 					handled = true;
 				}
@@ -265,7 +266,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					onClick(v);
 					handled = true;
 				}
@@ -306,7 +307,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					onClick(v);
 					handled = true;
 				}

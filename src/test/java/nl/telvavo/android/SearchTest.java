@@ -1,6 +1,7 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Browsing the category tree and searching products (SearchProductCategoriesActivity, SearchProductsActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +67,12 @@ public class SearchTest {
 		return list;
 	}
 
+	private static Intent keyword(String keyword) {
+		return new Intent(RuntimeEnvironment.getApplication(), SearchProductsActivity.class).putExtra("isjump", true).putExtra("keyword", keyword);
+	}
+
 	private static SearchProductsActivity search(String keyword) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchProductsActivity.class).putExtra("isjump", true).putExtra("keyword", keyword);
-		SearchProductsActivity screen = Robolectric.buildActivity(SearchProductsActivity.class, intent).setup().get();
+		SearchProductsActivity screen = Robolectric.buildActivity(SearchProductsActivity.class, keyword(keyword)).setup().get();
 		rows(screen, R.id.search_products_popularity_lv_item);
 		return screen;
 	}
@@ -79,6 +85,19 @@ public class SearchTest {
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.search_products_lv_item_tv_title)).getText().toString());
 		return names;
+	}
+
+	/** The search field in the list's header. */
+	private static EditText field(ListView list) {
+		return list.getAdapter().getView(0, null, list).findViewById(R.id.listview_header_et_search);
+	}
+
+	/** Runs the app's background tasks one at a time, in order, until none is left. */
+	private static void runTasks(ArrayDeque<Runnable> tasks) {
+		while (!tasks.isEmpty()) {
+			tasks.remove().run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -179,6 +198,50 @@ public class SearchTest {
 		header.findViewById(R.id.listview_header_btn_search).performClick();
 		assertEquals("novix", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
 		assertEquals("Beeld en geluid", SearchProductsActivity.productCategories.getTitle());
+	}
+
+	@Test
+	public void theTopLevelSearchesAllCategories() {
+		SearchProductCategoriesActivity screen = tree();
+		ListView parents = shown(screen, R.id.search_product_categories_parent_lv_item);
+		click(parents, 1);
+		EditText inParent = field(shown(screen, R.id.search_product_categories_child_lv_item));
+		inParent.setText("novix");
+		inParent.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		screen.onBackPressed();
+		EditText top = field(parents);
+		top.setText("novix");
+		top.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertNull(SearchProductsActivity.productCategories);
+	}
+
+	@Test
+	public void aKeyboardActionThatComesWithoutAKeyEventIsIgnored() {
+		SearchProductCategoriesActivity screen = tree();
+		ListView parents = shown(screen, R.id.search_product_categories_parent_lv_item);
+		field(parents).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		click(parents, 1);
+		ListView children = shown(screen, R.id.search_product_categories_child_lv_item);
+		field(children).onEditorAction(EditorInfo.IME_ACTION_GO);
+		click(children, 3);
+		field(shown(screen, R.id.search_product_categories_grandchild_lv_item)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void backClosesTheTreeWhoseFirstLoadFoundNoConnection() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		SearchProductCategoriesActivity screen;
+		try {
+			screen = tree();
+			runTasks(tasks);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
