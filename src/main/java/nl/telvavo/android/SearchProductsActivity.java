@@ -55,9 +55,11 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * The caller sets this before starting the screen. It is shared by all instances and cleared
-	 * in onDestroy and by the search popup.
+	 * in onDestroy and by the search popup, so each screen keeps the one it was started with in
+	 * category, and the total count of its own search in total.
 	 */
 	public static ProductCategories productCategories;
+	private ProductCategories category = productCategories;
 
 	private GetProductsNew getProductsNew;
 
@@ -66,7 +68,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 	 * has its own list, page counter, adapter, header and footer. rowcount holds the last count
 	 * the service returned.
 	 */
-	private int currentpopularity = 1, currentpriceasec = 1, currentpricedesc = 1, listviewtype = 1, rowcount = 1, itemselected;
+	private int currentpopularity = 1, currentpriceasec = 1, currentpricedesc = 1, listviewtype = 1, rowcount = 1, itemselected, total;
 
 	private ArrayList<Products> popularityArrayList = new ArrayList<Products>(), priceasecArrayList = new ArrayList<Products>(), pricedescArrayList = new ArrayList<Products>();
 	private boolean isloading, shopVersion;
@@ -138,6 +140,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			{
 				// Each list has a header of its own: the text is read from the tapped button's.
 				searchEditText1 = searchEditText2 = searchEditText3 = (EditText) ((View) view.getParent()).findViewById(R.id.listview_header_et_search);
+				// The refined search stays in this screen's category.
+				productCategories = category;
 				if (listviewtype == 1)
 				{
 					Intent popularityintent = new Intent(getApplicationContext(), SearchProductsActivity.class);
@@ -290,7 +294,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			if(popularityArrayList.size() != 0)
 			{
 				// more products are available on the server than loaded so far
-				if (totalcount > popularityArrayList.size())
+				if (total > popularityArrayList.size())
 				{
 					allviewshown = true;
 				}
@@ -301,7 +305,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 		{
 			if(priceasecArrayList.size() != 0)
 			{
-				if (totalcount > priceasecArrayList.size())
+				if (total > priceasecArrayList.size())
 				{
 					allviewshown = true;
 				}
@@ -312,7 +316,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 		{
 			if(pricedescArrayList.size() != 0)
 			{
-				if (totalcount > pricedescArrayList.size())
+				if (total > pricedescArrayList.size())
 				{
 					allviewshown = true;
 				}
@@ -527,11 +531,13 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_NULL
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 					// totalcount is static in BaseActivity. It is reset so the screen started
-					// below does not begin with this search's count.
+					// below does not begin with this search's count, and that screen searches
+					// in this one's category.
 					totalcount = 0;
+					productCategories = category;
 					
 					Intent popularityintent = new Intent(getApplicationContext(), SearchProductsActivity.class);
 					popularityintent.putExtra("isjump", true);
@@ -579,8 +585,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
             view2.setVisibility(View.GONE);
             return view2;
         }
-		searchEditText2 = (EditText) view2.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear2 = (Button) view2.findViewById(R.id.listview_header_et_search_clear);
+		final EditText searchEditText2 = this.searchEditText2 = (EditText) view2.findViewById(R.id.listview_header_et_search);
+		final Button searchEditTextClear2 = this.searchEditTextClear2 = (Button) view2.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear2.setVisibility(View.INVISIBLE);
 		
 		searchEditTextClear2.setOnClickListener(new View.OnClickListener() {
@@ -626,9 +632,10 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_NULL
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 					totalcount = 0;
+					productCategories = category;
 					
 					Intent priceasecintent = new Intent(getApplicationContext(), SearchProductsActivity.class);
 					priceasecintent.putExtra("isjump", true);
@@ -672,8 +679,8 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
             view3.setVisibility(View.GONE);
             return view3;
         }
-		searchEditText3 = (EditText) view3.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear3 = (Button) view3.findViewById(R.id.listview_header_et_search_clear);
+		final EditText searchEditText3 = this.searchEditText3 = (EditText) view3.findViewById(R.id.listview_header_et_search);
+		final Button searchEditTextClear3 = this.searchEditTextClear3 = (Button) view3.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear3.setVisibility(View.INVISIBLE);
 		
 		searchEditTextClear3.setOnClickListener(new View.OnClickListener() {
@@ -719,9 +726,10 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			{
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_NULL
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 				{
 					totalcount = 0;
+					productCategories = category;
 					
 					Intent pricedescintent = new Intent(getApplicationContext(), SearchProductsActivity.class);
 					pricedescintent.putExtra("isjump", true);
@@ -820,21 +828,26 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 	private class GetProductsNew extends AsyncTask<Void, Void, Void>
 	{
 		private int id;
+		// The page is gathered here in the background and added to its tab's list, which the
+		// adapter reads, on the UI thread in onPostExecute.
+		private ArrayList<Products> page = new ArrayList<Products>(), list;
+		private boolean failed;
 
         @Override
 		protected Void doInBackground(Void... params)
 		{
+			list = listviewtype == 1 ? popularityArrayList : listviewtype == 2 ? priceasecArrayList : pricedescArrayList;
 			try
 			{
 				// Category id 0 means no category filter.
-				if (productCategories == null)
+				if (category == null)
 				{
 					id = 0;
 				}
 				
 				else
 				{
-					id = Integer.parseInt(productCategories.getId());
+					id = Integer.parseInt(category.getId());
 				}
 				
 				// Only a keyword search sends the keyword; a category listing sends an empty
@@ -843,19 +856,19 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				{
 					if (listviewtype == 1)
 					{
-						// The tab's own list and page counter are passed, and rowcount takes the
-						// value returned.
-						rowcount = WebServices.getProductsNew(popularityArrayList, currentpopularity, id, getKeyword(), "ViewCountD", new JSONArray(), new JSONArray(), getApplicationContext());
+						// The tab's own page counter is passed, and rowcount takes the value
+						// returned.
+						rowcount = WebServices.getProductsNew(page, currentpopularity, id, getKeyword(), "ViewCountD", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 
 					else if (listviewtype == 2)
 					{
-						rowcount = WebServices.getProductsNew(priceasecArrayList, currentpriceasec, id, getKeyword(), "Price", new JSONArray(), new JSONArray(), getApplicationContext());
+						rowcount = WebServices.getProductsNew(page, currentpriceasec, id, getKeyword(), "Price", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 
 					else
 					{
-						rowcount = WebServices.getProductsNew(pricedescArrayList, currentpricedesc, id, getKeyword(), "PriceD", new JSONArray(), new JSONArray(), getApplicationContext());
+						rowcount = WebServices.getProductsNew(page, currentpricedesc, id, getKeyword(), "PriceD", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 				}
 
@@ -863,26 +876,28 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				{
 					if (listviewtype == 1)
 					{
-						rowcount = WebServices.getProductsNew(popularityArrayList, currentpopularity, id, "", "ViewCountD", new JSONArray(), new JSONArray(), getApplicationContext());
+						rowcount = WebServices.getProductsNew(page, currentpopularity, id, "", "ViewCountD", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 
 					else if (listviewtype == 2)
 					{
-						rowcount = WebServices.getProductsNew(priceasecArrayList, currentpriceasec, id, "", "Price", new JSONArray(), new JSONArray(), getApplicationContext());
+						rowcount = WebServices.getProductsNew(page, currentpriceasec, id, "", "Price", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 
 					else
 					{
-						rowcount = WebServices.getProductsNew(pricedescArrayList, currentpricedesc, id, "", "PriceD", new JSONArray(), new JSONArray(), getApplicationContext());
+						rowcount = WebServices.getProductsNew(page, currentpricedesc, id, "", "PriceD", new JSONArray(), new JSONArray(), getApplicationContext());
 					}
 				}
 			}
 			
 			catch(Exception e)
 			{
-				// Failures are only logged, and onPostExecute still runs with the previous
-				// rowcount.
+				// onPostExecute still runs, with the previous rowcount. It adds no rows, reports
+				// the failure and keeps the page counter, so a later scroll asks for this page
+				// again.
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return null;
@@ -895,6 +910,12 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 			// closes the screen, while an empty keyword search stays open to show the empty text
 			// or the popup. rowcount starts at 1, so a first load that throws does not finish the
 			// screen.
+			if (!failed)
+			{
+				list.addAll(page);
+				total = totalcount;
+			}
+
 			if (rowcount == 0 && Utils.isEmptyString(searchKeyword)) {
 				finish();
 			} else {
@@ -902,13 +923,18 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				// allow the next page to be loaded on scroll
 				isloading = false;
 
+				if (failed)
+				{
+					Utils.createDialog(SearchProductsActivity.this, getString(R.string.web_service_error), alertDialog);
+				}
+
 				if (isjump)
 				{
 					if (listviewtype == 1)
 					{
-						// Page counters are 1-based and advance after every load that reaches
-						// here, ready for the next scroll request.
-						currentpopularity++;
+						// Page counters are 1-based and advance after every page that arrives,
+						// ready for the next scroll request.
+						currentpopularity += failed ? 0 : 1;
 
 						// The whole loaded list is re-sorted by the ordering of Products after
 						// each page, so rows already shown can move.
@@ -959,7 +985,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 					else if (listviewtype == 2)
 					{
-						currentpriceasec++;
+						currentpriceasec += failed ? 0 : 1;
 
 						Collections.sort(priceasecArrayList);
 
@@ -998,7 +1024,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 					else
 					{
-						currentpricedesc++;
+						currentpricedesc += failed ? 0 : 1;
 
 						Collections.sort(pricedescArrayList);
 
@@ -1038,7 +1064,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				{
 					if (listviewtype == 1)
 					{
-						currentpopularity++;
+						currentpopularity += failed ? 0 : 1;
 
 						Collections.sort(popularityArrayList);
 
@@ -1065,7 +1091,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 					else if (listviewtype == 2)
 					{
-						currentpriceasec++;
+						currentpriceasec += failed ? 0 : 1;
 
 						Collections.sort(priceasecArrayList);
 
@@ -1092,7 +1118,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 					else
 					{
-						currentpricedesc++;
+						currentpricedesc += failed ? 0 : 1;
 
 						Collections.sort(pricedescArrayList);
 
@@ -1151,6 +1177,10 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 	 */
 	private class GetProductDetail extends AsyncTask<Void, Void, Void>
 	{
+		// Set once the product has been fetched. A failed fetch leaves the static detail on the
+		// product opened before, which must not be shown for this one.
+		private boolean fetched;
+
 		@Override
 		protected Void doInBackground(Void... params)
 		{
@@ -1170,6 +1200,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				{
 					ProductDetailActivity.productDetail = WebServices.getProduct(Integer.parseInt(pricedescArrayList.get(itemselected).getId()), Integer.parseInt(pricedescArrayList.get(itemselected).getSiteid()));
 				}
+				fetched = true;
 				
 				if(ProductDetailActivity.productDetail != null)
 				{
@@ -1199,7 +1230,7 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 		{		
 			Utils.removeProgressDialog();
 			
-			if(ProductDetailActivity.productDetail != null)
+			if(fetched && ProductDetailActivity.productDetail != null)
 			{
 				Intent productintent = new Intent(getApplicationContext(), ProductDetailActivity.class);
 			
@@ -1227,6 +1258,11 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 					productintent.putExtra("from", getIntent().getIntExtra("from", 3));
 					startActivity(productintent);
 				}
+			}
+
+			else if (!fetched)
+			{
+				Utils.createDialog(SearchProductsActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import nl.telvavo.android.utilities.Utils;
@@ -92,6 +94,24 @@ public class SearchTest {
 		return list.getAdapter().getView(0, null, list).findViewById(R.id.listview_header_et_search);
 	}
 
+	/** The message of the last alert shown, or null while the last has none (a progress dialog). */
+	private static String message() {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence message = latest == null ? null : shadowOf(latest).getMessage();
+		return message == null || message.length() == 0 ? null : message.toString();
+	}
+
+	private static int loaded(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Opens the search that the screen started last, lets it load, then closes it as back does. */
+	private static void openAndClose(Activity screen) {
+		ActivityController<SearchProductsActivity> opened = Robolectric.buildActivity(SearchProductsActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+		rows(opened.get(), R.id.search_products_popularity_lv_item);
+		opened.pause().stop().destroy();
+	}
+
 	/** Runs the app's background tasks one at a time, in order, until none is left. */
 	private static void runTasks(ArrayDeque<Runnable> tasks) {
 		while (!tasks.isEmpty()) {
@@ -145,6 +165,104 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aNextPageReachesTheListOnlyOnTheMainThread() {
+		SearchProductsActivity screen = search("novix");
+		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		try {
+			list.setSelection(list.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			tasks.remove().run();
+			shadowOf(Looper.getMainLooper()).idle();
+			// The page is fetched; the list the adapter reads is as the list view last saw it.
+			tasks.remove().run();
+			assertEquals(10, loaded(list));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(15, loaded(list));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	public void aPageThatFailsIsReportedAndAskedAgainOnTheNextScroll() {
+		SearchProductsActivity screen = search("novix");
+		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			list.setSelection(list.getCount() - 1);
+			Ui.waitFor(() -> message() != null);
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		assertEquals(screen.getString(R.string.web_service_error), message());
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(list.getCount() - 1);
+		Ui.waitFor(() -> loaded(list) == 15);
+	}
+
+	@Test
+	public void aSearchThatClosesLeavesTheScreenBelowItsCount() {
+		SearchProductsActivity screen = search("novix");
+		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
+		EditText field = field(list);
+		field.setText("tv");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		openAndClose(screen);
+		list.setSelection(list.getCount() - 1);
+		Ui.waitFor(() -> loaded(list) == 15);
+	}
+
+	@Test
+	public void aSearchThatClosesLeavesTheScreenBelowItsCategory() throws Exception {
+		SearchProductsActivity.productCategories = WebServices.getCategories(1, "", true, "Name").get(2);
+		SearchProductsActivity screen = Robolectric.buildActivity(SearchProductsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchProductsActivity.class).putExtra("parent", "Beeld en geluid")).setup().get();
+		List<String> listed = rows(screen, R.id.search_products_popularity_lv_item);
+		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
+		View header = list.getAdapter().getView(0, null, list);
+		EditText field = header.findViewById(R.id.listview_header_et_search);
+		field.setText("novix");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		openAndClose(screen);
+		header.findViewById(R.id.listview_header_btn_search).performClick();
+		assertEquals("Televisies", SearchProductsActivity.productCategories.getTitle());
+		openAndClose(screen);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Televisies", SearchProductsActivity.productCategories.getTitle());
+		openAndClose(screen);
+		screen.findViewById(R.id.popularityandprice_btn_priceasec).performClick();
+		assertEquals(new HashSet<String>(listed), new HashSet<String>(rows(screen, R.id.search_products_priceasec_lv_item)));
+	}
+
+	@Test
+	public void aPriceTabLoadedFirstGivesEachListAHeaderOfItsOwn() {
+		for (int tab : new int[] { R.id.popularityandprice_btn_priceasec, R.id.popularityandprice_btn_pricedesc }) {
+			ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+			SearchProductsActivity screen;
+			try {
+				screen = Robolectric.buildActivity(SearchProductsActivity.class, keyword("novix")).setup().get();
+				// The spinner is cancelled and the tab tapped before the first page has come.
+				screen.findViewById(tab).performClick();
+				runTasks(tasks);
+			} finally {
+				ShadowPausedAsyncTask.overrideExecutor(null);
+			}
+			screen.findViewById(R.id.popularityandprice_btn_popularity).performClick();
+			rows(screen, R.id.search_products_popularity_lv_item);
+			EditText field = field((ListView) screen.findViewById(R.id.search_products_popularity_lv_item));
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			field.setText("tv");
+			field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertEquals("novix tv", shadowOf(screen).getNextStartedActivity().getStringExtra("keyword"));
+		}
+	}
+
+	@Test
 	public void theHeaderFieldOfTheVisibleListRefinesTheSearch() {
 		SearchProductsActivity screen = search("novix");
 		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
@@ -165,6 +283,25 @@ public class SearchTest {
 		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("109", next.getStringExtra("productid"));
 		assertEquals("Lumeo soundbar", ProductDetailActivity.productDetail.getName());
+	}
+
+	@Test
+	public void aProductThatCannotBeFetchedIsReportedAndNotTheOneBefore() {
+		SearchProductsActivity screen = search("novix");
+		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
+		click(list, 1);
+		Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		shadowOf(screen).getNextStartedActivity();
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			click(list, 2);
+			Ui.waitFor(() -> message() != null || shadowOf(screen).peekNextStartedActivity() != null);
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(screen.getString(R.string.web_service_error), message());
 	}
 
 	@Test
@@ -225,6 +362,7 @@ public class SearchTest {
 		field(children).onEditorAction(EditorInfo.IME_ACTION_GO);
 		click(children, 3);
 		field(shown(screen, R.id.search_product_categories_grandchild_lv_item)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		field(search("novix").findViewById(R.id.search_products_popularity_lv_item)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertFalse(screen.isFinishing());
 	}
 
