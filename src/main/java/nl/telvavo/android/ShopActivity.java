@@ -68,6 +68,9 @@ import org.json.JSONArray;
 public class ShopActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationListener,
 		GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener {
 
+	/** Requests a city fetch makes before its failure is reported. */
+	private static final int MAX_ATTEMPTS = 3;
+
 	private LocationClient mLocationClient;
 	private GoogleMap mMap;
 
@@ -121,7 +124,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	private Handler mHandler;
 	/**
 	 * noGetMarkers suppresses one store reload after a camera move made by the code.
-	 * locationUpdated suppresses one no-internet message.
+	 * locationUpdated suppresses the no-internet message of the check a location update starts.
 	 */
 	private boolean locationUpdated = false, noGetMarkers = false;
 
@@ -399,14 +402,14 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 					if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS)
 						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longitude), zoomLevel, 0, 0)));
 					servicetype = BaseActivity.MethodName.GETSTORES.getMethodName();
+					// While this is true, onTaskComplete skips the no-internet message for a
+					// failed check. onTaskComplete always clears it again.
+					locationUpdated = true;
 					ValidateConnection(false);
 				}
 			}
 		} else
 			getDefaultLocation();
-		// While this is true, onTaskComplete skips the no-internet message for a failed check.
-		// onTaskComplete always clears it again.
-		locationUpdated = true;
 	}
 
 	@Override
@@ -525,6 +528,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private class GetCities extends AsyncTask<Void, Void, Void> {
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -532,8 +536,11 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				citiesArrayList = WebServices.getCities();
 				Collections.sort(citiesArrayList, new SortBasedOnName(new Cities()));
 			} catch (Exception e) {
-				getCities = new GetCities();
-				getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				if (attempt < MAX_ATTEMPTS) {
+					getCities = new GetCities();
+					getCities.attempt = attempt + 1;
+					getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 			}
 			return null;
 		}
@@ -548,6 +555,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 					cityListView.addHeaderView(headerview1());
 				cityAdapter = new CityAdapter(citiesArrayList);
 				cityListView.setAdapter(cityAdapter);
+			} else if (attempt == MAX_ATTEMPTS) {
+				Utils.createDialog(ShopActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 		}
 
@@ -586,7 +595,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				searchEditText2.setHint(getString(R.string.search) + " in " + citiesArrayList.get(cityselected).getCity());
 				shopAdapter = new ShopAdapter(citystoresArrayList);
 				shopListView.setAdapter(shopAdapter);
-			}
+			} else
+				Utils.createDialog(ShopActivity.this, getString(R.string.web_service_error), alertDialog);
 		}
 
 	}
@@ -700,6 +710,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 					ShopDetailActivity.stores = WebServices.getStore(Integer.parseInt(citystoresArrayList.get(shopselected).getId()));
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A failed fetch leaves no store, so no earlier one opens.
+				ShopDetailActivity.stores = null;
 			}
 			return null;
 		}
@@ -707,6 +719,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		@Override
 		protected void onPostExecute(Void result) {
 			Utils.removeProgressDialog();
+			if (ShopDetailActivity.stores == null) {
+				Utils.createDialog(ShopActivity.this, getString(R.string.web_service_error), alertDialog);
+				return;
+			}
 			// The fetched store reaches ShopDetailActivity through its static field, not the
 			// intent. Only the coordinates travel as extras, as strings.
 			Intent intent = new Intent(getApplicationContext(), ShopDetailActivity.class);

@@ -2,13 +2,18 @@ package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 
 import nl.telvavo.android.utilities.Utils;
@@ -33,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -133,5 +141,85 @@ public class ShopMapTest {
 		assertEquals("11", ShopDetailActivity.stores.getId());
 		shop.onBackPressed();
 		assertTrue(cities.isShown());
+	}
+
+	/** Waits for a message dialog and gives its text. */
+	private static String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.reset();
+		return text;
+	}
+
+	@Test
+	public void aCityOrStoreThatCannotBeFetchedIsReportedAndShowsNoEarlierOne() throws Exception {
+		// The map rests first, so its store reload does not come between a tap and its fetch.
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		shop.findViewById(R.id.listandmap_btn_list).performClick();
+		ListView cities = shop.findViewById(R.id.city_lv_item);
+		Ui.waitFor(() -> cities.getAdapter() != null);
+		shadowOf(cities).performItemClick(3);
+		ListView stores = shop.findViewById(R.id.shop_lv_item);
+		Ui.waitFor(() -> stores.isShown());
+		shop.onBackPressed();
+		ShopDetailActivity.stores = WebServices.getStore(14);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			// Groningen's stores fail: that is reported and the city list stays, with no store list.
+			ShadowAlertDialog.reset();
+			shadowOf(cities).performItemClick(1);
+			assertEquals(app.getString(R.string.web_service_error), message());
+			assertTrue(cities.isShown());
+			assertEquals(app.getString(R.string.shop), text(R.id.header_tv_title));
+			// A store of the list fails: no detail opens, neither an earlier store's nor an empty one.
+			System.setProperty("telvavo.ws.url", url);
+			shadowOf(cities).performItemClick(3);
+			Ui.waitFor(() -> stores.isShown());
+			System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+			shadowOf(stores).performItemClick(1);
+			assertEquals(app.getString(R.string.web_service_error), message());
+			assertNull(shadowOf(shop).getNextStartedActivity());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+	}
+
+	@Test
+	public void citiesOutOfReachAreTriedThreeTimesThenReported() {
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			ShadowAlertDialog.reset();
+			shop.findViewById(R.id.listandmap_btn_list).performClick();
+			// The connection check, then three requests.
+			for (int i = 0; i < 4; i++) {
+				tasks.remove().run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(tasks.isEmpty());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(app.getString(R.string.web_service_error), message());
+		assertNull(((ListView) shop.findViewById(R.id.city_lv_item)).getAdapter());
+	}
+
+	@Test
+	public void anOfflineTapAfterALocationUpdateIsReported() {
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLatitude(52.0907);
+		moved.setLongitude(5.1214);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+		Ui.waitFor(() -> Utils.RetrieveUserInformation(app, "latitude").equals("52.0907"));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowAlertDialog.reset();
+		shop.findViewById(R.id.listandmap_btn_list).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.no_internet_message), message());
+		assertFalse(progress.isShowing());
 	}
 }
