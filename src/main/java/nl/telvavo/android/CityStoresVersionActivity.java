@@ -28,6 +28,9 @@ import org.json.JSONArray;
  */
 public class CityStoresVersionActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
+	/** Requests a city fetch makes before its failure is reported. */
+	private static final int MAX_ATTEMPTS = 3;
+
 	private ArrayList<Cities> citiesArrayList;
 	private ListView citiesListView, storesListView;
 	/**
@@ -159,7 +162,7 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 		protected Void doInBackground(Void... params) {
 			try {
 				// This fetches up to 1000 stores matching the city's raw value and sorts them by
-				// name. If it throws, the list keeps its earlier value.
+				// name. A failed fetch leaves the list null.
 				citystoresArrayList = WebServices.getStores("0", "0", 1000, citiesArrayList.get(cityselected).getCity(), new JSONArray(), "0", false);
 				Collections.sort(citystoresArrayList, new SortBasedOnName(new Stores()));				
 			}
@@ -170,7 +173,8 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 		@Override
 		protected void onPostExecute(Void params) {	
 			Utils.removeProgressDialog();
-			// If the list is null, no fetch has ever succeeded and the city list stays on screen.
+			// If the list is null, the fetch failed: the city list stays on screen and the failure
+			// is reported.
 			if(citystoresArrayList != null) {		
 				listtype = 2;
 
@@ -185,10 +189,14 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 				shopAdapter = new ShopAdapter();
 				storesListView.setAdapter(shopAdapter);				
 			}			
+			else {
+				Utils.createDialog(CityStoresVersionActivity.this, getString(R.string.web_service_error), alertDialog);
+			}
 		}
 	}
 
 	private class GetCities extends AsyncTask<Void, Void, Void> {
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -197,10 +205,14 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 				Collections.sort(citiesArrayList, new SortBasedOnName(new Cities()));
 			}
 			catch (Exception e) {
-				// A failed fetch starts another GetCities. This one still reaches onPostExecute
-				// and removes the progress dialog.
-				getCities = new GetCities();
-				getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				// A failed fetch starts another GetCities, up to MAX_ATTEMPTS in all. This one
+				// still reaches onPostExecute and removes the progress dialog; the last one
+				// reports the failure.
+				if(attempt < MAX_ATTEMPTS) {
+					getCities = new GetCities();
+					getCities.attempt = attempt + 1;
+					getCities.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
 			}
 			return null;
 		}
@@ -212,6 +224,9 @@ public class CityStoresVersionActivity extends BaseActivity implements View.OnCl
 				cityAdapter = new CityAdapter();
 				citiesListView.setAdapter(cityAdapter);				
 			}			
+			else if(attempt == MAX_ATTEMPTS) {
+				Utils.createDialog(CityStoresVersionActivity.this, getString(R.string.web_service_error), alertDialog);
+			}
 		}
 	}
 

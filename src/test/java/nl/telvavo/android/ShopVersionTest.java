@@ -2,20 +2,25 @@ package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrario.android.zbar.scanner.ZBarFragment;
+
+import java.util.ArrayDeque;
 
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -28,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The shop version: entering it, choosing another store, leaving it, and what it narrows. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +154,56 @@ public class ShopVersionTest {
 		assertEquals("Belwinkel Utrecht", row(stores, 1, R.id.shop_lv_item_tv_title));
 		SearchProductCategoriesActivity tree = Robolectric.buildActivity(SearchProductCategoriesActivity.class).setup().get();
 		Ui.waitFor(() -> ((TextView) tree.findViewById(R.id.header_tv_title)).getText().equals("Telefonie"));
+	}
+
+	/** Waits for a message dialog and gives its text. */
+	private String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void citiesOutOfReachAreTriedThreeTimesThenReported() {
+		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		CityStoresVersionActivity choose;
+		try {
+			ShadowAlertDialog.reset();
+			choose = Robolectric.buildActivity(CityStoresVersionActivity.class).setup().get();
+			// The connection check, then three requests.
+			for (int i = 0; i < 4; i++) {
+				tasks.remove().run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(tasks.isEmpty());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(app.getString(R.string.web_service_error), message());
+		assertNull(((ListView) choose.findViewById(R.id.city_stores_version_city_lv_item)).getAdapter());
+	}
+
+	@Test
+	public void aCitysStoresOutOfReachAreReportedAndNoEarlierCitysShown() {
+		CityStoresVersionActivity choose = Robolectric.buildActivity(CityStoresVersionActivity.class).setup().get();
+		ListView cities = filled(choose, R.id.city_stores_version_city_lv_item);
+		shadowOf(cities).performItemClick(3);
+		ListView stores = filled(choose, R.id.city_stores_version_shop_lv_item);
+		choose.onBackPressed();
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			ShadowAlertDialog.reset();
+			shadowOf(cities).performItemClick(0);
+			assertEquals(app.getString(R.string.web_service_error), message());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		// Zeist's stores are not offered as Groningen's.
+		assertTrue(cities.isShown());
+		assertFalse(stores.isShown());
 	}
 }
