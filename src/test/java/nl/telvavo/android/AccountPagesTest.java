@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -133,14 +132,6 @@ public class AccountPagesTest {
 		assertEquals("5.2318", Utils.RetrieveUserInformation(app(), "longitude"));
 	}
 
-	/** Waits for a message dialog and gives its text. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		ShadowAlertDialog.reset();
-		return text;
-	}
-
 	@Test
 	public void citiesAndCoordinatesOutOfReachAreTriedAgainThenReported() {
 		ProfileCityActivity screen = cities(new Intent(app(), ProfileCityActivity.class).putExtra("getgeolocation", "true"));
@@ -151,10 +142,10 @@ public class AccountPagesTest {
 			typed.setText("Zeist");
 			ShadowAlertDialog.reset();
 			typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-			assertEquals(app().getString(R.string.web_service_error), message());
+			assertEquals(app().getString(R.string.web_service_error), Ui.message());
 			assertEquals("", Utils.RetrieveUserInformation(app(), "latitude"));
 			Robolectric.buildActivity(ProfileCityActivity.class).setup();
-			assertEquals(app().getString(R.string.web_service_error), message());
+			assertEquals(app().getString(R.string.web_service_error), Ui.message());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
 		}

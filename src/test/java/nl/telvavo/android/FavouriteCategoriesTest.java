@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -89,14 +88,6 @@ public class FavouriteCategoriesTest {
 		waitForExcluded("1");
 	}
 
-	/** Waits for a message dialog and gives its text. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		ShadowAlertDialog.reset();
-		return text;
-	}
-
 	@Test
 	public void aServiceOutOfReachIsTriedThreeTimesThenReported() {
 		ListView list = open(new StringBuilder());
@@ -105,10 +96,10 @@ public class FavouriteCategoriesTest {
 		try {
 			ShadowAlertDialog.reset();
 			box(list, 1).performClick();
-			assertEquals(app.getString(R.string.web_service_error), message());
+			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			Robolectric.buildActivity(FavouriteCategoriesActivity.class).setup();
 			Dialog progress = ShadowDialog.getLatestDialog();
-			assertEquals(app.getString(R.string.web_service_error), message());
+			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			assertFalse(progress.isShowing());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -162,8 +161,7 @@ public class HistoryTest {
 		try {
 			SearchTest.click(screen.findViewById(R.id.view_history_lv_item), 0);
 			Dialog progress = ShadowDialog.getLatestDialog();
-			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-			assertEquals(screen.getString(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(screen.getString(R.string.web_service_error), Ui.message());
 			assertFalse(progress.isShowing());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);

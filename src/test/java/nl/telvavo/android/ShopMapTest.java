@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
@@ -143,14 +142,6 @@ public class ShopMapTest {
 		assertTrue(cities.isShown());
 	}
 
-	/** Waits for a message dialog and gives its text. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		ShadowAlertDialog.reset();
-		return text;
-	}
-
 	@Test
 	public void aCityOrStoreThatCannotBeFetchedIsReportedAndShowsNoEarlierOne() throws Exception {
 		// The map rests first, so its store reload does not come between a tap and its fetch.
@@ -169,7 +160,7 @@ public class ShopMapTest {
 			// Groningen's stores fail: that is reported and the city list stays, with no store list.
 			ShadowAlertDialog.reset();
 			shadowOf(cities).performItemClick(1);
-			assertEquals(app.getString(R.string.web_service_error), message());
+			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			assertTrue(cities.isShown());
 			assertEquals(app.getString(R.string.shop), text(R.id.header_tv_title));
 			// A store of the list fails: no detail opens, neither an earlier store's nor an empty one.
@@ -178,7 +169,7 @@ public class ShopMapTest {
 			Ui.waitFor(() -> stores.isShown());
 			System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
 			shadowOf(stores).performItemClick(1);
-			assertEquals(app.getString(R.string.web_service_error), message());
+			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			assertNull(shadowOf(shop).getNextStartedActivity());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
@@ -204,7 +195,7 @@ public class ShopMapTest {
 			System.setProperty("telvavo.ws.url", url);
 			ShadowPausedAsyncTask.overrideExecutor(null);
 		}
-		assertEquals(app.getString(R.string.web_service_error), message());
+		assertEquals(app.getString(R.string.web_service_error), Ui.message());
 		assertNull(((ListView) shop.findViewById(R.id.city_lv_item)).getAdapter());
 	}
 
@@ -219,7 +210,7 @@ public class ShopMapTest {
 		ShadowAlertDialog.reset();
 		shop.findViewById(R.id.listandmap_btn_list).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.no_internet_message), message());
+		assertEquals(app.getString(R.string.no_internet_message), Ui.message());
 		assertFalse(progress.isShowing());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -156,12 +155,6 @@ public class ShopVersionTest {
 		Ui.waitFor(() -> ((TextView) tree.findViewById(R.id.header_tv_title)).getText().equals("Telefonie"));
 	}
 
-	/** Waits for a message dialog and gives its text. */
-	private String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void citiesOutOfReachAreTriedThreeTimesThenReported() {
 		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
@@ -182,7 +175,7 @@ public class ShopVersionTest {
 			System.setProperty("telvavo.ws.url", url);
 			ShadowPausedAsyncTask.overrideExecutor(null);
 		}
-		assertEquals(app.getString(R.string.web_service_error), message());
+		assertEquals(app.getString(R.string.web_service_error), Ui.message());
 		assertNull(((ListView) choose.findViewById(R.id.city_stores_version_city_lv_item)).getAdapter());
 	}
 
@@ -198,7 +191,7 @@ public class ShopVersionTest {
 		try {
 			ShadowAlertDialog.reset();
 			shadowOf(cities).performItemClick(0);
-			assertEquals(app.getString(R.string.web_service_error), message());
+			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
 		}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -125,12 +124,6 @@ public class StockMapTest {
 		throw new AssertionError("no marker at " + snippet);
 	}
 
-	/** The message of the next dialog the screen shows after its progress dialog. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void aStoreWithAnEmptyStockIsMarkedAsOneWithoutStockOnBothMaps() throws Exception {
 		ActivityController<ProductDetailActivity> detail = ProductDetailTest.open(108, 1);
@@ -158,7 +151,7 @@ public class StockMapTest {
 			for (FragmentActivity screen : new FragmentActivity[] { stock, location }) {
 				ShadowAlertDialog.reset();
 				screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
-				assertEquals(screen.getString(R.string.web_service_error), message());
+				assertEquals(screen.getString(R.string.web_service_error), Ui.message());
 				assertEquals(null, shadowOf(screen).getNextStartedActivity());
 			}
 		} finally {
@@ -175,7 +168,7 @@ public class StockMapTest {
 		tap(screen, "52.1143");
 		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
-		assertEquals(screen.getString(R.string.no_internet_message), message());
+		assertEquals(screen.getString(R.string.no_internet_message), Ui.message());
 		assertEquals(null, ReflectionHelpers.getStaticField(Utils.class, "progressDialog"));
 	}
 

@@ -2,9 +2,12 @@ package nl.telvavo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Waiting for the app's AsyncTasks in tests: they run on background threads and post their
@@ -33,5 +36,13 @@ public final class Ui {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for a message dialog, other than a progress dialog, and gives its text; the next call waits for a newer one. */
+	public static String message() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.reset();
+		return text;
 	}
 }
