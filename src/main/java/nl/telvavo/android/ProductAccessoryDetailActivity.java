@@ -1087,8 +1087,9 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		
 		getStoreObject(storeselected);
 		
-		// Store details show only once a stock fetch has started and a store was chosen. Otherwise
-		// a "no call" message shows and the location and reservation buttons are hidden.
+		// Store details show only once a stock fetch has started and a store was chosen, which a
+		// failed fetch leaves unchosen. Otherwise a "no call" message shows and the location and
+		// reservation buttons are hidden.
 		if(getStocks != null && selectedStore != null)
 		{
 			storeLinearLayout.setVisibility(View.VISIBLE);
@@ -1138,6 +1139,9 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 			locationButton.setOnClickListener(this);
 			webshopButton.setOnClickListener(this);
 			reservationButton.setOnClickListener(this);
+			// Shown again when the stores come after the panel was shown without them.
+			locationButton.setVisibility(View.VISIBLE);
+			reservationButton.setVisibility(View.VISIBLE);
 			
 			storeaddressTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 			storerouteTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
@@ -1468,8 +1472,14 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		protected void onPostExecute(Void result)
 		{
 			// Stores are fetched only after the stock call returns, so the store panel can match
-			// stock to stores.
-			if (getStocks != null)
+			// stock to stores. A failed stock call is reported, and the panel shows without stock
+			// and fetches no stores.
+			if (stocksArrayList == null)
+			{
+				Utils.createDialog(ProductAccessoryDetailActivity.this, getString(R.string.web_service_error), alertDialog);
+				setupstoreinfomation();
+			}
+			else if (getStocks != null)
 			{
 				getStores = new GetStores();
 				getStores.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1502,8 +1512,11 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			// Runs on the UI thread, so the store panel can be built here.
+			// Runs on the UI thread, so the store panel can be built here. A failed store call is
+			// reported, and the panel shows without a store.
 			Utils.removeProgressDialog();
+			if (storesArrayList == null)
+				Utils.createDialog(ProductAccessoryDetailActivity.this, getString(R.string.web_service_error), alertDialog);
 			setupstoreinfomation();
 		}
 

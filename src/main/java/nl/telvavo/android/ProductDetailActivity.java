@@ -1256,8 +1256,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		getStoreObject(storeselected);
 
 		// A null getStocks means no stock fetch was started, for example after the "no" answer in
-		// fillcity. In that case the store block is hidden and only the no-call stock message is
-		// shown.
+		// fillcity, and a failed fetch leaves no store selected. In both cases the store block is
+		// hidden and only the no-call stock message is shown.
 		if (getStocks != null && selectedStore != null)
 		{
 			storeLinearLayout.setVisibility(View.VISIBLE);
@@ -1332,6 +1332,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			locationButton.setOnClickListener(this);
 			webshopButton.setOnClickListener(this);
 			reservationButton.setOnClickListener(this);
+			// Shown again when the stores come after the block was shown without them.
+			locationButton.setVisibility(View.VISIBLE);
+			reservationButton.setVisibility(View.VISIBLE);
 
 			storeaddressTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 			storerouteTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
@@ -1374,6 +1377,10 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			locationButton.setOnClickListener(this);
 			webshopButton.setOnClickListener(this);
 			reservationButton.setOnClickListener(this);
+			// Without a store there is nothing to show on the map or to reserve: as on the
+			// accessory screen, both buttons are hidden.
+			locationButton.setVisibility(View.INVISIBLE);
+			reservationButton.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -1901,8 +1908,14 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		protected void onPostExecute(Void result)
 		{
 			// getStocks is always set by onTaskComplete before this task runs, so stocks are
-			// fetched first and stores second. setupstoreinfomation then sees both lists.
-			if (getStocks != null)
+			// fetched first and stores second. setupstoreinfomation then sees both lists. A failed
+			// stock request is reported, and the block shows without stock and fetches no stores.
+			if (stocksArrayList == null)
+			{
+				Utils.createDialog(ProductDetailActivity.this, getString(R.string.web_service_error), alertDialog);
+				setupstoreinfomation();
+			}
+			else if (getStocks != null)
 			{
 				getStores = new GetStores();
 				getStores.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1942,6 +1955,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		protected void onPostExecute(Void result)
 		{
 			Utils.removeProgressDialog();
+			// A failed store request is reported, and the block shows without a store.
+			if (storesArrayList == null)
+				Utils.createDialog(ProductDetailActivity.this, getString(R.string.web_service_error), alertDialog);
 			setupstoreinfomation();
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,8 +25,10 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import nl.telvavo.android.entity.ProductDetail;
 import nl.telvavo.android.imageloader.FileCache;
@@ -43,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The product detail screen: the product, its discount and pager, its stock and nearest stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,5 +264,93 @@ public class ProductDetailTest {
 			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
 		assertFalse(pager.onTouchEvent(MotionEvent.obtain(200, 200, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+	}
+
+	/** Waits for a message dialog and gives its text. */
+	private static String message() {
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.reset();
+		return text;
+	}
+
+	/** Checks that the screen reported a failed fetch and shows its stock block with no store. */
+	private static void noStore(Activity screen) {
+		assertEquals(screen.getString(R.string.web_service_error), message());
+		assertEquals(screen.getString(R.string.getstock_nocall), text(screen, R.id.product_detail_tv_stockno));
+		assertFalse(screen.findViewById(R.id.product_detail_btn_location).isShown());
+		assertFalse(screen.findViewById(R.id.product_detail_btn_reservation).isShown());
+	}
+
+	/**
+	 * Opens the screen of the product, running its requests one at a time, with the service out of
+	 * reach for each request that starts while failing holds.
+	 */
+	private static <T extends Activity> T fetch(Class<T> screen, String product, Predicate<Activity> failing) {
+		ArrayDeque<Runnable> tasks = new ArrayDeque<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		String url = System.getProperty("telvavo.ws.url");
+		try {
+			ActivityController<T> controller = Robolectric.buildActivity(screen,
+					new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("productid", product)).setup();
+			opened.add(controller);
+			Ui.waitFor(() -> {
+				if (tasks.isEmpty())
+					return controller.get().findViewById(R.id.product_detail_ll_loading).getVisibility() == View.INVISIBLE;
+				System.setProperty("telvavo.ws.url", failing.test(controller.get()) ? "http://127.0.0.1:1/" : url);
+				tasks.remove().run();
+				return false;
+			});
+			return controller.get();
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	/** Fails each request that starts before the screen asks for its stores. */
+	private static final Predicate<Activity> STOCK = screen -> ReflectionHelpers.getField(screen, "getStores") == null;
+
+	@Test
+	public void aStockRequestThatFailsIsReportedAndOffersNoStore() throws Exception {
+		ProductDetailActivity.productDetail = WebServices.getProduct(108, 1);
+		noStore(fetch(ProductDetailActivity.class, "108", STOCK));
+		// No saved position again, so that only the first fix starts a stock request.
+		Utils.SaveUserInformation(RuntimeEnvironment.getApplication(), "latitude", "");
+		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(109, 1);
+		noStore(fetch(ProductAccessoryDetailActivity.class, "109", STOCK));
+	}
+
+	@Test
+	public void aStoreRequestThatFailsIsReported() throws Exception {
+		ProductDetailActivity.productDetail = WebServices.getProduct(108, 1);
+		noStore(fetch(ProductDetailActivity.class, "108", STOCK.negate()));
+		Utils.SaveUserInformation(RuntimeEnvironment.getApplication(), "latitude", "");
+		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(109, 1);
+		noStore(fetch(ProductAccessoryDetailActivity.class, "109", STOCK.negate()));
+	}
+
+	/** Checks that the screen shows the stock of its store, with the map and reservation buttons. */
+	private static void store(Activity screen) {
+		assertTrue(text(screen, R.id.product_detail_tv_stockno).endsWith("Beeldwerk Utrecht Centrum"));
+		assertTrue(screen.findViewById(R.id.product_detail_btn_location).isShown());
+		assertTrue(screen.findViewById(R.id.product_detail_btn_reservation).isShown());
+	}
+
+	/**
+	 * With a saved position the screen starts a stock request and the first fix another. When only
+	 * the first fails, the stores of the second show with their buttons.
+	 */
+	@Test
+	public void theStoreButtonsShowWhenTheStoresComeAfterAFailedStockRequest() throws Exception {
+		Utils.SaveUserInformation(RuntimeEnvironment.getApplication(), "latitude", "52.0907");
+		Utils.SaveUserInformation(RuntimeEnvironment.getApplication(), "longitude", "5.1214");
+		Predicate<Activity> first = screen -> ShadowAlertDialog.getLatestAlertDialog() == null;
+		ProductDetailActivity.productDetail = WebServices.getProduct(108, 1);
+		store(fetch(ProductDetailActivity.class, "108", first));
+		ShadowAlertDialog.reset();
+		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(109, 1);
+		store(fetch(ProductAccessoryDetailActivity.class, "109", first));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_service_error), message());
 	}
 }
