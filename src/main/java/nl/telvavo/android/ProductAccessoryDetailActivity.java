@@ -121,9 +121,10 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 	private GetStocks getStocks;
 	
 	/**
-	 * Static flags outlive the activity, so onDestroy resets them for the next product.
+	 * Whether this screen's product shows its discount. Each screen keeps its own, so another
+	 * accessory screen in the back stack keeps its own prices and countdown.
 	 */
-	public static boolean isdiscount = false;
+	private boolean isdiscount = false;
 	
 	private Stores selectedStore;
 	private Stocks selectedStock;
@@ -169,7 +170,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				String unformatteddate = productDetail.getEnddate().substring(productDetail.getEnddate().lastIndexOf("(") + 1, productDetail.getEnddate().lastIndexOf(")"));
 	            // The end date text holds a millisecond timestamp between its last "(" and ")". A
 	            // discount counts only when that moment is still ahead and the discount price is
-	            // above zero. Parse errors are caught and leave isdiscount unchanged.
+	            // above zero. Parse errors are caught and leave isdiscount false.
 	            long dateafter = Long.parseLong(unformatteddate) - System.currentTimeMillis();
 	            if(dateafter > 0 && Float.parseFloat(productDetail.getDiscountpriceincvalue()) > 0)
 	            	isdiscount = true;

@@ -353,4 +353,12 @@ public class ProductDetailTest {
 		store(fetch(ProductAccessoryDetailActivity.class, "109", first));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_service_error), message());
 	}
+
+	@Test
+	public void anAccessoryWithoutDiscountShowsItsOwnPriceWithAnotherOneDiscountedBehindIt() throws Exception {
+		openAccessory(108, 1);
+		ProductAccessoryDetailActivity screen = openAccessory(109, 1).get();
+		assertEquals("249,-", text(screen, R.id.product_detail_tv_newprice));
+		assertFalse(screen.findViewById(R.id.product_detail_ll_discount).isShown());
+	}
 }
