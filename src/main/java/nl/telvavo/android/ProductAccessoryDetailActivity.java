@@ -1057,8 +1057,10 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 					URL url = new URL(video);
 					
 					// Drops the first two characters of the query. For a query of v=abc, the id
-					// passed on is abc.
-					imageLoader.DisplayImage(String.format(getString(R.string.youtube_image_url),url.getQuery().substring(2, url.getQuery().length())), viewpagerImageView);
+					// passed on is abc. A link with no query names no id, and its page shows no
+					// thumbnail.
+					if(url.getQuery() != null)
+						imageLoader.DisplayImage(String.format(getString(R.string.youtube_image_url),url.getQuery().substring(2, url.getQuery().length())), viewpagerImageView);
 				}
 				catch (MalformedURLException e)
 				{

@@ -1221,10 +1221,14 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 					final URL url = new URL(urlString);
 					// Stripping "&feature=player_embedded" first leaves just "v=<id>" in the
 					// query, and substring(2) drops the "v=". Example: "v=abc123" gives "abc123"
-					// for the thumbnail URL.
-					final String imageURL = Utils.imageURLForSize(String.format(getString(R.string.youtube_image_url),
-					        url.getQuery().substring(2, url.getQuery().length())), 700, 700);
-					imageLoader.DisplayImage(imageURL, imageView);
+					// for the thumbnail URL. A link with no query names no id, and its page shows
+					// no thumbnail.
+					if (url.getQuery() != null)
+					{
+						final String imageURL = Utils.imageURLForSize(String.format(getString(R.string.youtube_image_url),
+						        url.getQuery().substring(2, url.getQuery().length())), 700, 700);
+						imageLoader.DisplayImage(imageURL, imageView);
+					}
 				}
 				catch (MalformedURLException e)
 				{

@@ -116,8 +116,12 @@ public class ProductDetailTest {
 
 	/** The detail screen of the product as the search list opens it, once its stores are shown. */
 	static ActivityController<ProductDetailActivity> open(int id, int site) throws Exception {
-		ProductDetailActivity.productDetail = WebServices.getProduct(id, site);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productid", String.valueOf(id))
+		return open(WebServices.getProduct(id, site));
+	}
+
+	static ActivityController<ProductDetailActivity> open(ProductDetail product) {
+		ProductDetailActivity.productDetail = product;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productid", product.getId())
 				.putExtra("from", 3);
 		ActivityController<ProductDetailActivity> controller = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
 		opened.add(controller);
@@ -127,8 +131,12 @@ public class ProductDetailTest {
 
 	/** The accessory's detail screen as the accessories list opens it, once its stores are shown. */
 	static ActivityController<ProductAccessoryDetailActivity> openAccessory(int id, int site) throws Exception {
-		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(id, site);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductAccessoryDetailActivity.class).putExtra("productid", String.valueOf(id));
+		return openAccessory(WebServices.getProduct(id, site));
+	}
+
+	static ActivityController<ProductAccessoryDetailActivity> openAccessory(ProductDetail product) {
+		ProductAccessoryDetailActivity.productDetail = product;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductAccessoryDetailActivity.class).putExtra("productid", product.getId());
 		ActivityController<ProductAccessoryDetailActivity> controller = Robolectric.buildActivity(ProductAccessoryDetailActivity.class, intent).setup();
 		opened.add(controller);
 		Ui.waitFor(() -> controller.get().findViewById(R.id.product_detail_ll_loading).getVisibility() == View.INVISIBLE, 30000);
@@ -360,5 +368,15 @@ public class ProductDetailTest {
 		ProductAccessoryDetailActivity screen = openAccessory(109, 1).get();
 		assertEquals("249,-", text(screen, R.id.product_detail_tv_newprice));
 		assertFalse(screen.findViewById(R.id.product_detail_ll_discount).isShown());
+	}
+
+	@Test
+	public void aVideoLinkWithoutAQueryShowsItsPageWithoutAThumbnail() throws Exception {
+		ProductDetail product = WebServices.getProduct(101, 1);
+		product.getVideosArrayList().get(0).setUrl("https://youtu.be/nvx40demo");
+		ViewPager pager = open(product).get().findViewById(R.id.product_detail_vp_image);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager = openAccessory(product).get().findViewById(R.id.product_detail_vp_image);
+		assertEquals(3, pager.getAdapter().getCount());
 	}
 }
