@@ -1565,7 +1565,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		@Override
 		public Fragment getItem(int i)
 		{
-			return ViewFragment.newInstance(viewcontent.get(i));
+			return ViewFragment.newInstance(viewcontent.get(i), i);
 		}
 
 		@Override
@@ -1590,12 +1590,17 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 
 		/**
 		 * The fragment hands back the View built by loadData, and onCreateView returns that same
-		 * instance every time.
+		 * instance every time. An instance that the framework re-creates, after a rotation for
+		 * instance, takes the page at its position, kept in the arguments, from the views the new
+		 * activity built.
 		 */
-		public static ViewFragment newInstance(View view)
+		public static ViewFragment newInstance(View view, int position)
 		{
 			ViewFragment viewfragment = new ViewFragment();
 			viewfragment.view = view;
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			viewfragment.setArguments(arguments);
 
 			return viewfragment;
 		}
@@ -1609,6 +1614,9 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
+			if(this.view == null)
+				this.view = ((ProductAccessoryDetailActivity)getActivity()).views.get(getArguments().getInt("position"));
+			
 			return this.view;
 		}
 

@@ -1657,7 +1657,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		public Fragment getItem(int position)
 		{
 			// FragmentPagerAdapter keeps created fragments, so getItem runs once per position.
-			return ViewFragment.newInstance(viewcontent.get(position));
+			return ViewFragment.newInstance(viewcontent.get(position), position);
 		}
 
 		@Override
@@ -1678,16 +1678,20 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * The view lives in a field, not in arguments, so it exists only on instances made by
-	 * newInstance.
+	 * newInstance. The position, in the arguments, lets an instance that the framework re-creates,
+	 * after a rotation for instance, take its page from the views the new activity built.
 	 */
 	public static class ViewFragment extends Fragment
 	{
 		private View view;
 
-		public static ViewFragment newInstance(final View view)
+		public static ViewFragment newInstance(final View view, final int position)
 		{
 			ViewFragment viewfragment = new ViewFragment();
 			viewfragment.view = view;
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			viewfragment.setArguments(arguments);
 
 			return viewfragment;
 		}
@@ -1701,6 +1705,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
+			if (view == null)
+				view = ((ProductDetailActivity) getActivity()).views.get(getArguments().getInt("position"));
+
 			return view;
 		}
 

@@ -182,7 +182,7 @@ public class ProductReviewActivity extends BaseActivity
 		public Fragment getItem(int position) {
 			// FragmentPagerAdapter calls this only when it has no fragment for the position yet.
 			// The fragment hands back the view already built in loadData.
-			return ViewFragment.newInstance(viewcontent.get(position));
+			return ViewFragment.newInstance(viewcontent.get(position), position);
 		}
 
 		@Override
@@ -211,6 +211,20 @@ public class ProductReviewActivity extends BaseActivity
             return viewfragment;
         }
 
+        /**
+         * As newInstance(View), with the page's position in the arguments, so that an instance the
+         * framework re-creates, after a rotation for instance, takes its page from the views the
+         * new review screen built.
+         */
+        public static ViewFragment newInstance(View view, int position)
+        {
+            final ViewFragment viewfragment = newInstance(view);
+            final Bundle arguments = new Bundle();
+            arguments.putInt("position", position);
+            viewfragment.setArguments(arguments);
+            return viewfragment;
+        }
+
         @Override
         public void onCreate(final Bundle savedInstanceState) {
         	super.onCreate(savedInstanceState);
@@ -218,7 +232,14 @@ public class ProductReviewActivity extends BaseActivity
 
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-            // Returns the prebuilt view unchanged instead of inflating a new one.
+            // Returns the prebuilt view unchanged instead of inflating a new one. An instance made
+            // with a position and re-created by the framework takes its page from the new review
+            // screen's views, which a process restart leaves empty with the reviews.
+            if (view == null && getArguments() != null) {
+                final ArrayList<View> views = ((ProductReviewActivity) getActivity()).views;
+                if (getArguments().getInt("position") < views.size())
+                    view = views.get(getArguments().getInt("position"));
+            }
             return view;
         }
 

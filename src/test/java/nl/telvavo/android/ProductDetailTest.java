@@ -379,4 +379,18 @@ public class ProductDetailTest {
 		pager = openAccessory(product).get().findViewById(R.id.product_detail_vp_image);
 		assertEquals(3, pager.getAdapter().getCount());
 	}
+
+	/** Turns the device and checks that each pager page has its view again. */
+	private static void turn(ActivityController<? extends FragmentActivity> controller, int pages) {
+		controller.recreate();
+		for (int i = 0; i < pages; i++)
+			assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.product_detail_vp_image + ":" + i).getView());
+	}
+
+	@Test
+	public void thePagerPagesComeBackWhenTheDeviceTurns() throws Exception {
+		thumbnails("nvx40demo");
+		turn(open(101, 1), 3);
+		turn(openAccessory(101, 1), 3);
+	}
 }

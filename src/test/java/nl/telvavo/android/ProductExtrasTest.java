@@ -6,6 +6,7 @@ import static nl.telvavo.android.ProductDetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.Request;
 
+import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
 
 import org.junit.After;
@@ -20,7 +22,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The lists the detail screen opens: specifications, accessories, compatible products and reviews. */
@@ -96,5 +101,15 @@ public class ProductExtrasTest {
 		assertEquals("door Sanne", text(reviews, R.id.product_review_tv_name));
 		assertEquals("Een paar weken", text(reviews, R.id.product_review_tv_hoe_content));
 		assertTrue(text(reviews, R.id.product_review_tv_raadt).startsWith("Sanne"));
+	}
+
+	@Test
+	public void theReviewPagesComeBackWhenTheDeviceTurns() throws Exception {
+		ProductReviewActivity.reviews = WebServices.getReview("101");
+		ActivityController<ProductReviewActivity> controller = Robolectric.buildActivity(ProductReviewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductReviewActivity.class).putExtra("title", "Reviews")).setup();
+		controller.recreate();
+		assertEquals("door Sanne", text(controller.get(), R.id.product_review_tv_name));
+		controller.destroy();
 	}
 }
