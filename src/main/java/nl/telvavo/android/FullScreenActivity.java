@@ -68,9 +68,13 @@ public class FullScreenActivity extends FragmentActivity {
 	{
 		super.onDestroy();
 		// The lists are cleared so that a later start without fresh lists falls into the redirect
-		// in setup().
-		videosArrayList = null;
-		imagesArrayList = null;
+		// in setup(). A screen re-created after a configuration change, such as a rotation, keeps
+		// them.
+		if (!isChangingConfigurations())
+		{
+			videosArrayList = null;
+			imagesArrayList = null;
+		}
 	}
 
 	@Override
@@ -170,8 +174,12 @@ public class FullScreenActivity extends FragmentActivity {
 						try {
 							final URL id = new URL(url);
 							// The video id is the URL query minus its first two characters, so
-							// "v=abc" becomes "abc". A URL without a query throws, and that
-							// exception is not caught here.
+							// "v=abc" becomes "abc". A URL without a query names no video and is
+							// handled like one that cannot be read: no thumbnail and no player.
+							if (id.getQuery() == null)
+							{
+								throw new MalformedURLException(url);
+							}
 							String imageURL = Utils.imageURLForSize(String.format(getString(R.string.youtube_image_url),id.getQuery().substring(2, id.getQuery().length())), 700, 700);
 							imageLoader.DisplayImage(imageURL, imageView);
 							// set listener
