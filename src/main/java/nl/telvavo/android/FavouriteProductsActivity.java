@@ -37,6 +37,8 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 	private FavouriteProductsAdapter favouriteProductsAdapter;
 	private boolean iseditmode;
 	private int itemselected;
+	/** Requests a product detail fetch makes before its failure is reported. */
+	private static final int MAX_ATTEMPTS = 3;
 
 
 	@Override
@@ -74,9 +76,13 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 	        }
 		} else {
 			// With no favourites there is nothing to edit, so the edit button is hidden and the
-			// empty text view is shown instead.
+			// empty text view is shown instead. An adapter from an earlier resume drops its rows.
 			editImageButton.setVisibility(View.INVISIBLE);
 			favouriteListView.setEmptyView(findViewById(R.id.favourite_products_tv_empty));
+			if(favouriteProductsAdapter != null)
+			{
+				favouriteProductsAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -135,12 +141,15 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 	//<-------------------------------C.R.U.D Related Methods-------------------------------//
 	private class GetProductDetail extends AsyncTask<Void, Void, Void>
 	{
+		private int attempt = 1;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
 				// Product and site ids are stored as strings. Non-numeric values throw
-				// NumberFormatException, which is caught below, so onPostExecute still runs.
+				// NumberFormatException, which is caught below, so onPostExecute still runs. A
+				// failed request leaves no earlier product to open.
+				ProductDetailActivity.productDetail = null;
 				ProductDetailActivity.productDetail = WebServices.getProduct(Integer.parseInt(dbproductentityArrayList.get(itemselected).getProductid()),Integer.parseInt(dbproductentityArrayList.get(itemselected).getSiteid()));
 				if (ProductDetailActivity.productDetail != null)
 				{
@@ -155,8 +164,8 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 		@Override
 		protected void onPostExecute(Void params)
 		{
-			// The progress dialog is removed only on success. A null detail starts a new task, and
-			// this repeats until a detail arrives.
+			// A null detail starts a new task with the progress dialog up, up to MAX_ATTEMPTS
+			// requests in all; then the failure is reported.
 			if (ProductDetailActivity.productDetail != null)
 			{
 				Utils.removeProgressDialog();
@@ -165,10 +174,14 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 				// This is the same value passed to footer() in onCreate.
 				intent.putExtra("from",5);
 				startActivity(intent);
-			} else {
-				// retry until the product detail has been loaded
+			} else if (attempt < MAX_ATTEMPTS) {
+				// retry while requests remain
 				getProductDetail = new GetProductDetail();
+				getProductDetail.attempt = attempt + 1;
 				getProductDetail.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else {
+				Utils.removeProgressDialog();
+				Utils.createDialog(FavouriteProductsActivity.this, getString(R.string.web_service_error), alertDialog);
 			}
 		}
 	}

@@ -3,9 +3,12 @@ package nl.telvavo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import nl.telvavo.android.database.DBProductEntity;
 import nl.telvavo.android.database.DatabaseHelper;
+import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
 
 import org.junit.After;
@@ -24,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The favourite heart of the detail screen and FavouriteProductsActivity, over FavouriteProducts.db. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +104,33 @@ public class FavouritesTest {
 	public void noFavouritesShowTheEmptyText() {
 		FavouriteProductsActivity screen = favourites();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.favourite_products_tv_empty).getVisibility());
+	}
+
+	@Test
+	public void favouritesRemovedElsewhereLeaveTheListOnResume() {
+		DatabaseHelper.InsertProduct("106", "1", "Novix draadloze koptelefoon", "Bluetooth, ruisonderdrukking", "129.00", "0.00", null);
+		ActivityController<FavouriteProductsActivity> screen = Robolectric.buildActivity(FavouriteProductsActivity.class).setup();
+		DatabaseHelper.DeleteProduct("106");
+		screen.pause().resume();
+		assertEquals(0, ((ListView) screen.get().findViewById(R.id.favourite_products_lv_item)).getCount());
+	}
+
+	@Test
+	public void aFavouriteThatCannotBeFetchedIsReportedAndNoEarlierOneOpens() throws Exception {
+		DatabaseHelper.InsertProduct("106", "1", "Novix draadloze koptelefoon", "Bluetooth, ruisonderdrukking", "129.00", "0.00", null);
+		FavouriteProductsActivity screen = favourites();
+		ProductDetailActivity.productDetail = WebServices.getProduct(108, 1);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			SearchTest.click(screen.findViewById(R.id.favourite_products_lv_item), 0);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertEquals(screen.getString(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(progress.isShowing());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
