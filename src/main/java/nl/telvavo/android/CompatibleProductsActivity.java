@@ -40,8 +40,11 @@ public class CompatibleProductsActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The list is cleared on destroy, so each new launch needs it filled again.
-		compatibleProductsArrayList = null;
+		// The list is cleared on destroy, so each new launch needs it filled again. A screen
+		// re-created after a configuration change, such as a rotation, keeps it.
+		if (!isChangingConfigurations()) {
+			compatibleProductsArrayList = null;
+		}
 	}
 
 	private void findviewbyid() {
@@ -49,7 +52,12 @@ public class CompatibleProductsActivity extends BaseActivity {
 	}
 
 	private void setup() {
-		compatibleListView.setAdapter(new CompatibleAdapter());
+		// Without its list, as after the process was ended, the user goes back to main.
+		if (compatibleProductsArrayList == null) {
+			GoBackToMain();
+		} else {
+			compatibleListView.setAdapter(new CompatibleAdapter());
+		}
 	}
 
 	private class CompatibleAdapter extends BaseAdapter {

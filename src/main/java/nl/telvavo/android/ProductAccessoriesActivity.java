@@ -43,9 +43,12 @@ public class ProductAccessoriesActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clearing the shared list means a recreated instance finds null in setup and goes back to
-		// main.
-		accessoriesArrayList = null;
+		// Clearing the shared list means a later start that does not fill it finds null in setup
+		// and goes back to main. A screen re-created after a configuration change, such as a
+		// rotation, keeps it.
+		if (!isChangingConfigurations()) {
+			accessoriesArrayList = null;
+		}
 	}
 
 	private void findviewbyid() {
@@ -77,6 +80,7 @@ public class ProductAccessoriesActivity extends BaseActivity implements
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			showNoInternetMessage();
+			Utils.removeProgressDialog();
 		}
 	}
 
@@ -86,7 +90,9 @@ public class ProductAccessoriesActivity extends BaseActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				// The id and site id are strings parsed as ints. A parse failure or network error
-				// is caught, and the detail screen then opens only if productDetail is non-null.
+				// is caught and leaves productDetail null, and the detail screen then opens only
+				// if productDetail is non-null.
+				ProductAccessoryDetailActivity.productDetail = null;
 				ProductAccessoryDetailActivity.productDetail = WebServices
 						.getProduct(Integer
 								.parseInt(accessoriesArrayList
@@ -102,13 +108,18 @@ public class ProductAccessoriesActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Void params) {
 			Utils.removeProgressDialog();
+			// The id comes from the fetched product, as the shared list is cleared when the
+			// screen is closed before the fetch returns.
 			if (ProductAccessoryDetailActivity.productDetail != null) {
 				Intent intent = new Intent(getApplicationContext(),
 						ProductAccessoryDetailActivity.class);
 				intent.putExtra("productid",
-						accessoriesArrayList.get(productselected).getId());
+						ProductAccessoryDetailActivity.productDetail.getId());
 				intent.putExtra("from", getIntent().getIntExtra("from", 3));
 				startActivity(intent);
+			} else {
+				Utils.createDialog(ProductAccessoriesActivity.this,
+						getString(R.string.web_service_error), alertDialog);
 			}
 
 		}
@@ -116,7 +127,7 @@ public class ProductAccessoriesActivity extends BaseActivity implements
 
 	/**
 	 * Static list shared with the screen that opens this one. That screen owns filling it, and
-	 * onDestroy clears it.
+	 * onDestroy clears it unless the screen is re-created.
 	 */
 	public static ArrayList<Accessories> accessoriesArrayList;
 
