@@ -3,12 +3,9 @@ package nl.telvavo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The favourite heart of the detail screen and FavouriteProductsActivity, over FavouriteProducts.db. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,17 +116,6 @@ public class FavouritesTest {
 		DatabaseHelper.InsertProduct("106", "1", "Novix draadloze koptelefoon", "Bluetooth, ruisonderdrukking", "129.00", "0.00", null);
 		FavouriteProductsActivity screen = favourites();
 		ProductDetailActivity.productDetail = WebServices.getProduct(108, 1);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
-			SearchTest.click(screen.findViewById(R.id.favourite_products_lv_item), 0);
-			Dialog progress = ShadowDialog.getLatestDialog();
-			Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-			assertEquals(screen.getString(R.string.web_service_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			assertFalse(progress.isShowing());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		Ui.tapReportsTheFailure(screen, R.id.favourite_products_lv_item);
 	}
 }

@@ -1,11 +1,8 @@
 package nl.telvavo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,17 +152,7 @@ public class HistoryTest {
 		WebServices.addHistory(1, 107, "");
 		ViewHistoryActivity screen = history();
 		ProductDetailActivity.productDetail = WebServices.getProduct(106, 1);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
-			SearchTest.click(screen.findViewById(R.id.view_history_lv_item), 0);
-			Dialog progress = ShadowDialog.getLatestDialog();
-			assertEquals(screen.getString(R.string.web_service_error), Ui.message());
-			assertFalse(progress.isShowing());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		Ui.tapReportsTheFailure(screen, R.id.view_history_lv_item);
 	}
 
 	@Test

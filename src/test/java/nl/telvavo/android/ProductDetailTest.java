@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -274,17 +273,9 @@ public class ProductDetailTest {
 		assertFalse(pager.onTouchEvent(MotionEvent.obtain(200, 200, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 	}
 
-	/** Waits for a message dialog and gives its text. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		ShadowAlertDialog.reset();
-		return text;
-	}
-
 	/** Checks that the screen reported a failed fetch and shows its stock block with no store. */
 	private static void noStore(Activity screen) {
-		assertEquals(screen.getString(R.string.web_service_error), message());
+		assertEquals(screen.getString(R.string.web_service_error), Ui.message());
 		assertEquals(screen.getString(R.string.getstock_nocall), text(screen, R.id.product_detail_tv_stockno));
 		assertFalse(screen.findViewById(R.id.product_detail_btn_location).isShown());
 		assertFalse(screen.findViewById(R.id.product_detail_btn_reservation).isShown());
@@ -359,7 +350,7 @@ public class ProductDetailTest {
 		ShadowAlertDialog.reset();
 		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(109, 1);
 		store(fetch(ProductAccessoryDetailActivity.class, "109", first));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_service_error), message());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.web_service_error), Ui.message());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,12 +50,6 @@ public class ProductListsTest {
 
 	private static ListView list(ActivityController<?> screen, int id) {
 		return screen.get().findViewById(id);
-	}
-
-	/** Waits for a message dialog and gives its text. */
-	private static String message() {
-		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -106,7 +98,7 @@ public class ProductListsTest {
 		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
 		try {
 			SearchTest.click(screen.findViewById(R.id.product_accessories_lv_item), 0);
-			assertEquals(screen.getString(R.string.web_service_error), message());
+			assertEquals(screen.getString(R.string.web_service_error), Ui.message());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
 		}
@@ -118,7 +110,7 @@ public class ProductListsTest {
 		ProductAccessoriesActivity screen = accessories().get();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SearchTest.click(screen.findViewById(R.id.product_accessories_lv_item), 0);
-		assertEquals(screen.getString(R.string.no_internet_message), message());
+		assertEquals(screen.getString(R.string.no_internet_message), Ui.message());
 		assertNull(ReflectionHelpers.getStaticField(Utils.class, "progressDialog"));
 		// The message is BaseActivity's shared dialog, which other screens look at.
 		BaseActivity.alertDialog.dismiss();

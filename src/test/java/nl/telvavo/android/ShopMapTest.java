@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 
 import nl.telvavo.android.utilities.Utils;
@@ -178,23 +176,8 @@ public class ShopMapTest {
 
 	@Test
 	public void citiesOutOfReachAreTriedThreeTimesThenReported() {
-		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
-			ShadowAlertDialog.reset();
-			shop.findViewById(R.id.listandmap_btn_list).performClick();
-			// The connection check, then three requests.
-			for (int i = 0; i < 4; i++) {
-				tasks.remove().run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(tasks.isEmpty());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
+		// The connection check, then three requests.
+		Ui.outOfReach(() -> shop.findViewById(R.id.listandmap_btn_list).performClick(), 4);
 		assertEquals(app.getString(R.string.web_service_error), Ui.message());
 		assertNull(((ListView) shop.findViewById(R.id.city_lv_item)).getAdapter());
 	}

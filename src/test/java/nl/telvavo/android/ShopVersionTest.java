@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.zalrario.android.zbar.scanner.ZBarFragment;
 
-import java.util.ArrayDeque;
 
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The shop version: entering it, choosing another store, leaving it, and what it narrows. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,26 +154,11 @@ public class ShopVersionTest {
 
 	@Test
 	public void citiesOutOfReachAreTriedThreeTimesThenReported() {
-		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		CityStoresVersionActivity choose;
-		try {
-			ShadowAlertDialog.reset();
-			choose = Robolectric.buildActivity(CityStoresVersionActivity.class).setup().get();
-			// The connection check, then three requests.
-			for (int i = 0; i < 4; i++) {
-				tasks.remove().run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(tasks.isEmpty());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-			ShadowPausedAsyncTask.overrideExecutor(null);
-		}
+		CityStoresVersionActivity[] choose = new CityStoresVersionActivity[1];
+		// The connection check, then three requests.
+		Ui.outOfReach(() -> choose[0] = Robolectric.buildActivity(CityStoresVersionActivity.class).setup().get(), 4);
 		assertEquals(app.getString(R.string.web_service_error), Ui.message());
-		assertNull(((ListView) choose.findViewById(R.id.city_stores_version_city_lv_item)).getAdapter());
+		assertNull(((ListView) choose[0].findViewById(R.id.city_stores_version_city_lv_item)).getAdapter());
 	}
 
 	@Test

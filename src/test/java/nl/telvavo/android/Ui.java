@@ -1,13 +1,25 @@
 package nl.telvavo.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.ListView;
 
+import java.util.ArrayDeque;
 import java.util.function.BooleanSupplier;
 
+import nl.telvavo.mobile.android.R;
+
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Waiting for the app's AsyncTasks in tests: they run on background threads and post their
@@ -44,5 +56,48 @@ public final class Ui {
 		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		ShadowAlertDialog.reset();
 		return text;
+	}
+
+	/**
+	 * Runs the step with the web service out of reach (its calls fail, the connection check still
+	 * passes), then the background tasks it starts one at a time: as many as given, and fails if
+	 * more are left.
+	 */
+	public static void outOfReach(Runnable step, int tasks) {
+		ArrayDeque<Runnable> queued = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			ShadowAlertDialog.reset();
+			step.run();
+			for (int i = 0; i < tasks; i++) {
+				queued.remove().run();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (!queued.isEmpty())
+				throw new AssertionError(queued.size() + " more tasks");
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	/**
+	 * Taps the list's first row with the web service out of reach, and checks that the screen
+	 * reports the failure, removes its progress dialog and opens nothing.
+	 */
+	public static void tapReportsTheFailure(Activity screen, int list) {
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			SearchTest.click((ListView) screen.findViewById(list), 0);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals(screen.getString(R.string.web_service_error), message());
+			assertFalse(progress.isShowing());
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
