@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -98,9 +99,9 @@ public class FavouriteCategoriesTest {
 			box(list, 1).performClick();
 			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			Robolectric.buildActivity(FavouriteCategoriesActivity.class).setup();
-			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(app.getString(R.string.web_service_error), Ui.message());
-			assertFalse(progress.isShowing());
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 		} finally {
 			System.setProperty("telvavo.ws.url", url);
 		}
