@@ -75,6 +75,8 @@ public class BaseActivity extends FragmentActivity implements AsyncTaskCompleteL
 	public static ArrayList<Sites> sitesArrayList;
 	/** The number of products the last search found in all. */
 	public static int totalcount;
+	/** Requests a screen makes for a failed fetch before it reports the failure. */
+	protected static final int MAX_ATTEMPTS = 3;
 	public static Twitter twitter;
 	public static RequestToken requestToken;
 	/** The last map camera of any map screen; camlatitude 0 means none yet. */

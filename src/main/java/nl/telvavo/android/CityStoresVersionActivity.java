@@ -28,9 +28,6 @@ import org.json.JSONArray;
  */
 public class CityStoresVersionActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	/** Requests a city fetch makes before its failure is reported. */
-	private static final int MAX_ATTEMPTS = 3;
-
 	private ArrayList<Cities> citiesArrayList;
 	private ListView citiesListView, storesListView;
 	/**

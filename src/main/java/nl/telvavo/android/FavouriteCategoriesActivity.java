@@ -29,8 +29,6 @@ public class FavouriteCategoriesActivity extends BaseActivity implements Compoun
 	private TextView titleTextView, descriptionTextView;
 	private ArrayList<ProductCategories> categoriesArrayList;
 	private ListView favouritecategoryListView;
-	/** Requests a call makes before its failure is reported. */
-	private static final int MAX_ATTEMPTS = 3;
 	/**
 	 * Collect the ids of the categories unticked (excluded) and ticked again (included). Each is
 	 * replaced only after the server confirms the call that sends it.

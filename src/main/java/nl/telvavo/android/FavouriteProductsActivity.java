@@ -37,8 +37,6 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 	private FavouriteProductsAdapter favouriteProductsAdapter;
 	private boolean iseditmode;
 	private int itemselected;
-	/** Requests a product detail fetch makes before its failure is reported. */
-	private static final int MAX_ATTEMPTS = 3;
 
 
 	@Override

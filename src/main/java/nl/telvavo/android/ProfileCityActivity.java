@@ -23,8 +23,6 @@ import nl.telvavo.mobile.android.R;
 
 public class ProfileCityActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    /** Requests a lookup makes before its failure is reported. */
-    private static final int MAX_ATTEMPTS = 3;
     private int cityselected = -1;
     private ArrayList<Cities> citiesArrayList;
     private ListView cityListView;

@@ -68,9 +68,6 @@ import org.json.JSONArray;
 public class ShopActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationListener,
 		GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener {
 
-	/** Requests a city fetch makes before its failure is reported. */
-	private static final int MAX_ATTEMPTS = 3;
-
 	private LocationClient mLocationClient;
 	private GoogleMap mMap;
 

@@ -59,8 +59,6 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 	private ArrayList<DBProductEntity> dbproductentityArrayList;
 	
 	private int product_id;
-	/** Requests a product detail fetch makes before its failure is reported. */
-	private static final int MAX_ATTEMPTS = 3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -135,9 +135,7 @@ public class AccountPagesTest {
 	@Test
 	public void citiesAndCoordinatesOutOfReachAreTriedAgainThenReported() {
 		ProfileCityActivity screen = cities(new Intent(app(), ProfileCityActivity.class).putExtra("getgeolocation", "true"));
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			EditText typed = (EditText) screen.findViewById(R.id.profile_city_lv_item_header_et_value);
 			typed.setText("Zeist");
 			ShadowAlertDialog.reset();
@@ -146,8 +144,6 @@ public class AccountPagesTest {
 			assertEquals("", Utils.RetrieveUserInformation(app(), "latitude"));
 			Robolectric.buildActivity(ProfileCityActivity.class).setup();
 			assertEquals(app().getString(R.string.web_service_error), Ui.message());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 	}
 }

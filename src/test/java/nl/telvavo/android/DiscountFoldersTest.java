@@ -125,14 +125,10 @@ public class DiscountFoldersTest {
 
 	/** Does step with the service out of reach, and waits for the error the screen shows. */
 	private void failing(Runnable step) {
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			step.run();
 			Ui.waitFor(() -> app.getString(R.string.web_service_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 	}
 
 	@Test

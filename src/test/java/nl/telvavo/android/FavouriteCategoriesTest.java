@@ -92,9 +92,7 @@ public class FavouriteCategoriesTest {
 	@Test
 	public void aServiceOutOfReachIsTriedThreeTimesThenReported() {
 		ListView list = open(new StringBuilder());
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			ShadowAlertDialog.reset();
 			box(list, 1).performClick();
 			assertEquals(app.getString(R.string.web_service_error), Ui.message());
@@ -102,8 +100,6 @@ public class FavouriteCategoriesTest {
 			assertEquals(app.getString(R.string.web_service_error), Ui.message());
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
 				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 	}
 }

@@ -52,6 +52,13 @@ public class HistoryTest {
 		return screen;
 	}
 
+	/** The history of twelve views of one product: a first page of ten, and two more. */
+	private static ViewHistoryActivity twelveEntries() throws Exception {
+		for (int i = 0; i < 12; i++)
+			WebServices.addHistory(1, 106, "");
+		return history();
+	}
+
 	private static String row(ListView list, int position, int id) {
 		TextView view = list.getAdapter().getView(position, null, list).findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -110,9 +117,7 @@ public class HistoryTest {
 
 	@Test
 	public void aNextPageJoinsTheListOnlyOnTheUiThread() throws Exception {
-		for (int i = 0; i < 12; i++)
-			WebServices.addHistory(1, 106, "");
-		ViewHistoryActivity screen = history();
+		ViewHistoryActivity screen = twelveEntries();
 		ListView list = screen.findViewById(R.id.view_history_lv_item);
 		ArrayDeque<Runnable> tasks = new ArrayDeque<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
@@ -131,9 +136,7 @@ public class HistoryTest {
 
 	@Test
 	public void aFailedConnectionCheckLetsScrollingAskForTheNextPageAgain() throws Exception {
-		for (int i = 0; i < 12; i++)
-			WebServices.addHistory(1, 106, "");
-		ViewHistoryActivity screen = history();
+		ViewHistoryActivity screen = twelveEntries();
 		ListView list = screen.findViewById(R.id.view_history_lv_item);
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -114,16 +114,12 @@ public class LoginTest {
 	@Test
 	public void aGuestSessionThatFailsIsReported() {
 		LoginActivity2 login = login("", "");
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			login.findViewById(R.id.login_tv_noacc).performClick();
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(login.getString(R.string.web_service_error), message());
 			assertFalse(progress.isShowing());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 	}
 
 	@Test

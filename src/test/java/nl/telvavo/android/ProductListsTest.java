@@ -94,14 +94,10 @@ public class ProductListsTest {
 	public void anAccessoryThatCannotBeFetchedIsReportedAndNoEarlierOneOpens() throws Exception {
 		ProductAccessoriesActivity screen = accessories().get();
 		ProductAccessoryDetailActivity.productDetail = WebServices.getProduct(110, 1);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			SearchTest.click(screen.findViewById(R.id.product_accessories_lv_item), 0);
 			assertEquals(screen.getString(R.string.web_service_error), Ui.message());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 

@@ -189,14 +189,10 @@ public class SearchTest {
 	public void aPageThatFailsIsReportedAndAskedAgainOnTheNextScroll() {
 		SearchProductsActivity screen = search("novix");
 		ListView list = screen.findViewById(R.id.search_products_popularity_lv_item);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			list.setSelection(list.getCount() - 1);
 			Ui.waitFor(() -> message() != null);
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		assertEquals(screen.getString(R.string.web_service_error), message());
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -292,14 +288,10 @@ public class SearchTest {
 		click(list, 1);
 		Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		shadowOf(screen).getNextStartedActivity();
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			click(list, 2);
 			Ui.waitFor(() -> message() != null || shadowOf(screen).peekNextStartedActivity() != null);
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertEquals(screen.getString(R.string.web_service_error), message());
 	}

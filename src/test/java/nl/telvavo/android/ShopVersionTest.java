@@ -168,15 +168,11 @@ public class ShopVersionTest {
 		shadowOf(cities).performItemClick(3);
 		ListView stores = filled(choose, R.id.city_stores_version_shop_lv_item);
 		choose.onBackPressed();
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			ShadowAlertDialog.reset();
 			shadowOf(cities).performItemClick(0);
 			assertEquals(app.getString(R.string.web_service_error), Ui.message());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		// Zeist's stores are not offered as Groningen's.
 		assertTrue(cities.isShown());
 		assertFalse(stores.isShown());

@@ -90,14 +90,10 @@ public class StartTest {
 		assertEquals(View.GONE, back.getVisibility());
 		// With the service out of reach the cached answer counts; this one allows closing.
 		Utils.SaveUserInformation(app(), "UpdateMessage", "{\"MayBeClosed\": true}");
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			controller.pause().resume();
 			Ui.waitFor(() -> back.getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		back.performClick();
 		assertTrue(message.isFinishing());
 		assertEquals("3", Utils.RetrieveUserInformation(app(), "lastUpdateMessageId"));

@@ -145,18 +145,14 @@ public class StockMapTest {
 		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
 		MapActivity location = next(detail.get(), MapActivity.class);
 		tap(location, "52.1143");
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		Ui.outOfReach(() -> {
 			for (FragmentActivity screen : new FragmentActivity[] { stock, location }) {
 				ShadowAlertDialog.reset();
 				screen.findViewById(R.id.map_callout_shop_next_iv).performClick();
 				assertEquals(screen.getString(R.string.web_service_error), Ui.message());
 				assertEquals(null, shadowOf(screen).getNextStartedActivity());
 			}
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 	}
 
 	@Test

@@ -58,27 +58,36 @@ public final class Ui {
 		return text;
 	}
 
+	/** Runs the step with the web service out of reach: its calls fail, the connection check still passes. */
+	public static void outOfReach(Runnable step) {
+		String url = System.getProperty("telvavo.ws.url");
+		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("telvavo.ws.url", url);
+		}
+	}
+
 	/**
-	 * Runs the step with the web service out of reach (its calls fail, the connection check still
-	 * passes), then the background tasks it starts one at a time: as many as given, and fails if
-	 * more are left.
+	 * Runs the step with the web service out of reach, then the background tasks it starts one at
+	 * a time: as many as given, and fails if more are left.
 	 */
 	public static void outOfReach(Runnable step, int tasks) {
 		ArrayDeque<Runnable> queued = new ArrayDeque<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(queued::add);
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
 		try {
-			ShadowAlertDialog.reset();
-			step.run();
-			for (int i = 0; i < tasks; i++) {
-				queued.remove().run();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			outOfReach(() -> {
+				ShadowAlertDialog.reset();
+				step.run();
+				for (int i = 0; i < tasks; i++) {
+					queued.remove().run();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			});
 			if (!queued.isEmpty())
 				throw new AssertionError(queued.size() + " more tasks");
 		} finally {
-			System.setProperty("telvavo.ws.url", url);
 			ShadowPausedAsyncTask.overrideExecutor(null);
 		}
 	}
@@ -88,16 +97,12 @@ public final class Ui {
 	 * reports the failure, removes its progress dialog and opens nothing.
 	 */
 	public static void tapReportsTheFailure(Activity screen, int list) {
-		String url = System.getProperty("telvavo.ws.url");
-		System.setProperty("telvavo.ws.url", "http://127.0.0.1:1/");
-		try {
+		outOfReach(() -> {
 			SearchTest.click((ListView) screen.findViewById(list), 0);
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals(screen.getString(R.string.web_service_error), message());
 			assertFalse(progress.isShowing());
-		} finally {
-			System.setProperty("telvavo.ws.url", url);
-		}
+		});
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
