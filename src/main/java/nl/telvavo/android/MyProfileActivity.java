@@ -305,6 +305,13 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 					// Default birthday when none is stored, in the stored form dd-MM-yyyy
 					if (TextUtils.isEmpty(birthday)) {
 						birthday = "01-01-1990";
+					} else {
+						// A stored birthday shows as the picker writes it, yyyy-MM-dd, so saveinfo keeps its year
+						try {
+							valueEditText.setText(new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("dd-MM-yyyy").parse(birthday)));
+						} catch (ParseException e) {
+							e.printStackTrace();
+						}
 					}
 
 					valueEditText.setEnabled(false);

@@ -231,5 +231,11 @@ public class ProfileTest {
 		form.findViewById(R.id.header_btn_save).performClick();
 		waitFor(form::isFinishing);
 		assertEquals("1985", Utils.RetrieveUserInformation(app(), "yearofbirth"));
+		// Opened again and saved with no date picked, the stored birthday shows and keeps its year
+		MyProfileActivity again = open(MyProfileActivity.class);
+		assertEquals("1985-03-15", ((EditText) again.findViewById(7)).getText().toString());
+		again.findViewById(R.id.header_btn_save).performClick();
+		waitFor(again::isFinishing);
+		assertEquals("1985", Utils.RetrieveUserInformation(app(), "yearofbirth"));
 	}
 }
