@@ -54,15 +54,15 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
         LocationListener, OnMarkerClickListener, OnCameraChangeListener{
     private static final LocationRequest REQUEST = LocationRequest.create().
     		setInterval(3000).setFastestInterval(16).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    private LinearLayout shopLinearLayout, sectionLinearLayout, mapcalloutRelativeLayout;
-    private RelativeLayout mapLinearLayout, mapRelativeLayout;
+    private LinearLayout shopLinearLayout, sectionLinearLayout, mapcalloutLinearLayout;
+    private RelativeLayout mapContainerRelativeLayout, mapRelativeLayout;
     private TextView stockTextView, titleTextView, addressTextView, statusTextView, selectTextView;
     private ImageView stockImageView, mapImageView, shopImageView, statusImageView, nextImageView;
     private Calendar calendar = Calendar.getInstance();
     private SimpleDateFormat dateFormat = new SimpleDateFormat("kk:mm");
     private ListView storeListView;
     private StoreAdapter storeAdapter;
-    private Button listImageButton, mapImageButton;
+    private Button listButton, mapButton;
     private GetStore getStore;
     private ImageButton mylocationImageButton;
     public static Stores selectedStore;
@@ -121,13 +121,13 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
                 mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longitude),
                         mMap.getCameraPosition().zoom, 0, 0)));
                 mapImageView.setVisibility(View.INVISIBLE);
-                mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+                mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
                 break;
             case R.id.listandmap_btn_list:
                 shopLinearLayout.setVisibility(View.VISIBLE);
-                mapLinearLayout.setVisibility(View.GONE);
-                listImageButton.setSelected(true);
-                mapImageButton.setSelected(false);
+                mapContainerRelativeLayout.setVisibility(View.GONE);
+                listButton.setSelected(true);
+                mapButton.setSelected(false);
                 sectionLinearLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
                 // The adapter, and the sort it performs, is created only the first time the list
                 // tab is shown.
@@ -138,9 +138,9 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
                 break;
             case R.id.listandmap_btn_map:
                 shopLinearLayout.setVisibility(View.GONE);
-                mapLinearLayout.setVisibility(View.VISIBLE);
-                mapImageButton.setSelected(true);
-                listImageButton.setSelected(false);
+                mapContainerRelativeLayout.setVisibility(View.VISIBLE);
+                mapButton.setSelected(true);
+                listButton.setSelected(false);
                 // Semi-transparent black
                 sectionLinearLayout.setBackgroundColor(Integer.MIN_VALUE);
                 break;
@@ -252,9 +252,9 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 
 		private Stocks getStoreStock(ArrayList<Stocks> stocksArrayList,
 				String id) {
-			for (Stocks object: stocksArrayList){
-				if (object.getStoreid().equals(id)){
-					return object;
+			for (Stocks stock: stocksArrayList){
+				if (stock.getStoreid().equals(id)){
+					return stock;
 				}
 			}
 			return null;
@@ -353,13 +353,13 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     private void findviewbyid() {
         sectionLinearLayout = (LinearLayout) findViewById(R.id.product_map_ll_section);
         shopLinearLayout = (LinearLayout) findViewById(R.id.product_map_ll_lv);
-        mapLinearLayout = (RelativeLayout) findViewById(R.id.product_map_ll_map);
-        listImageButton = (Button) findViewById(R.id.listandmap_btn_list);
-        mapImageButton = (Button) findViewById(R.id.listandmap_btn_map);
+        mapContainerRelativeLayout = (RelativeLayout) findViewById(R.id.product_map_ll_map);
+        listButton = (Button) findViewById(R.id.listandmap_btn_list);
+        mapButton = (Button) findViewById(R.id.listandmap_btn_map);
         storeListView = (ListView) findViewById(R.id.product_map_lv_item);
         stockImageView = (ImageView) findViewById(R.id.product_map_iv_stock);
         stockTextView = (TextView) findViewById(R.id.product_map_tv_stock);
-        mapcalloutRelativeLayout = (LinearLayout) findViewById(R.id.product_map_rl_mapcallout);
+        mapcalloutLinearLayout = (LinearLayout) findViewById(R.id.product_map_rl_mapcallout);
 		mapRelativeLayout = (RelativeLayout) findViewById(R.id.product_map_rl_map);
 		mylocationImageButton = (ImageButton) findViewById(R.id.product_map_ib_mylocation);
 
@@ -367,15 +367,15 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     }
 
     private void setup() {
-        listImageButton.setOnClickListener(this);
-        mapImageButton.setOnClickListener(this);
+        listButton.setOnClickListener(this);
+        mapButton.setOnClickListener(this);
         mylocationImageButton.setOnClickListener(this);
-        listImageButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed, R.drawable.rounded_purple));
-        mapImageButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed, R.drawable.rounded_purple));
-        listImageButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-        mapImageButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+        listButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed, R.drawable.rounded_purple));
+        mapButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed, R.drawable.rounded_purple));
+        listButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+        mapButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
         stockTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-        mapImageButton.setSelected(true);
+        mapButton.setSelected(true);
         setUpMapIfNeeded();
 
         int stock = getOnlineStock();
@@ -445,9 +445,9 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
      * non-numeric stock value.
      */
     private int getStockNumber(String id) {
-		for (Stocks object: stocksArrayList){
-			if (object.getStoreid().equals(id)){
-				return object.getStock().equals("") ? -1 : Integer.parseInt(object.getStock());
+		for (Stocks stock: stocksArrayList){
+			if (stock.getStoreid().equals(id)){
+				return stock.getStock().equals("") ? -1 : Integer.parseInt(stock.getStock());
 			}
 		}
 		return -1;
@@ -460,10 +460,10 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 	private int getOnlineStock() {
 		int stock = -1;
 		if (storesArrayList != null) {
-			for (Stores str : storesArrayList) {
-				if (str != null) {
-					if (str.getIswebshop().equals("true")) {
-						stock = getStockNumber(str.getId());
+			for (Stores store : storesArrayList) {
+				if (store != null) {
+					if (store.getIswebshop().equals("true")) {
+						stock = getStockNumber(store.getId());
 						break;
 					}
 				}
@@ -525,7 +525,7 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
     		filteredStore = storesArrayList.get(markerselected);
     	}
 		mapRelativeLayout.setVisibility(View.VISIBLE);
-		mapcalloutRelativeLayout.setVisibility(View.VISIBLE);
+		mapcalloutLinearLayout.setVisibility(View.VISIBLE);
 		mapImageView.setVisibility(View.VISIBLE);
 		titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 		selectTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -544,14 +544,14 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 
 		MapsHelper.plotOpeningsTimesOnMarker(filteredStore, statusTextView, statusImageView);
 
-		RelativeLayout.LayoutParams mapcalloutParams = (RelativeLayout.LayoutParams) mapcalloutRelativeLayout.getLayoutParams();
+		RelativeLayout.LayoutParams mapcalloutParams = (RelativeLayout.LayoutParams) mapcalloutLinearLayout.getLayoutParams();
 		// Side margins are 1/20 of the screen width; the top margin is 2/5 of the height minus 140
 		// dp minus 1/10 of the height. For 1080x1920 with 140 dp taken as 420 px: sides 54, top
 		// 768 - 420 - 192 = 156.
 		mapcalloutParams.setMargins(displayMetrics.widthPixels / 20,
 				(displayMetrics.heightPixels * 2 / 5) - Utils.getPixelsFromDp(getApplicationContext(), 140) - (displayMetrics.heightPixels / 10),
 				displayMetrics.widthPixels / 20, 0);
-		mapcalloutRelativeLayout.setLayoutParams(mapcalloutParams);
+		mapcalloutLinearLayout.setLayoutParams(mapcalloutParams);
 
 		// The listeners below are replaced on every call and read markerselected when clicked, so
 		// they always act on the most recently selected store.
@@ -585,7 +585,7 @@ public class ProductMapActivity extends BaseActivity implements OnClickListener,
 			public boolean onTouch(View v, MotionEvent event) {
 				mapRelativeLayout.setVisibility(View.INVISIBLE);
 				mapImageView.setVisibility(View.INVISIBLE);
-				mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+				mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 				// Returning false leaves the touch unconsumed by this listener; any touch,
 				// including the first down event, hides the callout overlay.
 				return false;
