@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -47,7 +48,7 @@ public class ProductReservationActivity extends BaseActivity implements View.OnC
 		
 		// a non-empty siteid means this is the retailer version
 		if (! Utils.RetrieveUserInformation(getApplicationContext(), "siteid").equals(""))
-			isRetailerVersion = (true);
+			isRetailerVersion = true;
 		
 		findviewbyid();
 		setup();
@@ -153,7 +154,7 @@ public class ProductReservationActivity extends BaseActivity implements View.OnC
 						
 						// The email is locked whenever Utils.getUserId returns anything other than
 						// -1.
-						if (Utils.getUserId(this) != -1) {
+						if (Utils.getUserId(this) != CommonStrings.USER_ID_NONE) {
 							linearLayout.setEnabled(false);
 							valueEditText.setEnabled(false);
 						}
