@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,13 +78,13 @@ public class ProductReviewActivity extends BaseActivity
 		float density = displayMetrics.density;
 		// This is 2 dp converted to pixels and is used as the stroke width. For example, a density
 		// of 1.5 gives 3 px.
-		Float radius = (2 * density);
+		Float strokeWidth = (2 * density);
 		
 		reviewPageIndicator.setPageColor(Color.GRAY);
 		// The color resource is read as text so Color.parseColor can parse it.
 		reviewPageIndicator.setFillColor(Color.parseColor(getString(R.color.blue)));
 		reviewPageIndicator.setStrokeColor(Color.parseColor(getString(R.color.light_grey)));
-		reviewPageIndicator.setStrokeWidth(radius);
+		reviewPageIndicator.setStrokeWidth(strokeWidth);
 		
 		pagerIndicatorAdapter = new PagerIndicatorAdapter(getSupportFragmentManager());
 		reviewViewPager.setAdapter(pagerIndicatorAdapter);
@@ -145,7 +146,7 @@ public class ProductReviewActivity extends BaseActivity
 				reviewRaadt.setText(String.format(getString(R.string.review_raadt), reviews.get(i).getName()));
 				
 				// add star to reviews rating
-				int rating = Integer.parseInt(reviews.get(i).getRating()), pixelWidth = (displayMetrics.densityDpi / 160) * 80;
+				int rating = Integer.parseInt(reviews.get(i).getRating()), pixelWidth = (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 80;
 				// A rating of 0 or less adds no stars.
 				if (rating > 0) {
 					for (int star = 0; star < rating; star++) {
