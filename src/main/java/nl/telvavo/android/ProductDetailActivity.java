@@ -594,7 +594,6 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				ProductMapActivity.storesArrayList = storesArrayList;
 				ProductMapActivity.stocksArrayList = stocksArrayList;
 				ProductMapActivity.selectedStore = selectedStore;
-				ProductMapActivity.stocksArrayList = stocksArrayList;
 				ProductMapActivity.stocknumber = stocknumber;
 
 				Intent stockintent = new Intent(getApplicationContext(), ProductMapActivity.class);
@@ -1408,9 +1407,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		dialog.show();
 
 		Button emailButton = (Button) dialog.findViewById(R.id.popup_share_btn_email);
-		View splitView1 = (View) dialog.findViewById(R.id.popup_share_vw_split_1);
+		View splitView1 = dialog.findViewById(R.id.popup_share_vw_split_1);
 		Button facebookButton = (Button) dialog.findViewById(R.id.popup_share_btn_facebook);
-		View splitView2 = (View) dialog.findViewById(R.id.popup_share_vw_split_2);
+		View splitView2 = dialog.findViewById(R.id.popup_share_vw_split_2);
 		Button twitterButton = (Button) dialog.findViewById(R.id.popup_share_btn_twitter);
 
 		// When a site id is saved, only email sharing is offered.
