@@ -928,13 +928,13 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				newpriceTextView.setText(discountprice[0]);
 				smallnewpriceTextView.setText(discountprice[1]);
 
-				ImageView cutoffteImageView = (ImageView) findViewById(R.id.product_detail_iv_cutoff);
-				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cutoffteImageView
+				ImageView cutoffImageView = (ImageView) findViewById(R.id.product_detail_iv_cutoff);
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cutoffImageView
 				        .getLayoutParams();
 				// The strike-through image spans the full width of both old-price parts.
 				layoutParams.width = Utils.getTextWidth(oldpriceTextView)
 				        + Utils.getTextWidth(smalloldpriceTextView);
-				cutoffteImageView.setLayoutParams(layoutParams);
+				cutoffImageView.setLayoutParams(layoutParams);
 
 				discountLinearLayout.setVisibility(View.VISIBLE);
 
@@ -1018,20 +1018,20 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 
 			final Typeface font = Typeface.createFromAsset(getAssets(), "vag_rounded_light.ttf");
 
-			final SpannableStringBuilder SS = new SpannableStringBuilder(accessoriesString);
+			final SpannableStringBuilder accessoriesSpannable = new SpannableStringBuilder(accessoriesString);
 			// Offset 12 is where the count begins in the formatted accessories string. It is tied
 			// to the text of R.string.accessories, so rewording that resource shifts the grey
 			// part. setSpan throws if the offset exceeds the string length.
-			SS.setSpan(new RelativeSizeSpan(0.9f), 12, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			SS.setSpan(new CustomTypefaceSpan("", font), 12, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			SS.setSpan(new ForegroundColorSpan(Color.GRAY), 12, SS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			accessoriesSpannable.setSpan(new RelativeSizeSpan(0.9f), 12, accessoriesSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			accessoriesSpannable.setSpan(new CustomTypefaceSpan("", font), 12, accessoriesSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			accessoriesSpannable.setSpan(new ForegroundColorSpan(Color.GRAY), 12, accessoriesSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			final SpannableStringBuilder RR = new SpannableStringBuilder(reviewString);
+			final SpannableStringBuilder reviewSpannable = new SpannableStringBuilder(reviewString);
 			// Offset 14 marks the start of the count in R.string.review and moves if that resource
 			// text changes.
-			RR.setSpan(new RelativeSizeSpan(0.9f), 14, RR.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			RR.setSpan(new CustomTypefaceSpan("", font), 14, RR.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			RR.setSpan(new ForegroundColorSpan(Color.GRAY), 14, RR.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			reviewSpannable.setSpan(new RelativeSizeSpan(0.9f), 14, reviewSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			reviewSpannable.setSpan(new CustomTypefaceSpan("", font), 14, reviewSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			reviewSpannable.setSpan(new ForegroundColorSpan(Color.GRAY), 14, reviewSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			if (productDetail.getAccessoriesArrayList().size() == 0)
 			{
@@ -1040,7 +1040,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			}
 			else
 			{
-				accessoriesButton.setText(SS);
+				accessoriesButton.setText(accessoriesSpannable);
 			}
 
 			if (productDetail.getReviewcount().equals("0"))
@@ -1050,7 +1050,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			}
 			else
 			{
-				reviewButton.setText(RR);
+				reviewButton.setText(reviewSpannable);
 			}
 
 			if (productDetail.getSpecificationArrayList().size() == 0)
@@ -1069,14 +1069,14 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				final String text = String.format(getApplicationContext().getResources().getString(R.string.compatible),
 				        productDetail.getCompatibleProductsArrayList().size());
 
-				final SpannableStringBuilder CC = new SpannableStringBuilder(text);
+				final SpannableStringBuilder compatibleSpannable = new SpannableStringBuilder(text);
 				// Offset 22 marks the start of the count in R.string.compatible and depends on
 				// that resource's wording.
-				CC.setSpan(new RelativeSizeSpan(0.9f), 22, CC.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				CC.setSpan(new CustomTypefaceSpan("", font), 22, CC.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				CC.setSpan(new ForegroundColorSpan(Color.GRAY), 22, CC.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				compatibleSpannable.setSpan(new RelativeSizeSpan(0.9f), 22, compatibleSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				compatibleSpannable.setSpan(new CustomTypefaceSpan("", font), 22, compatibleSpannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				compatibleSpannable.setSpan(new ForegroundColorSpan(Color.GRAY), 22, compatibleSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				compatibleButton.setText(CC);
+				compatibleButton.setText(compatibleSpannable);
 			}
 
 			// Scanned products are recorded once the main image has loaded. The check repeats
