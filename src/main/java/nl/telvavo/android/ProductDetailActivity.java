@@ -27,6 +27,7 @@ import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.TypefaceSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -849,9 +850,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				Log.d("debug", "Invalid review rating");
 			}
 
-			// densityDpi / 160 is integer division. Example: 480 dpi gives 3 * 16 * 5 = 240, so
+			// densityDpi / DENSITY_DEFAULT is integer division. Example: 480 dpi gives 3 * 16 * 5 = 240, so
 			// each star is (240 - 20) / 5 = 44 px wide. 240 dpi gives 80, so each star is 12 px.
-			final int maxSize = ((displayMetrics.densityDpi / 160) * 16) * 5;
+			final int maxSize = ((displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 16) * 5;
 
 			if (rating > 0)
 			{
