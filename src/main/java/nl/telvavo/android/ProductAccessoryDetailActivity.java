@@ -469,7 +469,6 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 				ProductMapActivity.storesArrayList = storesArrayList;
 				ProductMapActivity.stocksArrayList = stocksArrayList;
 				ProductMapActivity.selectedStore = selectedStore;
-				ProductMapActivity.stocksArrayList = stocksArrayList;
 				ProductMapActivity.stocknumber = stocknumber;
 				
 				myIntent = new Intent(getApplicationContext(), ProductMapActivity.class);
