@@ -440,14 +440,14 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 	    				Utils.createDialog(this, getString(R.string.add_favourite_message), alertDialog);
 	    			}
 	    			
-	    			BitmapDrawable uu = (BitmapDrawable)productImageView.getDrawable();
+	    			BitmapDrawable drawable = (BitmapDrawable)productImageView.getDrawable();
 	    			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    			byte[] imagebyte;
 	    			
-	    			if(uu != null)
+	    			if(drawable != null)
 	    			{
 	    				// PNG is lossless, so the quality argument 0 is ignored.
-	    				uu.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, stream);
+	    				drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, stream);
 	    				imagebyte = stream.toByteArray();
 	    				DatabaseHelper.InsertProduct(productDetail.getId(), productDetail.getSiteid(), productDetail.getName(), productDetail.getShortdescription(), productDetail.getPriceincvalue(), productDetail.getDiscountpriceincvalue(), imagebyte);
 	    			}
@@ -812,13 +812,13 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 			smallnewpriceTextView.setText(newpricestringright[1]);
 			
 			RelativeLayout.LayoutParams params;
-			ImageView cutoffteImageView = (ImageView)findViewById(R.id.product_detail_iv_cutoff);
-			params = (RelativeLayout.LayoutParams)cutoffteImageView.getLayoutParams();
+			ImageView cutoffImageView = (ImageView)findViewById(R.id.product_detail_iv_cutoff);
+			params = (RelativeLayout.LayoutParams)cutoffImageView.getLayoutParams();
 			
 			// The strike-through image is as wide as the large and small parts of the old price
 			// together.
 			params.width = Utils.getTextWidth(oldpriceTextView) + Utils.getTextWidth(smalloldpriceTextView);
-			cutoffteImageView.setLayoutParams(params);
+			cutoffImageView.setLayoutParams(params);
 
 			discountLinearLayout.setVisibility(View.VISIBLE);
 			barcodeTextView.setOnClickListener(this);
@@ -900,17 +900,17 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		
 		Typeface font = Typeface.createFromAsset(getAssets(), "vag_rounded_light.ttf");
 		
-		SpannableStringBuilder SS = new SpannableStringBuilder(accessories);
+		SpannableStringBuilder accessoriesSpannable = new SpannableStringBuilder(accessories);
 		// The styled tail starts at character 12 here and 14 for the review text, so the formatted
 		// strings must be at least that long. setSpan throws when the start is past the end.
-		SS.setSpan(new RelativeSizeSpan(0.9f), 12, SS.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		SS.setSpan (new CustomTypefaceSpan("", font), 12, SS.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		SS.setSpan(new ForegroundColorSpan(Color.GRAY), 12, SS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		accessoriesSpannable.setSpan(new RelativeSizeSpan(0.9f), 12, accessoriesSpannable.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		accessoriesSpannable.setSpan (new CustomTypefaceSpan("", font), 12, accessoriesSpannable.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		accessoriesSpannable.setSpan(new ForegroundColorSpan(Color.GRAY), 12, accessoriesSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		SpannableStringBuilder RR = new SpannableStringBuilder(review);
-		RR.setSpan(new RelativeSizeSpan(0.9f), 14, RR.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		RR.setSpan (new CustomTypefaceSpan("", font), 14, RR.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);	 
-		RR.setSpan(new ForegroundColorSpan(Color.GRAY), 14, RR.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableStringBuilder reviewSpannable = new SpannableStringBuilder(review);
+		reviewSpannable.setSpan(new RelativeSizeSpan(0.9f), 14, reviewSpannable.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		reviewSpannable.setSpan (new CustomTypefaceSpan("", font), 14, reviewSpannable.length(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);	 
+		reviewSpannable.setSpan(new ForegroundColorSpan(Color.GRAY), 14, reviewSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		// The accessories button and its divider are hidden whatever the number of accessories.
 		accessoriesButton.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 		}
 		else
 		{
-			reviewButton.setText(RR);
+			reviewButton.setText(reviewSpannable);
 		}
 		
 		if(productDetail.getSpecificationArrayList().size() == 0)
@@ -964,12 +964,12 @@ public class ProductAccessoryDetailActivity extends BaseActivity implements View
 	
 	private void insertintoscanned()
 	{
-		BitmapDrawable uu = (BitmapDrawable)productImageView.getDrawable();
+		BitmapDrawable drawable = (BitmapDrawable)productImageView.getDrawable();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		
-		if(uu != null)
+		if(drawable != null)
 		{
-			uu.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, stream);
+			drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, stream);
 			byte[] imagebyte = stream.toByteArray();
 			DatabaseHelper.InsertScanned(productDetail.getId(), productDetail.getSiteid(), productDetail.getPriceincvalue(), productDetail.getDiscountpriceincvalue(), imagebyte);
 		}
