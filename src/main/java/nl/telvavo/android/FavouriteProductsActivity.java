@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import nl.telvavo.android.database.DBProductEntity;
 import nl.telvavo.android.database.DatabaseHelper;
 import nl.telvavo.android.entity.Sites;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -151,7 +152,7 @@ public class FavouriteProductsActivity extends BaseActivity implements AdapterVi
 				ProductDetailActivity.productDetail = WebServices.getProduct(Integer.parseInt(dbproductentityArrayList.get(itemselected).getProductid()),Integer.parseInt(dbproductentityArrayList.get(itemselected).getSiteid()));
 				if (ProductDetailActivity.productDetail != null)
 				{
-					WebServices.addHistory(1,Integer.parseInt(ProductDetailActivity.productDetail.getId()),ProductDetailActivity.productDetail.getName());
+					WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN,Integer.parseInt(ProductDetailActivity.productDetail.getId()),ProductDetailActivity.productDetail.getName());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
