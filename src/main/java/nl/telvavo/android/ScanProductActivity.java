@@ -33,6 +33,7 @@ import nl.telvavo.android.database.DBProductEntity;
 import nl.telvavo.android.database.DatabaseHelper;
 import nl.telvavo.android.entity.Products;
 import nl.telvavo.android.entity.Sites;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -280,7 +281,7 @@ public class ScanProductActivity extends BaseActivity implements
 			}
 
 			else if (result.startsWith("winkelversie-")
-					&& Utils.getUserId(this) != -1) {
+					&& Utils.getUserId(this) != CommonStrings.USER_ID_NONE) {
 				// Every occurrence of the prefix is removed, not only the leading one.
 				final String retailAbbreviation = result.replace(
 						"winkelversie-", "");
@@ -363,8 +364,6 @@ public class ScanProductActivity extends BaseActivity implements
 
 	private void setup() {
 
-		if (Utils.isTablet(getApplicationContext())) {
-		}
 		titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(),
 				"bold"));
 		header2TextView.setTypeface(Utils.createTypeface(
@@ -508,13 +507,12 @@ public class ScanProductActivity extends BaseActivity implements
 		protected void onPostExecute(Void params) {
 			if (productsArrayList.size() == 0) {
 				Utils.removeProgressDialog();
-				final int res = R.string.title;
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						new ContextThemeWrapper(ScanProductActivity.this,
 								android.R.style.Theme_Holo_Dialog));
 				alertDialogBuilder
-						.setTitle(res)
+						.setTitle(R.string.title)
 						.setMessage(
 								String.format(
 										getResources().getString(
@@ -571,7 +569,7 @@ public class ScanProductActivity extends BaseActivity implements
 						Integer.parseInt(productsArrayList.get(0).getId()),
 						Integer.parseInt(productsArrayList.get(0).getSiteid()));
 				if (ProductDetailActivity.productDetail != null) {
-					WebServices.addHistory(2, Integer
+					WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_SCAN, Integer
 							.parseInt(ProductDetailActivity.productDetail
 									.getId()),
 							ProductDetailActivity.productDetail.getName());
@@ -621,7 +619,7 @@ public class ScanProductActivity extends BaseActivity implements
 						Integer.parseInt(dbproductentityArrayList
 								.get(selected).getSiteid()));
 				if (ProductDetailActivity.productDetail != null) {
-					WebServices.addHistory(2, Integer
+					WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_SCAN, Integer
 							.parseInt(ProductDetailActivity.productDetail
 									.getId()),
 							ProductDetailActivity.productDetail.getName());
