@@ -27,6 +27,7 @@ import nl.telvavo.android.database.DBProductEntity;
 import nl.telvavo.android.database.DatabaseHelper;
 import nl.telvavo.android.entity.Sites;
 import nl.telvavo.android.entity.ViewHistory;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -58,7 +59,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 
 	private ArrayList<DBProductEntity> dbproductentityArrayList;
 	
-	private int product_id;
+	private int historyId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 						new Void[0]);
 			} else if (servicetype.equals(MethodName.REMOVEHISTORY
 					.getMethodName())) {
-				removeHistory = new RemoveHistory(product_id);
+				removeHistory = new RemoveHistory(historyId);
 				removeHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[0]);
 			}
@@ -235,13 +236,13 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 		 */
 		private int[] getSectionIndices() {
 			ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-			String lastFirstChar = displayDateConverter(viewhistoryArrayList
+			String lastDate = displayDateConverter(viewhistoryArrayList
 					.get(0).getViewdate());
 			sectionIndices.add(0);
 			for (int i = 1; i < viewhistoryArrayList.size(); i++) {
 				if (!displayDateConverter(viewhistoryArrayList.get(i)
-						.getViewdate()).equals(lastFirstChar)) {
-					lastFirstChar = displayDateConverter(viewhistoryArrayList
+						.getViewdate()).equals(lastDate)) {
+					lastDate = displayDateConverter(viewhistoryArrayList
 							.get(i).getViewdate());
 					sectionIndices.add(i);
 				}
@@ -318,7 +319,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 			
 			// The scanned marker shows if the product is among the entries returned by
 			// SelectScanned(10), or if the history type is 2.
-			if (isScanned(viewhistoryArrayList.get(position).getProducts().getId()) || viewhistoryArrayList.get(position).getType() == 2)
+			if (isScanned(viewhistoryArrayList.get(position).getProducts().getId()) || viewhistoryArrayList.get(position).getType() == CommonStrings.PRODUCT_HISTORY_TYPE_SCAN)
 				scannedProduct.setVisibility(View.VISIBLE);
 			
 
@@ -452,7 +453,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 						itemselected = position;
 						// The id is taken before the row is removed. It is the history entry's own
 						// id, not the product id, and RemoveHistory sends it to the server.
-						product_id = Integer.parseInt(viewhistoryArrayList.get(itemselected)
+						historyId = Integer.parseInt(viewhistoryArrayList.get(itemselected)
 								.getId());
 
 						// The row is dropped locally first, and the server call follows through
