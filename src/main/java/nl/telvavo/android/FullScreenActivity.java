@@ -172,15 +172,15 @@ public class FullScreenActivity extends FragmentActivity {
 						videoplayView.setVisibility(View.VISIBLE);
 						String url = videosArrayList.get(index).getUrl().replace("&feature=player_embedded","");
 						try {
-							final URL id = new URL(url);
+							final URL videoURL = new URL(url);
 							// The video id is the URL query minus its first two characters, so
 							// "v=abc" becomes "abc". A URL without a query names no video and is
 							// handled like one that cannot be read: no thumbnail and no player.
-							if (id.getQuery() == null)
+							if (videoURL.getQuery() == null)
 							{
 								throw new MalformedURLException(url);
 							}
-							String imageURL = Utils.imageURLForSize(String.format(getString(R.string.youtube_image_url),id.getQuery().substring(2, id.getQuery().length())), 700, 700);
+							String imageURL = Utils.imageURLForSize(String.format(getString(R.string.youtube_image_url),videoURL.getQuery().substring(2, videoURL.getQuery().length())), 700, 700);
 							imageLoader.DisplayImage(imageURL, imageView);
 							// set listener
 							videoplayView.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class FullScreenActivity extends FragmentActivity {
 									webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 									webView.getSettings().setUseWideViewPort(true);
 									webView.getSettings().setLoadWithOverviewMode(true);
-									webView.loadUrl(String.format(getString(R.string.youtube_video_url),id.getQuery().substring(2, id.getQuery().length())));
+									webView.loadUrl(String.format(getString(R.string.youtube_video_url),videoURL.getQuery().substring(2, videoURL.getQuery().length())));
 									WebChromeClient webChromeClient = new WebChromeClient();
 									webView.setWebChromeClient(webChromeClient); 
 								}
@@ -209,7 +209,7 @@ public class FullScreenActivity extends FragmentActivity {
 								webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 								webView.getSettings().setUseWideViewPort(true);
 								webView.getSettings().setLoadWithOverviewMode(true);
-								webView.loadUrl(String.format(getString(R.string.youtube_video_url),id.getQuery().substring(2, id.getQuery().length())));
+								webView.loadUrl(String.format(getString(R.string.youtube_video_url),videoURL.getQuery().substring(2, videoURL.getQuery().length())));
 								WebChromeClient webChromeClient = new WebChromeClient();
 								webView.setWebChromeClient(webChromeClient); 
 							}
