@@ -45,7 +45,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 	private boolean isparent;
 	// 1 = parent categories shown, 2 = child categories, 3 = grandchild categories
 	private int listviewtype = 1;
-	private View view1, view2, view3;
+	private View parentHeaderView, childHeaderView, grandchildHeaderView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 			} else if (listviewtype == 2) {
 				// With a stored site the child level is the entry point, so back closes the
 				// screen. finish() does not return, so the reset below still runs.
-				String string = Utils.RetrieveUserInformation(getApplicationContext(), "siteid");
-				if (!TextUtils.isEmpty(string)) {
+				String siteid = Utils.RetrieveUserInformation(getApplicationContext(), "siteid");
+				if (!TextUtils.isEmpty(siteid)) {
 					finish();
 				}
 				listviewtype = 1;
@@ -81,7 +81,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				searchchildListView.setVisibility(View.GONE);
 				header(getResources().getString(R.string.search_product));
 				if (searchchildListView.getHeaderViewsCount() > 0) {
-					searchchildListView.removeHeaderView(view2);
+					searchchildListView.removeHeaderView(childHeaderView);
 				}
 				searchEditText1.setHint(R.string.search_hint);
 			} else {
@@ -90,7 +90,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				searchgrandchildListView.setVisibility(View.GONE);
 				header(parentArrayList.get(parentselected).getTitle());
 				if (searchgrandchildListView.getHeaderViewsCount() > 0) {
-					searchgrandchildListView.removeHeaderView(view2);
+					searchgrandchildListView.removeHeaderView(childHeaderView);
 				}
 				searchEditText2.setHint(getString(R.string.search) + " in " + parentArrayList.get(parentselected).getTitle());
 			}
@@ -193,9 +193,9 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 	 * field references are not swapped after the first time.
 	 */
 	private View headerview1() {
-		view1 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText1 = (EditText) view1.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear1 = (Button) view1.findViewById(R.id.listview_header_et_search_clear);
+		parentHeaderView = getLayoutInflater().inflate(R.layout.search, null);
+		searchEditText1 = (EditText) parentHeaderView.findViewById(R.id.listview_header_et_search);
+		searchEditTextClear1 = (Button) parentHeaderView.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear1.setVisibility(View.INVISIBLE);
 		searchEditTextClear1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -232,13 +232,13 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				return handled;
 			}
 		});
-		return view1;
+		return parentHeaderView;
 	}
 
 	private View headerview2() {
-		view2 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText2 = (EditText) view2.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear2 = (Button) view2.findViewById(R.id.listview_header_et_search_clear);
+		childHeaderView = getLayoutInflater().inflate(R.layout.search, null);
+		searchEditText2 = (EditText) childHeaderView.findViewById(R.id.listview_header_et_search);
+		searchEditTextClear2 = (Button) childHeaderView.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear2.setVisibility(View.INVISIBLE);
 		searchEditTextClear2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -273,13 +273,13 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				return handled;
 			}
 		});
-		return view2;
+		return childHeaderView;
 	}
 
 	private View headerview3() {
-		view3 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText3 = (EditText) view3.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear3 = (Button) view3.findViewById(R.id.listview_header_et_search_clear);
+		grandchildHeaderView = getLayoutInflater().inflate(R.layout.search, null);
+		searchEditText3 = (EditText) grandchildHeaderView.findViewById(R.id.listview_header_et_search);
+		searchEditTextClear3 = (Button) grandchildHeaderView.findViewById(R.id.listview_header_et_search_clear);
 		searchEditTextClear3.setVisibility(View.INVISIBLE);
 		searchEditTextClear3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -314,7 +314,7 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 				return handled;
 			}
 		});
-		return view3;
+		return grandchildHeaderView;
 	}
 
 	/**
@@ -327,14 +327,14 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 		protected Void doInBackground(Void... params) {
 			try {
 				String categoryid = null;
-				String string = Utils.RetrieveUserInformation(getApplicationContext(), "siteid");
+				String siteid = Utils.RetrieveUserInformation(getApplicationContext(), "siteid");
 				// First load with a stored site: the top level is skipped, and the children of
 				// that site's category are fetched directly.
-				if (!TextUtils.isEmpty(string) && (parentArrayList == null && childArrayList == null)) {
+				if (!TextUtils.isEmpty(siteid) && (parentArrayList == null && childArrayList == null)) {
 					parentArrayList = WebServices.getCategories(0, "", true, "Name");
 					if (null != sitesArrayList) {
 						for (Sites sites : sitesArrayList) {
-							if (sites.getId().equalsIgnoreCase(string)) {
+							if (sites.getId().equalsIgnoreCase(siteid)) {
 								categoryid = sites.getCategoryId();
 								break;
 							}
@@ -468,12 +468,12 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 			// convertView is ignored and every row is inflated fresh, so a logo hidden in one row
 			// never carries over to another.
 			View vi = getLayoutInflater().inflate(R.layout.search_product_categories_lv_item, parent, false);
-			TextView textView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
-			textView.setText(parentArrayList.get(position).getTitle());
-			TextView textView2 = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
-			textView2.setText("(" + parentArrayList.get(position).getNrproducts() + ")");
-			textView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-			textView2.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+			TextView titleTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
+			titleTextView.setText(parentArrayList.get(position).getTitle());
+			TextView numberTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
+			numberTextView.setText("(" + parentArrayList.get(position).getNrproducts() + ")");
+			titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+			numberTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 
 			ImageView imageView = (ImageView) vi.findViewById(R.id.search_product_categories_lv_item_iv_logo);
 			// An empty thumbnail means no image; the logo view is removed from the layout rather
@@ -509,12 +509,12 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = getLayoutInflater().inflate(R.layout.search_product_categories_lv_item, parent, false);
-			TextView textView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
-			textView.setText(childArrayList.get(position).getTitle());
-			TextView textView2 = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
-			textView2.setText("(" + childArrayList.get(position).getNrproducts() + ")");
-			textView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-			textView2.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+			TextView titleTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
+			titleTextView.setText(childArrayList.get(position).getTitle());
+			TextView numberTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
+			numberTextView.setText("(" + childArrayList.get(position).getNrproducts() + ")");
+			titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+			numberTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 			ImageView imageView = (ImageView) vi.findViewById(R.id.search_product_categories_lv_item_iv_logo);
 			if (!childArrayList.get(position).getThumbnail().equals("")) {
 				imageLoader.DisplayImage(childArrayList.get(position).getThumbnail(), imageView);
@@ -548,12 +548,12 @@ public class SearchProductCategoriesActivity extends BaseActivity implements Ada
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View vi = getLayoutInflater().inflate(R.layout.search_product_categories_lv_item, parent, false);
-			TextView textView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
-			textView.setText(grandchildArrayList.get(position).getTitle());
-			TextView textView2 = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
-			textView2.setText("(" + grandchildArrayList.get(position).getNrproducts() + ")");
-			textView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-			textView2.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+			TextView titleTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_title);
+			titleTextView.setText(grandchildArrayList.get(position).getTitle());
+			TextView numberTextView = (TextView) vi.findViewById(R.id.search_product_categories_lv_item_tv_number);
+			numberTextView.setText("(" + grandchildArrayList.get(position).getNrproducts() + ")");
+			titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+			numberTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 
 			ImageView imageView = (ImageView) vi.findViewById(R.id.search_product_categories_lv_item_iv_logo);
 			if (!grandchildArrayList.get(position).getThumbnail().equals("")) {
