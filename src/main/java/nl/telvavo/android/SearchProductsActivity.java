@@ -31,6 +31,7 @@ import java.util.Collections;
 import nl.telvavo.android.entity.ProductCategories;
 import nl.telvavo.android.entity.Products;
 import nl.telvavo.android.entity.Sites;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -1206,10 +1207,10 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 				{
 					// History type is 1 for a product opened from search. It is 2 when the screen
 					// came from a scan, which also sets ProductDetailActivity.isscanned.
-					int type = 1;
+					int type = CommonStrings.PRODUCT_HISTORY_TYPE_OPEN;
 					String scanKeyword = getIntent().getStringExtra("scan");
 					if (!TextUtils.isEmpty(scanKeyword)) {
-						type = 2;
+						type = CommonStrings.PRODUCT_HISTORY_TYPE_SCAN;
 						ProductDetailActivity.isscanned = true;
 					}
 
@@ -1373,13 +1374,13 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 				if (isdiscount)
 				{
-					String[] smallprice_string1 = Utils.getCorrectFormatString(popularityArrayList.get(position).getDiscountpriceincvat());
-					priceTextView.setText(smallprice_string1[0]);
-					smallpriceTextView.setText(smallprice_string1[1]);
+					String[] discountprice = Utils.getCorrectFormatString(popularityArrayList.get(position).getDiscountpriceincvat());
+					priceTextView.setText(discountprice[0]);
+					smallpriceTextView.setText(discountprice[1]);
 					
-					String[] smallprice_string = Utils.getCorrectFormatString(popularityArrayList.get(position).getPriceincvat());
-					oldpriceTextView.setText(smallprice_string[0]);
-					smalloldpriceTextView.setText(smallprice_string[1]);
+					String[] normalprice = Utils.getCorrectFormatString(popularityArrayList.get(position).getPriceincvat());
+					oldpriceTextView.setText(normalprice[0]);
+					smalloldpriceTextView.setText(normalprice[1]);
 					
 					ImageView cutoffImageView = (ImageView) vi.findViewById(R.id.discount_nearby_lv_item_iv_cutoff);
 					RelativeLayout.LayoutParams cuttoffparams = (RelativeLayout.LayoutParams) cutoffImageView.getLayoutParams();
@@ -1403,7 +1404,6 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
                     String stock = popularityArrayList.get(position).getStock();
 
                     // green when stock is known, red otherwise
-                    Utils.drawCircle("red");
                     Bitmap tempbitmap;
 
                     if(stock != null && !stock.isEmpty())
@@ -1527,13 +1527,13 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 				if (isdiscount)
 				{
-					String[] smallprice_string = Utils.getCorrectFormatString(priceasecArrayList.get(position).getDiscountpriceincvat());
-					priceTextView.setText(smallprice_string[0]);
-					smallpriceTextView.setText(smallprice_string[1]);
+					String[] discountprice = Utils.getCorrectFormatString(priceasecArrayList.get(position).getDiscountpriceincvat());
+					priceTextView.setText(discountprice[0]);
+					smallpriceTextView.setText(discountprice[1]);
 					
-					String[] smallprice_string1 = Utils.getCorrectFormatString(priceasecArrayList.get(position).getPriceincvat());
-					oldpriceTextView.setText(smallprice_string1[0]);
-					smalloldpriceTextView.setText(smallprice_string1[1]);
+					String[] normalprice = Utils.getCorrectFormatString(priceasecArrayList.get(position).getPriceincvat());
+					oldpriceTextView.setText(normalprice[0]);
+					smalloldpriceTextView.setText(normalprice[1]);
 					
 					ImageView cutoffImageView = (ImageView) vi.findViewById(R.id.discount_nearby_lv_item_iv_cutoff);
 					RelativeLayout.LayoutParams cuttoffparams = (RelativeLayout.LayoutParams) cutoffImageView.getLayoutParams();
@@ -1551,7 +1551,6 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
                 // green when stock is known, red otherwise
                 if(shopVersion)
                 {
-                    Utils.drawCircle("red");
                     Bitmap tempbitmap;
 
                     if(stock != null && !stock.isEmpty())
@@ -1673,13 +1672,13 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
 
 				if (isdiscount)
 				{
-					String[] smallprice_string = Utils.getCorrectFormatString(pricedescArrayList.get(position).getDiscountpriceincvat());
-					priceTextView.setText(smallprice_string[0]);
-					smallpriceTextView.setText(smallprice_string[1]);
+					String[] discountprice = Utils.getCorrectFormatString(pricedescArrayList.get(position).getDiscountpriceincvat());
+					priceTextView.setText(discountprice[0]);
+					smallpriceTextView.setText(discountprice[1]);
 					
-					String[] smallprice_string1 = Utils.getCorrectFormatString(pricedescArrayList.get(position).getPriceincvat());
-					oldpriceTextView.setText(smallprice_string1[0]);
-					smalloldpriceTextView.setText(smallprice_string1[1]);
+					String[] normalprice = Utils.getCorrectFormatString(pricedescArrayList.get(position).getPriceincvat());
+					oldpriceTextView.setText(normalprice[0]);
+					smalloldpriceTextView.setText(normalprice[1]);
 					
 					ImageView cutoffImageView = (ImageView) vi.findViewById(R.id.discount_nearby_lv_item_iv_cutoff);
 					RelativeLayout.LayoutParams cuttoffparams = (RelativeLayout.LayoutParams) cutoffImageView.getLayoutParams();
@@ -1701,7 +1700,6 @@ public class SearchProductsActivity extends BaseActivity implements View.OnClick
                 // green when stock is known, red otherwise
                 if(shopVersion)
                 {
-                    Utils.drawCircle("red");
                     Bitmap tempbitmap;
 
                     if(stock != null && !stock.isEmpty())
