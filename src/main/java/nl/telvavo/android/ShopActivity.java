@@ -77,18 +77,18 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	private static final LocationRequest REQUEST = LocationRequest.create().setInterval(3000).setFastestInterval(16).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	private LinearLayout shopLinearLayout, cityLinearLayout;
-	private RelativeLayout mapLinearLayout;
+	private RelativeLayout mapRelativeLayout;
 	private LinearLayout sectionLinearLayout;
 	private ListView cityListView, shopListView;
-	private Button listImageButton, mapImageButton;
-	private View view1, view2;
+	private Button listButton, mapButton;
+	private View citySearchHeader, shopSearchHeader;
 	private CityAdapter cityAdapter;
 	private ShopAdapter shopAdapter;
 	private ArrayList<Cities> citiesArrayList;
 	private ArrayList<Stores> citystoresArrayList;
 	private boolean isonShop, isfrommap;
-	private EditText searchEditText1, searchEditText2;
-	private Button searchEditTextClear1, searchEditTextClear2;
+	private EditText citySearchEditText, shopSearchEditText;
+	private Button citySearchEditTextClear, shopSearchEditTextClear;
 	private int cityselected, shopselected;
 	private TextView zoomInToLoadTextView;
 	private LinearLayout mapLoadLinearLayout;
@@ -107,7 +107,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	private ConcurrentHashMap<String, Bitmap> markerBitmap = new ConcurrentHashMap<String, Bitmap>();
 	private GetStores getStores;
 	private LinearLayout mapviewLinearLayout;
-	private LinearLayout mapcalloutRelativeLayout;
+	private LinearLayout mapcalloutLinearLayout;
 	private ImageView nextImageView, mapImageView;
 	private ImageButton mylocationImageButton;
 	private TextView titleTextView, addressTextView, statusTextView;
@@ -152,7 +152,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		// From the city list it closes the screen.
 		if (isonShop) {
 			isonShop = false;
-			searchEditText1.setHint(R.string.search_store_hint);
+			citySearchEditText.setHint(R.string.search_store_hint);
 			cityLinearLayout.setVisibility(View.VISIBLE);
 			shopLinearLayout.setVisibility(View.GONE);
 			header(getResources().getString(R.string.shop));
@@ -264,7 +264,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 			// callout.
 			mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longitude), mMap.getCameraPosition().zoom, 0, 0)));
 			mapImageView.setVisibility(View.INVISIBLE);
-			mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+			mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.listandmap_btn_list:
 			// Returns to whichever list level was showing before the map was selected.
@@ -272,9 +272,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				shopLinearLayout.setVisibility(View.VISIBLE);
 			else
 				cityLinearLayout.setVisibility(View.VISIBLE);
-			mapLinearLayout.setVisibility(View.GONE);
-			listImageButton.setSelected(true);
-			mapImageButton.setSelected(false);
+			mapRelativeLayout.setVisibility(View.GONE);
+			listButton.setSelected(true);
+			mapButton.setSelected(false);
 			sectionLinearLayout.setBackgroundColor(Color.WHITE);
 			// Cities are fetched only the first time the list is opened. Afterwards the existing
 			// adapters are reused.
@@ -286,9 +286,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		case R.id.listandmap_btn_map:
 			shopLinearLayout.setVisibility(View.GONE);
 			cityLinearLayout.setVisibility(View.GONE);
-			mapLinearLayout.setVisibility(View.VISIBLE);
-			mapImageButton.setSelected(true);
-			listImageButton.setSelected(false);
+			mapRelativeLayout.setVisibility(View.VISIBLE);
+			mapButton.setSelected(true);
+			listButton.setSelected(false);
 			// Half-transparent black, so the section bar shows over the map.
 			sectionLinearLayout.setBackgroundColor(0x80000000);
 			break;
@@ -318,12 +318,12 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		sectionLinearLayout = (LinearLayout) findViewById(R.id.shop_ll_section);
 		shopLinearLayout = (LinearLayout) findViewById(R.id.shop_ll_lv);
 		cityLinearLayout = (LinearLayout) findViewById(R.id.city_ll_lv);
-		mapLinearLayout = (RelativeLayout) findViewById(R.id.shop_ll_map);
-		listImageButton = (Button) findViewById(R.id.listandmap_btn_list);
-		mapImageButton = (Button) findViewById(R.id.listandmap_btn_map);
+		mapRelativeLayout = (RelativeLayout) findViewById(R.id.shop_ll_map);
+		listButton = (Button) findViewById(R.id.listandmap_btn_list);
+		mapButton = (Button) findViewById(R.id.listandmap_btn_map);
 		cityListView = (ListView) findViewById(R.id.city_lv_item);
 		shopListView = (ListView) findViewById(R.id.shop_lv_item);
-		mapcalloutRelativeLayout = (LinearLayout) findViewById(R.id.shop_rl_mapcallout);
+		mapcalloutLinearLayout = (LinearLayout) findViewById(R.id.shop_rl_mapcallout);
 		mylocationImageButton = (ImageButton) findViewById(R.id.shop_ib_mylocation);
 		zoomInToLoadTextView = (TextView) findViewById(R.id.zoom_in_to_load_tv);
 		mapLoadLinearLayout = (LinearLayout) findViewById(R.id.map_load_ll);
@@ -333,18 +333,18 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void setup() {
-		listImageButton.setOnClickListener(this);
-		mapImageButton.setOnClickListener(this);
+		listButton.setOnClickListener(this);
+		mapButton.setOnClickListener(this);
 		mylocationImageButton.setOnClickListener(this);
 		shopListView.setOnItemClickListener(this);
 		cityListView.setOnItemClickListener(this);
-		listImageButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed,
+		listButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed,
 				R.drawable.rounded_purple));
-		mapImageButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed,
+		mapButton.setBackgroundDrawable(Utils.backgroundselector(getApplicationContext(), R.drawable.rounded_grey_flat, R.drawable.rounded_grey_flat_pressed,
 				R.drawable.rounded_purple));
-		listImageButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-		mapImageButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-		mapImageButton.setSelected(true);
+		listButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+		mapButton.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+		mapButton.setSelected(true);
 		zoomInToLoadTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 		mapLoadTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 	}
@@ -424,10 +424,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
-		camlatitude = arg0.target.latitude;
-		camlongitude = arg0.target.longitude;
-		zoomLevel = arg0.zoom;
+	public void onCameraChange(CameraPosition camera) {
+		camlatitude = camera.target.latitude;
+		camlongitude = camera.target.longitude;
+		zoomLevel = camera.zoom;
 		// A camera move made by onMarkerClick sets this flag, so that one change is consumed
 		// without showing the loader or fetching stores again.
 		if (noGetMarkers) {
@@ -460,7 +460,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	public boolean onMarkerClick(final Marker marker) {
 		Iterator<Entry<String, Stores>> it = storesHashMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, Stores> pairs = (Entry<String, Stores>) it.next();
+			Map.Entry<String, Stores> pairs = it.next();
 			// Markers are matched by their snippet, which addMarker fills with LatLng.toString()
 			// of the store position. If two stores share identical coordinates, the first one the
 			// iterator yields is chosen.
@@ -549,7 +549,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				// The header is added once and kept across reloads. It is added before setAdapter,
 				// which older ListView versions require.
 				if (cityListView.getHeaderViewsCount() == 0)
-					cityListView.addHeaderView(headerview1());
+					cityListView.addHeaderView(cityheaderview());
 				cityAdapter = new CityAdapter(citiesArrayList);
 				cityListView.setAdapter(cityAdapter);
 			} else if (attempt == MAX_ATTEMPTS) {
@@ -587,9 +587,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				cityLinearLayout.setVisibility(View.GONE);
 				shopLinearLayout.setVisibility(View.VISIBLE);
 				if (shopListView.getHeaderViewsCount() == 0)
-					shopListView.addHeaderView(headerview2());
-				// Replaces the generic hint set in headerview2 with one naming the selected city.
-				searchEditText2.setHint(getString(R.string.search) + " in " + citiesArrayList.get(cityselected).getCity());
+					shopListView.addHeaderView(shopheaderview());
+				// Replaces the generic hint set in shopheaderview with one naming the selected city.
+				shopSearchEditText.setHint(getString(R.string.search) + " in " + citiesArrayList.get(cityselected).getCity());
 				shopAdapter = new ShopAdapter(citystoresArrayList);
 				shopListView.setAdapter(shopAdapter);
 			} else
@@ -629,7 +629,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 					if (!tmp.isEmpty()) {
 						Iterator<Entry<String, Stores>> it = tmp.entrySet().iterator();
 						while (it.hasNext()) {
-							Map.Entry<String, Stores> pairs = (Entry<String, Stores>) it.next();
+							Map.Entry<String, Stores> pairs = it.next();
 							// Only ids not seen before get a marker task. Stores already on the
 							// map keep their marker when a new fetch overlaps the old area.
 							if (!storesHashMap.containsKey(pairs.getKey())) {
@@ -741,7 +741,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void setupmapcallout() {
-		mapcalloutRelativeLayout.setVisibility(View.VISIBLE);
+		mapcalloutLinearLayout.setVisibility(View.VISIBLE);
 		mapImageView.setVisibility(View.VISIBLE);
 		titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 		addressTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
@@ -757,14 +757,14 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
 		MapsHelper.plotOpeningsTimesOnMarker(storesHashMap.get(markerSelected), statusTextView, statusImageView);
 
-		RelativeLayout.LayoutParams mapcalloutParams = (RelativeLayout.LayoutParams) mapcalloutRelativeLayout.getLayoutParams();
+		RelativeLayout.LayoutParams mapcalloutParams = (RelativeLayout.LayoutParams) mapcalloutLinearLayout.getLayoutParams();
 		// Side margins are 1/20 of screen width. Top margin is 2/5 of height minus 100 dp minus
 		// 1/13 of height, all in integer math. For 1080x1920 at density 3: sides 54, top 768 - 300
 		// - 147 = 321.
 		mapcalloutParams.setMargins(displayMetrics.widthPixels / 20,
 				(displayMetrics.heightPixels * 2 / 5) - Utils.getPixelsFromDp(getApplicationContext(), 100) - displayMetrics.heightPixels / 13,
 				displayMetrics.widthPixels / 20, 0);
-		mapcalloutRelativeLayout.setLayoutParams(mapcalloutParams);
+		mapcalloutLinearLayout.setLayoutParams(mapcalloutParams);
 		// Listeners are set again on every callout, and each replaces the one from the previous
 		// marker.
 		nextImageView.setOnClickListener(new View.OnClickListener() {
@@ -784,7 +784,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mapImageView.setVisibility(View.INVISIBLE);
-				mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+				mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 				return false;
 			}
 		});
@@ -812,25 +812,25 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 			}
 	}
 
-	private View headerview1() {
-		view1 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText1 = (EditText) view1.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear1 = (Button) view1.findViewById(R.id.listview_header_et_search_clear);
-		searchEditTextClear1.setVisibility(View.INVISIBLE);
-		searchEditTextClear1.setOnClickListener(new View.OnClickListener() {
+	private View cityheaderview() {
+		citySearchHeader = getLayoutInflater().inflate(R.layout.search, null);
+		citySearchEditText = (EditText) citySearchHeader.findViewById(R.id.listview_header_et_search);
+		citySearchEditTextClear = (Button) citySearchHeader.findViewById(R.id.listview_header_et_search_clear);
+		citySearchEditTextClear.setVisibility(View.INVISIBLE);
+		citySearchEditTextClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchEditText1.setText("");
+				citySearchEditText.setText("");
 			}
 		});
-		searchEditText1.addTextChangedListener(new TextWatcher() {
+		citySearchEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (count == 0)
-					searchEditTextClear1.setVisibility(View.INVISIBLE);
+					citySearchEditTextClear.setVisibility(View.INVISIBLE);
 				else
-					searchEditTextClear1.setVisibility(View.VISIBLE);
+					citySearchEditTextClear.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -843,15 +843,15 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
 			}
 		});
-		searchEditText1.setHint(R.string.search_store_hint);
-		searchEditText1.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
-		searchEditText1.addTextChangedListener(new TextWatcher() {
+		citySearchEditText.setHint(R.string.search_store_hint);
+		citySearchEditText.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+		citySearchEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// cityAdapter exists by the time the user types, since this header is added just
 				// before the adapter is set.
-				cityAdapter.filter(searchEditText1.getText().toString());
+				cityAdapter.filter(citySearchEditText.getText().toString());
 			}
 
 			@Override
@@ -865,7 +865,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 		});
-		return view1;
+		return citySearchHeader;
 	}
 
 	private class CityAdapter extends BaseAdapter implements SectionIndexer {
@@ -932,8 +932,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return citiesArrayList.get(arg0);
+		public Object getItem(int position) {
+			return citiesArrayList.get(position);
 		}
 
 		@Override
@@ -942,10 +942,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public View getView(int position, View vi, ViewGroup arg2) {
+		public View getView(int position, View vi, ViewGroup parent) {
 			// A fresh row is inflated each time, so a section label from another row never carries
 			// over and only section starts show it.
-			vi = getLayoutInflater().inflate(R.layout.city_lv_item, arg2, false);
+			vi = getLayoutInflater().inflate(R.layout.city_lv_item, parent, false);
 
 			TextView label = (TextView) vi.findViewById(R.id.city_lv_item_tv_title);
 			label.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -1016,25 +1016,25 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private View headerview2() {
-		view2 = getLayoutInflater().inflate(R.layout.search, null);
-		searchEditText2 = (EditText) view2.findViewById(R.id.listview_header_et_search);
-		searchEditTextClear2 = (Button) view2.findViewById(R.id.listview_header_et_search_clear);
-		searchEditTextClear2.setVisibility(View.INVISIBLE);
-		searchEditTextClear2.setOnClickListener(new View.OnClickListener() {
+	private View shopheaderview() {
+		shopSearchHeader = getLayoutInflater().inflate(R.layout.search, null);
+		shopSearchEditText = (EditText) shopSearchHeader.findViewById(R.id.listview_header_et_search);
+		shopSearchEditTextClear = (Button) shopSearchHeader.findViewById(R.id.listview_header_et_search_clear);
+		shopSearchEditTextClear.setVisibility(View.INVISIBLE);
+		shopSearchEditTextClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchEditText2.setText("");
+				shopSearchEditText.setText("");
 			}
 		});
-		searchEditText2.addTextChangedListener(new TextWatcher() {
+		shopSearchEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (count == 0)
-					searchEditTextClear2.setVisibility(View.INVISIBLE);
+					shopSearchEditTextClear.setVisibility(View.INVISIBLE);
 				else
-					searchEditTextClear2.setVisibility(View.VISIBLE);
+					shopSearchEditTextClear.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -1047,13 +1047,13 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
 			}
 		});
-		searchEditText2.setHint(R.string.search_store_hint);
-		searchEditText2.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
-		searchEditText2.addTextChangedListener(new TextWatcher() {
+		shopSearchEditText.setHint(R.string.search_store_hint);
+		shopSearchEditText.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+		shopSearchEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				shopAdapter.filter(searchEditText2.getText().toString());
+				shopAdapter.filter(shopSearchEditText.getText().toString());
 			}
 
 			@Override
@@ -1066,7 +1066,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
 			}
 		});
-		return view2;
+		return shopSearchHeader;
 	}
 
 	private class ShopAdapter extends BaseAdapter implements SectionIndexer {
@@ -1130,8 +1130,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return citystoresArrayList.get(arg0);
+		public Object getItem(int position) {
+			return citystoresArrayList.get(position);
 		}
 
 		@Override
@@ -1140,8 +1140,8 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public View getView(int position, View vi, ViewGroup arg2) {
-			vi = getLayoutInflater().inflate(R.layout.shop_lv_item, arg2, false);
+		public View getView(int position, View vi, ViewGroup parent) {
+			vi = getLayoutInflater().inflate(R.layout.shop_lv_item, parent, false);
 			TextView titleTextView = (TextView) vi.findViewById(R.id.shop_lv_item_tv_title);
 			titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 			titleTextView.setText(citystoresArrayList.get(position).getName());
