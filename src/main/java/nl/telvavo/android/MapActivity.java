@@ -69,11 +69,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			.setFastestInterval(16) // 16ms = 60fps
 			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-	private Button listImageButton;
-	private Button mapImageButton;
+	private Button listButton;
+	private Button mapButton;
 
 	private LinearLayout shopLinearLayout;
-	private RelativeLayout mapLinearLayout;
+	private RelativeLayout mapContainerRelativeLayout;
 	private LinearLayout sectionLinearLayout;
 
 	private ListView storeListView;
@@ -81,7 +81,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 
 	private TextView stockTextView;
 	private RelativeLayout mapRelativeLayout;
-	private LinearLayout mapcalloutRelativeLayout;
+	private LinearLayout mapcalloutLinearLayout;
 
 	private TextView addressTextView;
 	private TextView statusTextView;
@@ -150,14 +150,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 							new LatLng(latitude, longitude), mMap
 									.getCameraPosition().zoom, 0f, 0f)));
 			mapImageView.setVisibility(View.INVISIBLE);
-			mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+			mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.listandmap_btn_list:
 			shopLinearLayout.setVisibility(View.VISIBLE);
-			mapLinearLayout.setVisibility(View.GONE);
+			mapContainerRelativeLayout.setVisibility(View.GONE);
 
-			listImageButton.setSelected(true);
-			mapImageButton.setSelected(false);
+			listButton.setSelected(true);
+			mapButton.setSelected(false);
 			sectionLinearLayout.setBackgroundColor(Color.WHITE);
 
 			// The adapter is built on first use. Its constructor sorts the store list.
@@ -169,10 +169,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.listandmap_btn_map:
 			shopLinearLayout.setVisibility(View.GONE);
-			mapLinearLayout.setVisibility(View.VISIBLE);
+			mapContainerRelativeLayout.setVisibility(View.VISIBLE);
 
-			mapImageButton.setSelected(true);
-			listImageButton.setSelected(false);
+			mapButton.setSelected(true);
+			listButton.setSelected(false);
 			sectionLinearLayout.setBackgroundColor(0x80000000);
 
 			break;
@@ -186,10 +186,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		if (mLocationClient != null && mLocationClient.isConnected()) {
 			// The position is read from the client's last location, not from the location
 			// argument.
-			Location l = mLocationClient.getLastLocation();
-			if (l != null) {
-				latitude = l.getLatitude();
-				longitude = l.getLongitude();
+			Location currentLocation = mLocationClient.getLastLocation();
+			if (currentLocation != null) {
+				latitude = currentLocation.getLatitude();
+				longitude = currentLocation.getLongitude();
 				Utils.SaveUserInformation(getApplicationContext(),
 						"latitude", String.valueOf(latitude));
 				Utils.SaveUserInformation(getApplicationContext(),
@@ -311,13 +311,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 	private void findviewbyid() {
 		sectionLinearLayout = (LinearLayout) findViewById(R.id.map_ll_section);
 		shopLinearLayout = (LinearLayout) findViewById(R.id.map_ll_lv);
-		mapLinearLayout = (RelativeLayout) findViewById(R.id.map_ll_map);
-		listImageButton = (Button) findViewById(R.id.listandmap_btn_list);
-		mapImageButton = (Button) findViewById(R.id.listandmap_btn_map);
+		mapContainerRelativeLayout = (RelativeLayout) findViewById(R.id.map_ll_map);
+		listButton = (Button) findViewById(R.id.listandmap_btn_list);
+		mapButton = (Button) findViewById(R.id.listandmap_btn_map);
 		storeListView = (ListView) findViewById(R.id.map_lv_item);
 		stockImageView = (ImageView) findViewById(R.id.map_iv_stock);
 		stockTextView = (TextView) findViewById(R.id.map_tv_stock);
-		mapcalloutRelativeLayout = (LinearLayout) findViewById(R.id.map_rl_mapcallout);
+		mapcalloutLinearLayout = (LinearLayout) findViewById(R.id.map_rl_mapcallout);
 		mapRelativeLayout = (RelativeLayout) findViewById(R.id.map_rl_map);
 		mylocationImageButton = (ImageButton) findViewById(R.id.map_ib_mylocation);
 		mapcallout();
@@ -327,26 +327,26 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 	 * To setup all listeners and layouts dynamically.
 	 */
 	private void setup() {
-		listImageButton.setOnClickListener(this);
-		mapImageButton.setOnClickListener(this);
+		listButton.setOnClickListener(this);
+		mapButton.setOnClickListener(this);
 		mylocationImageButton.setOnClickListener(this);
 
-		listImageButton.setBackgroundDrawable(Utils.backgroundselector(
+		listButton.setBackgroundDrawable(Utils.backgroundselector(
 				getApplicationContext(), R.drawable.rounded_grey_flat,
 				R.drawable.rounded_grey_flat_pressed,
 				R.drawable.rounded_purple));
-		mapImageButton.setBackgroundDrawable(Utils.backgroundselector(
+		mapButton.setBackgroundDrawable(Utils.backgroundselector(
 				getApplicationContext(), R.drawable.rounded_grey_flat,
 				R.drawable.rounded_grey_flat_pressed,
 				R.drawable.rounded_purple));
 
-		listImageButton.setTypeface(Utils.createTypeface(
+		listButton.setTypeface(Utils.createTypeface(
 				getApplicationContext(), "bold"));
-		mapImageButton.setTypeface(Utils.createTypeface(
+		mapButton.setTypeface(Utils.createTypeface(
 				getApplicationContext(), "bold"));
 		stockTextView.setTypeface(Utils.createTypeface(
 				getApplicationContext(), "bold"));
-		mapImageButton.setSelected(true);
+		mapButton.setSelected(true);
 		setUpMapIfNeeded();
 		
 		
@@ -453,9 +453,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		// row shows both alike. The first match wins, and Integer.parseInt throws on another
 		// non-numeric stock.
 		int returnValue = -1;
-		for (Stocks object : stocksArrayList) {
-			if (object.getStoreid().equals(id)) {
-				returnValue = object.getStock().equals("") ? -1 : Integer.parseInt(object.getStock());
+		for (Stocks stock : stocksArrayList) {
+			if (stock.getStoreid().equals(id)) {
+				returnValue = stock.getStock().equals("") ? -1 : Integer.parseInt(stock.getStock());
 				break;
 			}
 		}
@@ -470,9 +470,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 		// Stays -1 when no store has iswebshop exactly "true" (case-sensitive). Otherwise the
 		// first such store's stock is used, which is -1 if it has no entry.
 		int onlineStock = -1;
-		for (Stores object : storesArrayList) {
-			if (object.getIswebshop().equals("true")) {
-				onlineStock = getStockNumber(object.getId());
+		for (Stores store : storesArrayList) {
+			if (store.getIswebshop().equals("true")) {
+				onlineStock = getStockNumber(store.getId());
 				break;
 			}
 		}
@@ -510,7 +510,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void setupmapcallout() {
 		mapRelativeLayout.setVisibility(View.VISIBLE);
-		mapcalloutRelativeLayout.setVisibility(View.VISIBLE);
+		mapcalloutLinearLayout.setVisibility(View.VISIBLE);
 		mapImageView.setVisibility(View.VISIBLE);
 		titleTextView.setTypeface(Utils.createTypeface(
 				getApplicationContext(), "bold"));
@@ -541,7 +541,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 				storesArrayList.get(markerselected), statusTextView,
 				statusImageView);
 
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapcalloutRelativeLayout
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapcalloutLinearLayout
 				.getLayoutParams();
 		// Side margins are 1/20 of the width. The top margin is 2/5 of the height minus 140dp
 		// minus 1/10 of the height. For example, 1080x1920 at 3x density gives 54 px sides and 768
@@ -550,7 +550,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 								(displayMetrics.heightPixels * 2 / 5 ) - Utils.getPixelsFromDp(getApplicationContext(), 140) 
 								- displayMetrics.heightPixels / 10,
 								displayMetrics.widthPixels / 20, 0);
-		mapcalloutRelativeLayout.setLayoutParams(layoutParams);
+		mapcalloutLinearLayout.setLayoutParams(layoutParams);
 		
 		nextImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -584,7 +584,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			public boolean onTouch(View v, MotionEvent event) {
 				mapRelativeLayout.setVisibility(View.INVISIBLE);
 				mapImageView.setVisibility(View.INVISIBLE);
-				mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+				mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 				// Returning false lets the touch continue to other handlers after the callout is
 				// hidden.
 				return false;
@@ -605,15 +605,15 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 			if (Integer.parseInt(snippet) > 0) {
 				mMap.addMarker(new MarkerOptions().position(position)
 						.snippet(position.toString())
-						.icon(BitmapDescriptorFactory.defaultMarker(120)));
+						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 			} else if (Integer.parseInt(snippet) == 0) {
 				mMap.addMarker(new MarkerOptions().position(position)
 						.snippet(position.toString())
-						.icon(BitmapDescriptorFactory.defaultMarker(0)));
+						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 			} else {
 				mMap.addMarker(new MarkerOptions().position(position)
 						.snippet(position.toString())
-						.icon(BitmapDescriptorFactory.defaultMarker(270)));
+						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -708,20 +708,20 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
 					.findViewById(R.id.product_map_lv_item_tv_stock);
 			stocktext.setTypeface(Utils.createTypeface(
 					getApplicationContext(), "bold"));
-			Stocks obj = null;
+			Stocks storeStock = null;
 
 			if (stocksArrayList != null) {
-				obj = getStoreStock(stocksArrayList,
+				storeStock = getStoreStock(stocksArrayList,
 						storesArrayList.get(position).getId());
 			}
 
 			// Priority is: the stock text when usetext is set, then "<stock> left" when stock is
 			// non-empty, otherwise "0 left", which also covers no stocks list and no matching
 			// entry.
-			if (obj != null && obj.getUsetext()) {
-				stocktext.setText((obj.getStocktext()));
-			} else if (obj != null && !obj.getStock().equals("")) {
-				stocktext.setText((obj.getStock() + " " + getString(R.string.stock_left)));
+			if (storeStock != null && storeStock.getUsetext()) {
+				stocktext.setText((storeStock.getStocktext()));
+			} else if (storeStock != null && !storeStock.getStock().equals("")) {
+				stocktext.setText((storeStock.getStock() + " " + getString(R.string.stock_left)));
 			} else {
 				stocktext.setText(("0" + " " + getString(R.string.stock_left)));
 			}
