@@ -65,8 +65,8 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener {
 
 	private LinearLayout sectionLinearLayout, listLinearLayout,
-			mapcalloutRelativeLayout, mapviewLinearLayout;
-	private RelativeLayout folderContainerRelativeLayout, mapLinearLayout;
+			mapcalloutLinearLayout, mapviewLinearLayout;
+	private RelativeLayout folderContainerRelativeLayout, mapRelativeLayout;
 	private ImageButton mylocationImageButton;
 	private Button listButton, mapButton;
 	private ViewPager folderViewPager;
@@ -209,7 +209,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		switch (v.getId()) {
 			case R.id.listandmap_btn_list: {
 				listLinearLayout.setVisibility(View.VISIBLE);
-				mapLinearLayout.setVisibility(View.GONE);
+				mapRelativeLayout.setVisibility(View.GONE);
 	
 				listButton.setSelected(true);
 				mapButton.setSelected(false);
@@ -218,7 +218,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 				break;
 			case R.id.listandmap_btn_map: {
 				listLinearLayout.setVisibility(View.GONE);
-				mapLinearLayout.setVisibility(View.VISIBLE);
+				mapRelativeLayout.setVisibility(View.VISIBLE);
 	
 				listButton.setSelected(false);
 				mapButton.setSelected(true);
@@ -256,7 +256,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 										latitude, longitude), mMap
 										.getCameraPosition().zoom, 0, 0)));
 				mapImageView.setVisibility(View.INVISIBLE);
-				mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+				mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 			}
 				break;
 			default: {
@@ -408,10 +408,10 @@ public class DiscountFoldersActivity extends BaseActivity implements
 	private void findviewbyid() {
 		sectionLinearLayout = (LinearLayout) findViewById(R.id.discount_folders_ll_section);
 		listLinearLayout = (LinearLayout) findViewById(R.id.discount_folders_ll_gv);
-		mapLinearLayout = (RelativeLayout) findViewById(R.id.discount_folders_ll_map);
+		mapRelativeLayout = (RelativeLayout) findViewById(R.id.discount_folders_ll_map);
 		listButton = (Button) findViewById(R.id.listandmap_btn_list);
 		mapButton = (Button) findViewById(R.id.listandmap_btn_map);
-		mapcalloutRelativeLayout = (LinearLayout) findViewById(R.id.discount_folder_rl_mapcallout);
+		mapcalloutLinearLayout = (LinearLayout) findViewById(R.id.discount_folder_rl_mapcallout);
 		mylocationImageButton = (ImageButton) findViewById(R.id.discount_folder_ib_mylocation);
 		folderViewPager = (ViewPager) findViewById(R.id.folder_vp);
 		folderPageIndicator = (CirclePageIndicator) findViewById(R.id.folder_pi);
@@ -432,7 +432,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 
 		listButton.setSelected(true);
 		sectionLinearLayout.setBackgroundColor(Color.WHITE);
-		mapLinearLayout.setVisibility(View.INVISIBLE);
+		mapRelativeLayout.setVisibility(View.INVISIBLE);
 
 		// vewpagerindicator setup
 		final float density = displayMetrics.density;
@@ -633,7 +633,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 	}
 
 	private void setupmapcallout() {
-		mapcalloutRelativeLayout.setVisibility(View.VISIBLE);
+		mapcalloutLinearLayout.setVisibility(View.VISIBLE);
 		mapImageView.setVisibility(View.VISIBLE);
 		titleTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 		enddateTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
@@ -656,12 +656,12 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		// The left and right margins are a twentieth of the screen width. The top margin is two
 		// fifths of the height, minus 80dp, minus a thirteenth of the height. On a 1080x1920
 		// screen where 80dp is 240px, the sides are 54 and the top is 768 - 240 - 147 = 381.
-		final RelativeLayout.LayoutParams mapimageParm = (RelativeLayout.LayoutParams) mapcalloutRelativeLayout
+		final RelativeLayout.LayoutParams mapcalloutParams = (RelativeLayout.LayoutParams) mapcalloutLinearLayout
 				.getLayoutParams();
 		// left, top, right, bottom
-		mapimageParm.setMargins((displayMetrics.widthPixels / 20),
+		mapcalloutParams.setMargins((displayMetrics.widthPixels / 20),
 				(displayMetrics.heightPixels * 2 / 5) - Utils.getPixelsFromDp(getApplicationContext(), 80) - (displayMetrics.heightPixels / 13), displayMetrics.widthPixels / 20, 0);
-		mapcalloutRelativeLayout.setLayoutParams(mapimageParm);
+		mapcalloutLinearLayout.setLayoutParams(mapcalloutParams);
 		mapviewLinearLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -690,7 +690,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				mapImageView.setVisibility(View.INVISIBLE);
-				mapcalloutRelativeLayout.setVisibility(View.INVISIBLE);
+				mapcalloutLinearLayout.setVisibility(View.INVISIBLE);
 				
 				// Returning false leaves the touch unconsumed by this listener after the callout
 				// is hidden.
@@ -815,12 +815,12 @@ public class DiscountFoldersActivity extends BaseActivity implements
 						if (storesArrayList.get(index).getSiteid()
 								.equals(sitesArrayList.get(i).getId())) {
 							final File f = fileCache.getFile(sitesArrayList.get(i).getMaplogourl());
-							final Bitmap decodeb = decodeFile(f);
+							final Bitmap decodedBitmap = decodeFile(f);
 
 							// Tries the cached logo file first and falls back to getBitmap with
 							// the logo URL.
-							if (decodeb != null) {
-								markerBitmap[index] = decodeb;
+							if (decodedBitmap != null) {
+								markerBitmap[index] = decodedBitmap;
 							} else {
 								markerBitmap[index] = getBitmap(f, sitesArrayList.get(i).getMaplogourl());
 							}
