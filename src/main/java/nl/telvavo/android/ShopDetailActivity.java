@@ -30,10 +30,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import nl.telvavo.android.entity.Folders;
-import nl.telvavo.android.entity.Images;
-import nl.telvavo.android.entity.OperationHour;
 import nl.telvavo.android.entity.Stores;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.CustomListView;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.mobile.android.R;
@@ -518,13 +516,13 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				// Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. Here index 0 is
 				// bolded on Monday (2) and index 4 on Friday (6). The same mapping holds on the
 				// rows below: 3/7 for row 1, 4/1 for row 2 and 5 for row 3.
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 2)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 				{
 					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					lefttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 				}
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 6)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 				{
 					rightdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					righttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -539,13 +537,13 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				rightdayTextView.setText(getResources().getStringArray(R.array.date_array)[5]);
 				righttimeTextView.setText(timetext[5]);
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 3)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 				{
 					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					lefttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 				}
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 7)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 				{
 					rightdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					righttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -560,13 +558,13 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				rightdayTextView.setText(getResources().getStringArray(R.array.date_array)[6]);
 				righttimeTextView.setText(timetext[6]);
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 4)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 				{
 					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					lefttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 				}
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 1)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 				{
 					rightdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					righttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -578,7 +576,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				leftdayTextView.setText(getResources().getStringArray(R.array.date_array)[3]);
 				lefttimeTextView.setText(timetext[3]);
 
-				if(calendar.get(Calendar.DAY_OF_WEEK) == 5)
+				if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 				{
 					leftdayTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
 					lefttimeTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
@@ -637,27 +635,27 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 
 			// Monday (2) maps to days[0] and Saturday (7) to days[5]. Sunday (1) falls through to
 			// days[6].
-			if(calendar.get(Calendar.DAY_OF_WEEK) == 2)
+			if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 			{
 				day = days[0];
 			}
-			else if(calendar.get(Calendar.DAY_OF_WEEK) == 3)
+			else if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 			{
 				day = days[1];
 			}
-			else if(calendar.get(Calendar.DAY_OF_WEEK) == 4)
+			else if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 			{
 				day = days[2];
 			}
-			else if(calendar.get(Calendar.DAY_OF_WEEK) == 5)
+			else if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 			{
 				day = days[3];
 			}
-			else if(calendar.get(Calendar.DAY_OF_WEEK) == 6)
+			else if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 			{
 				day = days[4];
 			}
-			else if(calendar.get(Calendar.DAY_OF_WEEK) == 7)
+			else if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 			{
 				day = days[5];
 			}
@@ -679,7 +677,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				public void onClick(View view)
 				{
 					// A user id of -1 gets the activation dialog instead of the flyer.
-					if(Utils.getUserId(getApplicationContext()) == -1)
+					if(Utils.getUserId(getApplicationContext()) == CommonStrings.USER_ID_NONE)
 					{
 						createdialog();
 					}
