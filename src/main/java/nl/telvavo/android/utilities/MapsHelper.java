@@ -113,19 +113,19 @@ public class MapsHelper {
 	 */
 	private static int getDayNumber(Calendar calendar) {
 		
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 2) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 			return 1;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 3) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			return 2;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 4) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 			return 3;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 5) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 			return 4;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 6) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			return 5;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			return 6;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			return 7;
 		} else {
 			return 0;
