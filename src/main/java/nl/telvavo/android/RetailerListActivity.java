@@ -113,17 +113,17 @@ public class RetailerListActivity extends BaseActivity implements
 					.equals(MethodName.GETCUSTOMERCARDRETAILERS.getMethodName())) {
 				getCustomerCardRetailer = new GetCustomerCardRetailer();
 				getCustomerCardRetailer.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if (servicetype
 					.equals(MethodName.STORECUSTOMERCARDS.getMethodName())) {
 				storeCustomerCards = new StoreCustomerCards();
 				storeCustomerCards.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if (servicetype
 					.equals(MethodName.REMOVECUSTOMERCARD.getMethodName())) {
 				removeCustomerCard = new RemoveCustomerCard();
 				removeCustomerCard.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} else {
 			showNoInternetMessage();
