@@ -101,7 +101,7 @@ public class RetailerShopsActivity extends LocationActivity{
 				if (retailer != null) {
 					imageLoader.DisplayImage(retailer.getCustomerthumburl(), logoImageView);
 					GetStores webservice = new GetStores(retailer.getId());
-					webservice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					webservice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					// No retailer matches the given code
 					Toast.makeText(this, "Er is geen winkelversie beschikbaar met code " + shortbrandname, Toast.LENGTH_LONG).show();
@@ -148,8 +148,7 @@ public class RetailerShopsActivity extends LocationActivity{
 				longitude = last.getLongitude(); 
 			}
 			// Coordinates are sent as decimal text, so 52.09179 becomes "52.09179".
-			ArrayList<Stores> stores = WebServices.getStores(latitude+"", longitude+"", distance, city, new JSONArray(), siteId, false);
-			return stores;
+			return WebServices.getStores(latitude+"", longitude+"", distance, city, new JSONArray(), siteId, false);
 		}
 
 		@Override protected void onPostExecute(ArrayList<Stores> result) {
@@ -212,7 +211,7 @@ public class RetailerShopsActivity extends LocationActivity{
 			Utils.SaveUserInformation(getApplicationContext(), "storelongitude", store.getLongitude());
 
 			SetRetailMode webservice = new SetRetailMode();
-			webservice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			webservice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
