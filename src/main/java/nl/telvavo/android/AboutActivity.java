@@ -15,7 +15,7 @@ import nl.telvavo.mobile.android.R;
  */
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
-	private TextView buttonLayout;
+	private TextView buttonTextView;
 
 	private TextView versionTextView;
 
@@ -41,8 +41,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	 */
 
 	public void initViews() {
-		buttonLayout = (TextView) findViewById(R.id.activity_about_button_tv);
-		buttonLayout.setTypeface(Utils.createTypeface(getApplicationContext(),
+		buttonTextView = (TextView) findViewById(R.id.activity_about_button_tv);
+		buttonTextView.setTypeface(Utils.createTypeface(getApplicationContext(),
 				"bold"));
 
 		versionTextView = (TextView) findViewById(R.id.activity_about_version_tv);
@@ -67,7 +67,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	 */
 
 	public void setupViews() {
-		buttonLayout.setOnClickListener(this);
+		buttonTextView.setOnClickListener(this);
 
 		StringBuilder versionStringBuilder = new StringBuilder();
 
