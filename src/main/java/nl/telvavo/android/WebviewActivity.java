@@ -330,21 +330,21 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
     private Boolean compareToBaseUrl(String url) {
         if (folderBaseUrl != null && folderBaseUrl.length() > 0) {
             if (url != null && url.length() > 0) {
-                int endIndex = folderBaseUrl.lastIndexOf("/");
-                int endIndex2 = url.lastIndexOf("/");
-                int endPageIndex = folderBaseUrl.toLowerCase().lastIndexOf("page");
-                int endPageIndex2 = url.toLowerCase().lastIndexOf("page");
-                if (endIndex != -1 && endIndex2 != -1) {
-                    String newstr = folderBaseUrl.substring(0, endIndex).toLowerCase();
-                    String newstr2 = url.substring(0, endIndex2).toLowerCase();
-                    if (newstr.equals(newstr2)) {
+                int baseSlashIndex = folderBaseUrl.lastIndexOf("/");
+                int urlSlashIndex = url.lastIndexOf("/");
+                int basePageIndex = folderBaseUrl.toLowerCase().lastIndexOf("page");
+                int urlPageIndex = url.toLowerCase().lastIndexOf("page");
+                if (baseSlashIndex != -1 && urlSlashIndex != -1) {
+                    String basePrefix = folderBaseUrl.substring(0, baseSlashIndex).toLowerCase();
+                    String urlPrefix = url.substring(0, urlSlashIndex).toLowerCase();
+                    if (basePrefix.equals(urlPrefix)) {
                         return true;
                     }
                 }
-                if (endPageIndex != -1 && endPageIndex2 != -1) {
-                    String newstr = folderBaseUrl.substring(0, endPageIndex).toLowerCase();
-                    String newstr2 = url.substring(0, endPageIndex2).toLowerCase();
-                    if (newstr.equals(newstr2)) {
+                if (basePageIndex != -1 && urlPageIndex != -1) {
+                    String basePrefix = folderBaseUrl.substring(0, basePageIndex).toLowerCase();
+                    String urlPrefix = url.substring(0, urlPageIndex).toLowerCase();
+                    if (basePrefix.equals(urlPrefix)) {
                         return true;
                     }
                 }
@@ -399,8 +399,8 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
                 // The end date holds epoch milliseconds between its last "(" and last ")", so
                 // "x(1400000000000)x" parses to 1400000000000. A string with no ")" makes
                 // substring throw, and non-digits inside make parseLong throw.
-                String regExp = enddate.substring(enddate.lastIndexOf("(") + 1, enddate.lastIndexOf(")"));
-                Date date = new Date(Long.parseLong(regExp));
+                String millis = enddate.substring(enddate.lastIndexOf("(") + 1, enddate.lastIndexOf(")"));
+                Date date = new Date(Long.parseLong(millis));
                 calendar.setTime(date);
                 String day = "";
                 // Monday through Saturday map to days[0] to days[5], and Sunday falls through to
@@ -425,9 +425,9 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
                 if (getIntent().getStringExtra("folderTitle") != null) {
                     foldertitleTextView.setText(getIntent().getStringExtra("folderTitle"));
                     if (getIntent().getStringExtra("folderDate") != null) {
-                        String regExp = getIntent().getStringExtra("folderDate").substring(getIntent().getStringExtra("folderDate").lastIndexOf("(") + 1,
+                        String millis = getIntent().getStringExtra("folderDate").substring(getIntent().getStringExtra("folderDate").lastIndexOf("(") + 1,
                                 getIntent().getStringExtra("folderDate").lastIndexOf(")"));
-                        Date date = new Date(Long.parseLong(regExp));
+                        Date date = new Date(Long.parseLong(millis));
                         calendar.setTime(date);
                         String day = "";
                         if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
