@@ -27,8 +27,8 @@ public class TwitterWebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 		isResultsViewingCompleted = true;
-		String server_check_msg = getIntent().getStringExtra("message");
-		Log.v("v_BarcodeScannerWebview_scanResult", "" + server_check_msg);
+		String message = getIntent().getStringExtra("message");
+		Log.v("v_BarcodeScannerWebview_scanResult", "" + message);
 		
 		LinearLayout header = (LinearLayout) findViewById(R.id.webview_ll_header);
 		header.setVisibility(View.GONE);
@@ -51,12 +51,12 @@ public class TwitterWebViewActivity extends Activity {
 		String loadUrlStr = "";
 		// Only http(s) links whose host and path pass the check are loaded. Any other message
 		// leaves the WebView empty.
-		if (hasHostAndPath(server_check_msg, "twitter.com", "/intent")){
-			loadUrlStr = server_check_msg;
+		if (hasHostAndPath(message, "twitter.com", "/intent")){
+			loadUrlStr = message;
 			Log.v("v_OptionsBarcodeScannerWebviewActivity_loadUrlStr", "" + loadUrlStr);
 			webView.loadUrl(loadUrlStr);
-		} else if (hasHostAndPath(server_check_msg, "youtube.com", "/watch")){
-			loadUrlStr = server_check_msg;
+		} else if (hasHostAndPath(message, "youtube.com", "/watch")){
+			loadUrlStr = message;
 			Log.v("v_OptionsBarcodeScannerWebviewActivity_loadUrlStr", "" + loadUrlStr);
 			webView.loadUrl(loadUrlStr);
 		}
