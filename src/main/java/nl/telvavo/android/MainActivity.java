@@ -54,9 +54,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	}	
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Intent intent = null;
-		switch (arg2)
+		switch (position)
 		{
 			case 0:
 				if (ismember)
