@@ -35,6 +35,7 @@ import nl.telvavo.android.entity.Sites;
 import nl.telvavo.android.imageloader.FileCache;
 import nl.telvavo.android.imageloader.ImageLoader_Loader;
 import nl.telvavo.android.utilities.AsyncTaskCompleteListener;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -250,7 +251,7 @@ public class BaseActivity extends FragmentActivity implements AsyncTaskCompleteL
 			final Class<?> screen = TABS[i];
 			View tab = findViewById(ids[i]);
 			tab.setSelected(i + 1 == from);
-			tab.setEnabled((i != 0 && i != 4) || Utils.getUserId(this) != -1);
+			tab.setEnabled((i != 0 && i != 4) || Utils.getUserId(this) != CommonStrings.USER_ID_NONE);
 			tab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

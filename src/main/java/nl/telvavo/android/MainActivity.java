@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.Log;
 
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.mobile.android.R;
 
@@ -112,7 +113,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		res[4] = R.drawable.main_4; // Shop
 		res[5] = R.drawable.main_5; // MyPlux
 		
-		int userid = -1;
+		int userid = CommonStrings.USER_ID_NONE;
 		String id = Utils.RetrieveUserInformation(getApplicationContext(), "userid");
 		try {
 		  if (Utils.isNumeric(id)) {
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		  Log.e(e);
 		}
 		
-		if (userid == -1)
+		if (userid == CommonStrings.USER_ID_NONE)
 		{
 			res[0] = R.drawable.main_6_disabled; // Discount folders
 			res[1] = R.drawable.main_1_disabled; // MemberShipCard
