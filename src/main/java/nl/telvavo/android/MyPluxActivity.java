@@ -39,7 +39,7 @@ public class MyPluxActivity extends BaseActivity implements
 
 	// LinearLayout and RelativeLayout.
 	private RelativeLayout logoutRelativeLayout;
-	private LinearLayout profilehistoryLinearLayout, changePasswordRelativeLayout, wsDebugLinearLayout, shopversionLinearLayout;
+	private LinearLayout profilehistoryLinearLayout, changePasswordLinearLayout, wsDebugLinearLayout, shopversionLinearLayout;
 	public static LinearLayout facebooktwitterLinearLayout;
 
 	// Scroll View.
@@ -341,7 +341,7 @@ public class MyPluxActivity extends BaseActivity implements
 		wsDebugLinearLayout = (LinearLayout) findViewById(R.id.myplux_ll_ws_debug);
 
 		View changePasswordSplit = findViewById(R.id.myplux_view_change_password_split);
-		changePasswordRelativeLayout = (LinearLayout) findViewById(R.id.myplux_ll_change_password);
+		changePasswordLinearLayout = (LinearLayout) findViewById(R.id.myplux_ll_change_password);
 		// With a stored Facebook token, the change-password row and its divider are hidden.
 		if (TextUtils.isEmpty(Utils.RetrieveUserInformation(this,
 								"facebooktoken"))) {
@@ -351,7 +351,7 @@ public class MyPluxActivity extends BaseActivity implements
 					getApplicationContext(), "bold"));
 		} else {
 			changePasswordSplit.setVisibility(View.GONE);
-			changePasswordRelativeLayout.setVisibility(View.GONE);
+			changePasswordLinearLayout.setVisibility(View.GONE);
 		}
 
 		logoutRelativeLayout = (RelativeLayout) findViewById(R.id.myplux_rl_logout);
@@ -480,7 +480,7 @@ public class MyPluxActivity extends BaseActivity implements
 				.findViewById(R.id.shop_version_lv_item_tv_title);
 		text.setTypeface(Utils
 				.createTypeface(getApplicationContext(), "bold"));
-		CheckBox isexcludedCheckBox = (CheckBox) linearLayout
+		CheckBox shopversionCheckBox = (CheckBox) linearLayout
 				.findViewById(R.id.shop_version_lv_item_cb_value);
 		// Without a stored site id the row is hidden, and its checkbox gets neither id 23 nor a
 		// listener.
@@ -489,10 +489,10 @@ public class MyPluxActivity extends BaseActivity implements
 					"storename"));
 			// Checked before the listener is attached, so this does not trigger leaving retail
 			// mode.
-			isexcludedCheckBox.setChecked(true);
-			isexcludedCheckBox
+			shopversionCheckBox.setChecked(true);
+			shopversionCheckBox
 					.setOnCheckedChangeListener(MyPluxActivity.this);
-			isexcludedCheckBox.setId(23);
+			shopversionCheckBox.setId(23);
 		} else {
 			linearLayout.setVisibility(View.GONE);
 		}
@@ -505,7 +505,7 @@ public class MyPluxActivity extends BaseActivity implements
 			setupDebugEnvironment();
 		}
 		
-		changePasswordRelativeLayout.setOnClickListener(new View.OnClickListener() {
+		changePasswordLinearLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -586,10 +586,10 @@ public class MyPluxActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Boolean params) {
+		protected void onPostExecute(Boolean result) {
 			Utils.removeProgressDialog();
 			// On failure, nothing stored is cleared and the user stays on this screen.
-			if (params) {
+			if (result) {
 				// userid "-1" and storeid "0" are the logged-out values, and the other fields
 				// become empty strings.
 				Utils.SaveUserInformation(MyPluxActivity.this
