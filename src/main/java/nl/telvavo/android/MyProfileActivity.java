@@ -355,7 +355,7 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-						if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == 6) {
+						if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
 							storeSettings = true;
 							ValidateConnection(false);
 						}
@@ -417,7 +417,7 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean handled = false;
-					if (actionId == 6 || actionId == EditorInfo.IME_NULL || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 						valueEditText.clearFocus();
 						// Hide keyboard
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -642,11 +642,11 @@ public class MyProfileActivity extends BaseActivity implements OnClickListener {
 		Utils.SaveUserInformation(getApplicationContext(), "phoneno", ((EditText) profileLinearLayout.findViewById(6)).getText().toString());
 
 		// Date of Birth
-		String newBirthdate = formatYear(((EditText) profileLinearLayout.findViewById(7)).getText().toString());
-		if (newBirthdate.equals("")) {
-			newBirthdate = "2013";
+		String newYearOfBirth = formatYear(((EditText) profileLinearLayout.findViewById(7)).getText().toString());
+		if (newYearOfBirth.equals("")) {
+			newYearOfBirth = "2013";
 		}
-		Utils.SaveUserInformation(getApplicationContext(), "yearofbirth", newBirthdate);
+		Utils.SaveUserInformation(getApplicationContext(), "yearofbirth", newYearOfBirth);
 
 		// Upload settings when connected
 		if (validConnection) {
