@@ -413,8 +413,8 @@ public class MyProfileActivity2 extends BaseActivity implements View.OnClickList
 		Utils.SaveUserInformation(this.getApplicationContext(), "email", this.emailField.getText().toString());
 		Utils.SaveUserInformation(this.getApplicationContext(), "phoneno", this.phoneNrField.getText().toString());
 		// Holds the full dd-MM-yyyy date text, not just a year.
-		String birthYear = this.birthdayValueField.getText().toString();
-		Utils.SaveUserInformation(this.getApplicationContext(), "birthday", birthYear);
+		String birthdayStr = this.birthdayValueField.getText().toString();
+		Utils.SaveUserInformation(this.getApplicationContext(), "birthday", birthdayStr);
 		// Values are always stored locally first. Only with a valid connection are they uploaded,
 		// and only then does StoreSettings close the screen. Otherwise the activity stays open.
 		if (validConnection) {
