@@ -79,12 +79,12 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
 
     private View header() {
         View view = getLayoutInflater().inflate(R.layout.profile_city_item_header, null);
-        TextView not_tv = (TextView) view.findViewById(R.id.profile_city_lv_item_header_tv_name);
-        not_tv.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
-        final EditText notValue_et = (EditText) view.findViewById(R.id.profile_city_lv_item_header_et_value);
-        notValue_et.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+        TextView otherCityTextView = (TextView) view.findViewById(R.id.profile_city_lv_item_header_tv_name);
+        otherCityTextView.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
+        final EditText otherCityEditText = (EditText) view.findViewById(R.id.profile_city_lv_item_header_et_value);
+        otherCityEditText.setTypeface(Utils.createTypeface(getApplicationContext(), "thin"));
 
-        notValue_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        otherCityEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
@@ -94,7 +94,7 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
                         || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
 
-                    Utils.SaveUserInformation(getApplicationContext(), "city", notValue_et.getText().toString());
+                    Utils.SaveUserInformation(getApplicationContext(), "city", otherCityEditText.getText().toString());
 
                     if (getIntent() != null && getIntent().getStringExtra("getgeolocation") != null && getIntent().getStringExtra("getgeolocation").length() != 0) {
                         Utils.createProgressDialog(ProfileCityActivity.this);
@@ -196,10 +196,9 @@ public class ProfileCityActivity extends BaseActivity implements AdapterView.OnI
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = getLayoutInflater().inflate(R.layout.profile_city_lv_item, parent, false);
 
-            TextView categoryName = (TextView) vi.findViewById(R.id.profile_city_lv_item_tv_name);
-            categoryName.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
-            String name1 = citiesArrayList.get(position).getCity();
-            categoryName.setText(Utils.humanize(name1));
+            TextView cityName = (TextView) vi.findViewById(R.id.profile_city_lv_item_tv_name);
+            cityName.setTypeface(Utils.createTypeface(getApplicationContext(), "bold"));
+            cityName.setText(Utils.humanize(citiesArrayList.get(position).getCity()));
 
             return vi;
         }
