@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class LoginActivity2 extends BaseActivity implements View.OnClickListener, TextWatcher{
 	private EditText emailEditText;
 	private EditText passwordEditText;
-	private ImageButton registerImageButton;
-	private ImageButton noaccImageButton;
+	private ImageButton loginImageButton;
+	private ImageButton gotaccImageButton;
 	private TextView facebookTextView;	
 	private TextView noAccTextView;
 	private	TextView forgetPasswordTextView;
@@ -150,7 +150,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		
 	}
 	@Override
@@ -317,8 +317,8 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 	
 	private void findviewbyid(){
 		facebookTextView = (TextView)findViewById(R.id.login_tv_facebook);
-		noaccImageButton = (ImageButton)findViewById(R.id.login_ib_gotacc);
-		registerImageButton = (ImageButton)findViewById(R.id.login_ib);
+		gotaccImageButton = (ImageButton)findViewById(R.id.login_ib_gotacc);
+		loginImageButton = (ImageButton)findViewById(R.id.login_ib);
 		emailEditText = (EditText)findViewById(R.id.login_et_email);
 		passwordEditText = (EditText)findViewById(R.id.login_et_password);				
 		noAccTextView = (TextView)findViewById(R.id.login_tv_noacc);
@@ -328,8 +328,8 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 	
 	private void setup(){
 		facebookTextView.setOnClickListener(this);
-		noaccImageButton.setOnClickListener(this);
-		registerImageButton.setOnClickListener(this);
+		gotaccImageButton.setOnClickListener(this);
+		loginImageButton.setOnClickListener(this);
 		noAccTextView.setOnClickListener(this);
 		passwordEditText.addTextChangedListener(this);
 		forgetPasswordTextView.setOnClickListener(this);
