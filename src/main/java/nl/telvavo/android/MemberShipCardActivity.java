@@ -120,14 +120,14 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 		setUpLocationClientIfNeeded();
 		mLocationClient.connect();
 		// Shows the locally stored cards at once. The server list replaces them later.
-		customerCardsArrayList = nl.telvavo.android.bl.CustomerCardManager.getCustomerCards(this);
+		customerCardsArrayList = CustomerCardManager.getCustomerCards(this);
 		setupCards();
 		// Only the first resume, or one after a card was added, starts a server fetch. Later
 		// resumes show only the stored list. Fetches run one after another, in the order started.
 		if(getCustomerCards == null || isadded)
 		{
 			isadded = false;
-			customerCardsArrayList =  nl.telvavo.android.bl.CustomerCardManager.getCustomerCards(this);
+			customerCardsArrayList =  CustomerCardManager.getCustomerCards(this);
 			getCustomerCards = new GetCustomerCards();
 			getCustomerCards.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
@@ -423,8 +423,7 @@ public class MemberShipCardActivity extends BaseActivity implements OnClickListe
 					distanceTextView.setVisibility(TextView.GONE);
 				else
 				{
-					String temp = nf.format(distance);
-					distanceTextView.setText(temp +" km");
+					distanceTextView.setText(nf.format(distance) +" km");
 				}
 			}
 			
