@@ -153,8 +153,7 @@ public class CustomerCardManager {
         db.deleteAll(DatabaseAdapter.TABLE_PLUX_CARD_RETAILER);
         
         for(int i = 0; i < arrayLength; i++){
-            JSONObject jsonCountry = array.getJSONObject(i);
-            saveCustomerCardResponse(jsonCountry);
+            saveCustomerCardResponse(array.getJSONObject(i));
         }
 	}
 	/**
