@@ -250,25 +250,25 @@ public class DatabaseAdapter {
 			String identifier) throws Exception {
 		// Updates first and inserts only when no row matched. Every row whose column equals the
 		// identifier is updated, which can be more than one. columnName goes into the SQL text as
-		// is; only identifier is bound. rowId holds a status code, not a row id.
-		int rowId;
-      long i = database.updateWithOnConflict(table, values,
+		// is; only identifier is bound.
+		int status;
+      long rowsUpdated = database.updateWithOnConflict(table, values,
                 columnName + "=?",
                 new String[]{identifier}, SQLiteDatabase.CONFLICT_FAIL);
 
-      if(i == 0) {
+      if(rowsUpdated == 0) {
              database.insertOrThrow(table, null, values);
-             rowId = STATUS_INSERTED;
-      } else if(i < 0 ) {
+             status = STATUS_INSERTED;
+      } else if(rowsUpdated < 0 ) {
              Exception e = new Exception("Error executing updating on table"
                          + table);
              e.setStackTrace(Thread.currentThread().getStackTrace());
              throw (e);
       } else {
-             rowId = STATUS_UPDATED;
+             status = STATUS_UPDATED;
       }
 
-		return rowId;
+		return status;
 	}
 	
 	/**
@@ -277,22 +277,22 @@ public class DatabaseAdapter {
 	 * row.
 	 */
 	public int insertUpdate(String table, ContentValues values, String whereClause, String[] identifier) throws Exception {
-        int rowId;
-        long i = database.updateWithOnConflict(table, values, whereClause, identifier, SQLiteDatabase.CONFLICT_FAIL);
+        int status;
+        long rowsUpdated = database.updateWithOnConflict(table, values, whereClause, identifier, SQLiteDatabase.CONFLICT_FAIL);
 
-        if(i == 0) {
+        if(rowsUpdated == 0) {
                database.insertOrThrow(table, null, values);
-               rowId = STATUS_INSERTED;
-        } else if(i < 0 ) {
+               status = STATUS_INSERTED;
+        } else if(rowsUpdated < 0 ) {
                Exception e = new Exception("Error executing updating on table"
                            + table);
                e.setStackTrace(Thread.currentThread().getStackTrace());
                throw (e);
         } else {
-               rowId = STATUS_UPDATED;
+               status = STATUS_UPDATED;
         }
 
-  	    return rowId;
+  	    return status;
   	}
 
 	/**
@@ -408,9 +408,8 @@ public class DatabaseAdapter {
 		String having = null;
 		String orderBy = null;
 		DatabaseAdapter db = getInstance();
-		Cursor ret = db.getQueryCursor(context, tableToInspect, wantedColumns,
+		return db.getQueryCursor(context, tableToInspect, wantedColumns,
 				selection, selectionArgs, groupBy, having, orderBy);
-		return ret;
 	}
 
 	public Cursor getQueryCursor(Context context, boolean distinc, String table,
@@ -565,8 +564,8 @@ public class DatabaseAdapter {
 		Cursor ti = database.rawQuery("SELECT * FROM " + table + " LIMIT 1", null);
 		if (ti.moveToFirst()) {
 		    String[] colNames = ti.getColumnNames();
-		    for (int i1=0; i1<colNames.length; i1++)
-		    	all.add(colNames[i1]);
+		    for (int i=0; i<colNames.length; i++)
+		    	all.add(colNames[i]);
 		}
 		if(!ti.isClosed()){
 			ti.close();
