@@ -130,7 +130,7 @@ public class Utils {
 	/** The stored user id, or -1 when the user is not a member. */
 	public static int getUserId(Context context) {
 		String id = RetrieveUserInformation(context, "userid");
-		return isNumeric(id) ? Integer.parseInt(id) : -1;
+		return isNumeric(id) ? Integer.parseInt(id) : CommonStrings.USER_ID_NONE;
 	}
 
 	public static int getPixelsFromDp(Context context, int dp) {
