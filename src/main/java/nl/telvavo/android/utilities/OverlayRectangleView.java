@@ -9,7 +9,7 @@ import android.view.View;
 public final class OverlayRectangleView extends View {
 
 	private final Paint paint;
-	private final Paint paint2;
+	private final Paint linePaint;
 
 	public OverlayRectangleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -18,10 +18,10 @@ public final class OverlayRectangleView extends View {
 		paint.setARGB(88, 255, 255, 255);
 		paint.setStyle(Paint.Style.FILL);
 
-		paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint2.setARGB(88, 0, 255, 0);
-		paint2.setStyle(Paint.Style.FILL);
-		paint2.setStrokeWidth(5);
+		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		linePaint.setARGB(88, 0, 255, 0);
+		linePaint.setStyle(Paint.Style.FILL);
+		linePaint.setStrokeWidth(5);
 
 		bringToFront();
 
@@ -46,23 +46,23 @@ public final class OverlayRectangleView extends View {
 				- THICKNESS, bottom, paint);
 
 		canvas.drawLine(left + 200, horizontalCenter, right - 200,
-				horizontalCenter, paint2);
+				horizontalCenter, linePaint);
 
 		canvas.drawLine(left + THICKNESS, top + THICKNESS, right - THICKNESS,
-				top + THICKNESS, paint2);
+				top + THICKNESS, linePaint);
 		canvas.drawLine(left + THICKNESS, bottom - THICKNESS, right
-				- THICKNESS, bottom - THICKNESS, paint2);
+				- THICKNESS, bottom - THICKNESS, linePaint);
 
 		canvas.drawLine(left + THICKNESS, top + THICKNESS, left + THICKNESS,
-				(float) (top + THICKNESS * 1.5), paint2);
+				(float) (top + THICKNESS * 1.5), linePaint);
 		canvas.drawLine(left + THICKNESS, (float) (bottom - THICKNESS * 1.5),
-				left + THICKNESS, bottom - THICKNESS, paint2);
+				left + THICKNESS, bottom - THICKNESS, linePaint);
 
 		canvas.drawLine(right - THICKNESS, top + THICKNESS, right - THICKNESS,
-				(float) (top + THICKNESS * 1.5), paint2);
+				(float) (top + THICKNESS * 1.5), linePaint);
 		canvas.drawLine(right - THICKNESS,
 				(float) (bottom - THICKNESS * 1.5), right - THICKNESS, bottom
-						- THICKNESS, paint2);
+						- THICKNESS, linePaint);
 
 		bringToFront();
 	}
