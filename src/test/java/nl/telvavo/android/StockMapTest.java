@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
@@ -81,9 +82,9 @@ public class StockMapTest {
 		Map<String, Float> hues = new HashMap<String, Float>();
 		for (Marker marker : map(screen).getMarkers())
 			hues.put(marker.getSnippet(), marker.getIcon().hue);
-		assertEquals(0f, hues.get("lat/lng: (52.0907,5.1214)"), 0);
-		assertEquals(120f, hues.get("lat/lng: (53.2145,6.5668)"), 0);
-		assertEquals(270f, hues.get("lat/lng: (52.0291,5.0814)"), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_RED, hues.get("lat/lng: (52.0907,5.1214)"), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_GREEN, hues.get("lat/lng: (53.2145,6.5668)"), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_VIOLET, hues.get("lat/lng: (52.0291,5.0814)"), 0);
 		assertEquals("Webshop: 10 op voorraad", text(screen, R.id.product_map_tv_stock));
 		tap(screen, "52.1143");
 		assertEquals("Beeldwerk Utrecht Overvecht", text(screen, R.id.map_callout_shop_title_tv));
@@ -132,9 +133,9 @@ public class StockMapTest {
 			if (stock.getStoreid().equals("14"))
 				stock.setStock("");
 		detail.get().findViewById(R.id.product_detail_ll_stock).performClick();
-		assertEquals(270f, hue(next(detail.get(), ProductMapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_VIOLET, hue(next(detail.get(), ProductMapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
 		detail.get().findViewById(R.id.product_detail_btn_location).performClick();
-		assertEquals(270f, hue(next(detail.get(), MapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
+		assertEquals(BitmapDescriptorFactory.HUE_VIOLET, hue(next(detail.get(), MapActivity.class), "lat/lng: (53.2145,6.5668)"), 0);
 	}
 
 	@Test
