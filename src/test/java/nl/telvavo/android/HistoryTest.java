@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import nl.telvavo.android.entity.Products;
 import nl.telvavo.android.entity.ViewHistory;
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
 
@@ -55,7 +56,7 @@ public class HistoryTest {
 	/** The history of twelve views of one product: a first page of ten, and two more. */
 	private static ViewHistoryActivity twelveEntries() throws Exception {
 		for (int i = 0; i < 12; i++)
-			WebServices.addHistory(1, 106, "");
+			WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN, 106, "");
 		return history();
 	}
 
@@ -76,7 +77,7 @@ public class HistoryTest {
 	@Test
 	public void theHistoryPagesByDateAndOpensAProduct() throws Exception {
 		for (int i = 0; i < 12; i++)
-			WebServices.addHistory(1, i % 2 == 0 ? 106 : 107, "");
+			WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN, i % 2 == 0 ? 106 : 107, "");
 		ViewHistoryActivity screen = history();
 		ListView list = screen.findViewById(R.id.view_history_lv_item);
 		assertEquals(10, list.getAdapter().getCount());
@@ -97,8 +98,8 @@ public class HistoryTest {
 
 	@Test
 	public void editModeDeletesAnEntryFromTheService() throws Exception {
-		WebServices.addHistory(2, 106, "");
-		WebServices.addHistory(1, 107, "");
+		WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_SCAN, 106, "");
+		WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN, 107, "");
 		ViewHistoryActivity screen = history();
 		ListView list = screen.findViewById(R.id.view_history_lv_item);
 		screen.findViewById(R.id.header_ib_edit).performClick();
@@ -152,7 +153,7 @@ public class HistoryTest {
 
 	@Test
 	public void aProductThatCannotBeFetchedIsReportedAndNoEarlierOneOpens() throws Exception {
-		WebServices.addHistory(1, 107, "");
+		WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN, 107, "");
 		ViewHistoryActivity screen = history();
 		ProductDetailActivity.productDetail = WebServices.getProduct(106, 1);
 		Ui.tapReportsTheFailure(screen, R.id.view_history_lv_item);
@@ -160,7 +161,7 @@ public class HistoryTest {
 
 	@Test
 	public void aDiscountWhoseEndDateCarriesAnOffsetShows() throws Exception {
-		WebServices.addHistory(1, 108, "");
+		WebServices.addHistory(CommonStrings.PRODUCT_HISTORY_TYPE_OPEN, 108, "");
 		ViewHistoryActivity screen = history();
 		ListView list = screen.findViewById(R.id.view_history_lv_item);
 		ArrayList<ViewHistory> entries = ReflectionHelpers.getField(screen, "viewhistoryArrayList");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -108,7 +109,7 @@ public class LoginTest {
 		assertEquals("UpdateMessageActivity", next(login));
 		assertEquals("MainActivity", next(login));
 		assertFalse(Utils.RetrieveUserInformation(app(), "accessToken").isEmpty());
-		assertEquals(-1, Utils.getUserId(app()));
+		assertEquals(CommonStrings.USER_ID_NONE, Utils.getUserId(app()));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.MyApplication;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
@@ -183,7 +184,7 @@ public class MyPluxTest {
 		screen.findViewById(R.id.myplux_rl_logout).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("LoginActivity2", next(screen));
-		assertEquals(-1, Utils.getUserId(app()));
+		assertEquals(CommonStrings.USER_ID_NONE, Utils.getUserId(app()));
 		assertEquals("", Utils.RetrieveUserInformation(app(), "accessToken"));
 		Utils.SaveUserInformation(app(), "accessToken", token);
 		assertThrows(Exception.class, () -> WebServices.setRetailMode("", "0"));

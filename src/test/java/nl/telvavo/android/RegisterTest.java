@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import java.util.ArrayDeque;
 
+import nl.telvavo.android.utilities.CommonStrings;
 import nl.telvavo.android.utilities.Utils;
 import nl.telvavo.android.webservices.WebServices;
 import nl.telvavo.mobile.android.R;
@@ -74,7 +75,7 @@ public class RegisterTest {
 		assertEquals(null, register("nieuw@mail.example", "geheim1", "geheim1", true));
 		assertEquals("MainActivity", shadowOf(screen).getNextStartedActivity().getComponent().getShortClassName().replaceFirst(".*\\.", ""));
 		String id = Utils.RetrieveUserInformation(RuntimeEnvironment.getApplication(), "userid");
-		assertNotEquals(-1, Utils.getUserId(RuntimeEnvironment.getApplication()));
+		assertNotEquals(CommonStrings.USER_ID_NONE, Utils.getUserId(RuntimeEnvironment.getApplication()));
 		assertEquals(id, WebServices.loginUser(RuntimeEnvironment.getApplication(), "nieuw@mail.example", "geheim1", "", "device", ""));
 	}
 
