@@ -66,7 +66,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 
 	private LinearLayout sectionLinearLayout, listLinearLayout,
 			mapcalloutLinearLayout, mapviewLinearLayout;
-	private RelativeLayout folderContainerRelativeLayout, mapRelativeLayout;
+	private RelativeLayout folderContainerRelativeLayout, mapContainerRelativeLayout;
 	private ImageButton mylocationImageButton;
 	private Button listButton, mapButton;
 	private ViewPager folderViewPager;
@@ -209,7 +209,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 		switch (v.getId()) {
 			case R.id.listandmap_btn_list: {
 				listLinearLayout.setVisibility(View.VISIBLE);
-				mapRelativeLayout.setVisibility(View.GONE);
+				mapContainerRelativeLayout.setVisibility(View.GONE);
 	
 				listButton.setSelected(true);
 				mapButton.setSelected(false);
@@ -218,7 +218,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 				break;
 			case R.id.listandmap_btn_map: {
 				listLinearLayout.setVisibility(View.GONE);
-				mapRelativeLayout.setVisibility(View.VISIBLE);
+				mapContainerRelativeLayout.setVisibility(View.VISIBLE);
 	
 				listButton.setSelected(false);
 				mapButton.setSelected(true);
@@ -408,7 +408,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 	private void findviewbyid() {
 		sectionLinearLayout = (LinearLayout) findViewById(R.id.discount_folders_ll_section);
 		listLinearLayout = (LinearLayout) findViewById(R.id.discount_folders_ll_gv);
-		mapRelativeLayout = (RelativeLayout) findViewById(R.id.discount_folders_ll_map);
+		mapContainerRelativeLayout = (RelativeLayout) findViewById(R.id.discount_folders_ll_map);
 		listButton = (Button) findViewById(R.id.listandmap_btn_list);
 		mapButton = (Button) findViewById(R.id.listandmap_btn_map);
 		mapcalloutLinearLayout = (LinearLayout) findViewById(R.id.discount_folder_rl_mapcallout);
@@ -432,7 +432,7 @@ public class DiscountFoldersActivity extends BaseActivity implements
 
 		listButton.setSelected(true);
 		sectionLinearLayout.setBackgroundColor(Color.WHITE);
-		mapRelativeLayout.setVisibility(View.INVISIBLE);
+		mapContainerRelativeLayout.setVisibility(View.INVISIBLE);
 
 		// vewpagerindicator setup
 		final float density = displayMetrics.density;

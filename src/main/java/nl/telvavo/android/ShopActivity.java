@@ -77,7 +77,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 	private static final LocationRequest REQUEST = LocationRequest.create().setInterval(3000).setFastestInterval(16).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 	private LinearLayout shopLinearLayout, cityLinearLayout;
-	private RelativeLayout mapRelativeLayout;
+	private RelativeLayout mapContainerRelativeLayout;
 	private LinearLayout sectionLinearLayout;
 	private ListView cityListView, shopListView;
 	private Button listButton, mapButton;
@@ -272,7 +272,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 				shopLinearLayout.setVisibility(View.VISIBLE);
 			else
 				cityLinearLayout.setVisibility(View.VISIBLE);
-			mapRelativeLayout.setVisibility(View.GONE);
+			mapContainerRelativeLayout.setVisibility(View.GONE);
 			listButton.setSelected(true);
 			mapButton.setSelected(false);
 			sectionLinearLayout.setBackgroundColor(Color.WHITE);
@@ -286,7 +286,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		case R.id.listandmap_btn_map:
 			shopLinearLayout.setVisibility(View.GONE);
 			cityLinearLayout.setVisibility(View.GONE);
-			mapRelativeLayout.setVisibility(View.VISIBLE);
+			mapContainerRelativeLayout.setVisibility(View.VISIBLE);
 			mapButton.setSelected(true);
 			listButton.setSelected(false);
 			// Half-transparent black, so the section bar shows over the map.
@@ -318,7 +318,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 		sectionLinearLayout = (LinearLayout) findViewById(R.id.shop_ll_section);
 		shopLinearLayout = (LinearLayout) findViewById(R.id.shop_ll_lv);
 		cityLinearLayout = (LinearLayout) findViewById(R.id.city_ll_lv);
-		mapRelativeLayout = (RelativeLayout) findViewById(R.id.shop_ll_map);
+		mapContainerRelativeLayout = (RelativeLayout) findViewById(R.id.shop_ll_map);
 		listButton = (Button) findViewById(R.id.listandmap_btn_list);
 		mapButton = (Button) findViewById(R.id.listandmap_btn_map);
 		cityListView = (ListView) findViewById(R.id.city_lv_item);

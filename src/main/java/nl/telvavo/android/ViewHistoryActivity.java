@@ -390,15 +390,15 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 				newpriceTextView.setText(discountprice[0]);
 				smallnewpriceTextView.setText(discountprice[1]);
 
-				ImageView cutoffteImageView = (ImageView) vi
+				ImageView cutoffImageView = (ImageView) vi
 						.findViewById(R.id.view_history_lv_item_iv_cutoff);
 
-				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cutoffteImageView
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cutoffImageView
 						.getLayoutParams();
 				// The strike-through image is sized to the combined width of both old-price parts.
 				layoutParams.width = Utils.getTextWidth(oldpriceTextView)
 						+ Utils.getTextWidth(smalloldpriceTextView);
-				cutoffteImageView.setLayoutParams(layoutParams);
+				cutoffImageView.setLayoutParams(layoutParams);
 
 			} else {
 				String[] normalprice = Utils.getCorrectFormatString(viewhistoryArrayList
