@@ -143,17 +143,15 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 			if (servicetype.equals(MethodName.GETPRODUCT.getMethodName())) {
 				getProductDetail = new GetProductDetail();
 				getProductDetail.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if (servicetype.equals(MethodName.GETPRODUCTS
 					.getMethodName())) {
 				getProducts = new GetProducts();
-				getProducts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				getProducts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if (servicetype.equals(MethodName.REMOVEHISTORY
 					.getMethodName())) {
 				removeHistory = new RemoveHistory(historyId);
-				removeHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				removeHistory.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} else {
 			// On a failed check no task starts, so the progress dialog is removed here and
@@ -602,7 +600,7 @@ public class ViewHistoryActivity extends BaseActivity implements AdapterView.OnI
 				getProductDetail = new GetProductDetail();
 				getProductDetail.attempt = attempt + 1;
 				getProductDetail.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				Utils.removeProgressDialog();
 				Utils.createDialog(ViewHistoryActivity.this, getString(R.string.web_service_error), alertDialog);
